@@ -1,0 +1,4 @@
+package kd.bos.fileservice.utils;
+
+public class RedisUtil {
+}
