@@ -1,0 +1,5 @@
+package kd.bos.fileservice.watermark;
+
+// TODO(issue 6): stamp every page
+public class PdfWatermarkHandler implements IWatermarkHandler {
+}

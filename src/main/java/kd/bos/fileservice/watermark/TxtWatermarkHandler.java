@@ -1,0 +1,5 @@
+package kd.bos.fileservice.watermark;
+
+// TODO(issue 6): text to pdf, then stamp
+public class TxtWatermarkHandler implements IWatermarkHandler {
+}
