@@ -1,0 +1,389 @@
+/*
+ * Stand-in for the file server of the cluster (attachmentServer.url, imageServer.url, ereceipt.url).
+ * It answers what the client code in kd.bos.fileservice sends, storing files under one folder:
+ * upload, download (with the preview cache), remove, exists, size, extensions, ticket login,
+ * public key, temp files and their move to persistent paths.
+ *
+ * Start: java stubs.fileserver.FileServerStub <port> <storage folder>
+ * Settings (system properties): fileserver.stub.user / fileserver.stub.pass (when both are set,
+ * every call but GET / and the login needs Cookie ticket=...), fileserver.stub.forbidden and
+ * fileserver.stub.allowed (comma lists of extensions).
+ */
+package stubs.fileserver;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.security.KeyPairGenerator;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
+
+import org.apache.commons.fileupload.MultipartStream;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+public class FileServerStub {
+    static final String FILE_NOT_EXIST = "{\"description\":\"file is not exist.\",\"status\":\"success\"}";
+    static final String PREVIEW_CACHE_DIR = ".previewcache";
+    static final String TEMP_DIR = ".tempfiles";
+
+    private final Path root;
+    private String user = System.getProperty("fileserver.stub.user");
+    private String pass = System.getProperty("fileserver.stub.pass");
+    private String forbidden = System.getProperty("fileserver.stub.forbidden", "exe,bat,cmd,sh,jsp");
+    private String allowed = System.getProperty("fileserver.stub.allowed", "");
+    private final Set<String> tickets = ConcurrentHashMap.newKeySet();
+    private final String publicKey;
+    private HttpServer server;
+
+    public FileServerStub(File root) throws Exception {
+        this.root = root.getCanonicalFile().toPath();
+        Files.createDirectories(this.root);
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(1024);
+        this.publicKey = Base64.getEncoder().encodeToString(generator.generateKeyPair().getPublic().getEncoded());
+    }
+
+    public static void main(String[] args) throws Exception {
+        if (args.length < 2) {
+            System.err.println("usage: FileServerStub <port> <storage folder>");
+            System.exit(2);
+        }
+        FileServerStub stub = new FileServerStub(new File(args[1])).start(Integer.parseInt(args[0]));
+        System.out.println("file server stand-in on " + stub.getUrl() + ", storage " + stub.root);
+    }
+
+    /** Credentials that the ticket login checks; null turns authentication off. */
+    public FileServerStub withCredentials(String user, String pass) {
+        this.user = user;
+        this.pass = pass;
+        return this;
+    }
+
+    public FileServerStub withForbiddenExtensions(String forbidden) {
+        this.forbidden = forbidden;
+        return this;
+    }
+
+    public FileServerStub start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return this;
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public String getUrl() {
+        return "http://127.0.0.1:" + getPort();
+    }
+
+    public Path getRoot() {
+        return root;
+    }
+
+    private void handle(HttpExchange ex) throws IOException {
+        try {
+            String path = ex.getRequestURI().getPath();
+            Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+            if ("/".equals(path)) {
+                send(ex, 200, "file server stand-in");
+            } else if ("/login/getTicket.do".equals(path)) {
+                login(ex);
+            } else if (!authorized(ex)) {
+                sendJson(ex, 401, error("ticket is invalid or missing"));
+            } else if ("/file/upload.do".equals(path)) {
+                upload(ex);
+            } else if ("/file/remove.do".equals(path)) {
+                boolean removed = Files.deleteIfExists(resolve(root, query.get("path")));
+                sendJson(ex, 200, data(String.valueOf(removed)));
+            } else if ("/file/exists.do".equals(path)) {
+                sendJson(ex, 200, data(String.valueOf(Files.isRegularFile(resolve(root, query.get("path"))))));
+            } else if ("/file/getFileSize.do".equals(path)) {
+                Path file = resolve(root, query.get("path"));
+                sendJson(ex, 200, Files.isRegularFile(file) ? data(String.valueOf(Files.size(file))) : error("file is not exist."));
+            } else if ("/file/getAllowExtensions.do".equals(path)) {
+                sendJson(ex, 200, data(allowed));
+            } else if ("/file/getForbiddenExtensions.do".equals(path)) {
+                sendJson(ex, 200, data(forbidden));
+            } else if ("/auth/getPublicKey.do".equals(path)) {
+                String userName = cookie(ex, "userName");
+                sendJson(ex, 200, user == null || user.equals(userName) ? data(publicKey) : error("unknown user: " + userName));
+            } else if ("/tempfile/isSupported.do".equals(path) || "/tempfile/isSupportTempTransToPersist.do".equals(path)) {
+                sendJson(ex, 200, data("true"));
+            } else if ("/tempfile/upload.do".equals(path)) {
+                String id = UUID.randomUUID().toString().replace("-", "");
+                Path temp = root.resolve(TEMP_DIR).resolve(id);
+                Files.createDirectories(temp.getParent());
+                Files.copy(ex.getRequestBody(), temp);
+                Map<String, Object> result = data("true");
+                result.put("url", "http://" + ex.getRequestHeaders().getFirst("Host") + "/tempfile/download.do?id=" + id);
+                sendJson(ex, 200, result);
+            } else if ("/tempfile/download.do".equals(path)) {
+                sendFile(ex, resolve(root.resolve(TEMP_DIR), query.get("id")));
+            } else if ("/file/transferTempToPersist.do".equals(path)) {
+                transferTempToPersist(ex);
+            } else {
+                download(ex, URLDecoder.decode(ex.getRequestURI().getRawPath().substring(1), "UTF-8"));
+            }
+        } catch (IllegalArgumentException e) {
+            sendJson(ex, 400, error(e.getMessage()));
+        } catch (Exception e) {
+            sendJson(ex, 500, error(String.valueOf(e)));
+        } finally {
+            ex.close();
+        }
+    }
+
+    private void login(HttpExchange ex) throws IOException {
+        String userName = cookie(ex, "userName");
+        String passWord = cookie(ex, "passWord");
+        if (user != null && !(user.equals(userName) && pass.equals(passWord))) {
+            sendJson(ex, 200, error("userName or passWord is wrong"));
+            return;
+        }
+        String ticket = UUID.randomUUID().toString().replace("-", "");
+        tickets.add(ticket);
+        sendJson(ex, 200, data(ticket));
+    }
+
+    private boolean authorized(HttpExchange ex) {
+        return user == null || tickets.contains(String.valueOf(cookie(ex, "ticket")));
+    }
+
+    private void upload(HttpExchange ex) throws IOException {
+        Map<String, byte[]> parts = multipart(ex);
+        JSONObject header = JSON.parseObject(new String(parts.get("header"), StandardCharsets.UTF_8));
+        if (!"kdcomicinternal".equals(header.getString("magic"))) {
+            sendJson(ex, 200, error("illegal request"));
+            return;
+        }
+        if (user != null && header.getString("ticket") != null && !tickets.contains(header.getString("ticket"))) {
+            sendJson(ex, 401, error("ticket is invalid"));
+            return;
+        }
+        String fileName = header.getString("fileName");
+        String ext = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
+        if (Arrays.asList(forbidden.toLowerCase().split(",")).contains(ext)
+                || (!allowed.isEmpty() && !Arrays.asList(allowed.toLowerCase().split(",")).contains(ext))) {
+            sendJson(ex, 200, error("the extension " + ext + " is not allowed to upload"));
+            return;
+        }
+        String url = header.getString("url");
+        boolean cache = header.getBooleanValue("uploadCache");
+        Path base = cache ? root.resolve(PREVIEW_CACHE_DIR) : root;
+        if (!cache) {
+            url = store(new java.io.ByteArrayInputStream(parts.get("file")), url, header.getBooleanValue("createNewFileWhenExists"));
+        } else {
+            Path target = resolve(base, url);
+            Files.createDirectories(target.getParent());
+            Files.write(target, parts.get("file"));
+            if (header.getString("cacheId") != null) {
+                Files.write(resolve(base, url + ".cacheid"), header.getString("cacheId").getBytes(StandardCharsets.UTF_8));
+            }
+        }
+        Map<String, Object> result = data(null);
+        result.put("url", url);
+        sendJson(ex, 200, result);
+    }
+
+    /** Stores the stream at url (a new name when the file exists and createNew is set); returns the stored url. */
+    String store(InputStream in, String url, boolean createNew) throws IOException {
+        Path target = resolve(root, url);
+        if (createNew && Files.exists(target)) {
+            String name = target.getFileName().toString();
+            int dot = name.lastIndexOf('.');
+            for (int i = 1; Files.exists(target); i++) {
+                target = target.resolveSibling(name.substring(0, dot) + "(" + i + ")" + name.substring(dot));
+            }
+            url = url.substring(0, url.lastIndexOf(name)) + target.getFileName();
+        }
+        Files.createDirectories(target.getParent());
+        Files.copy(in, target, StandardCopyOption.REPLACE_EXISTING);
+        return url;
+    }
+
+    private void download(HttpExchange ex, String url) throws IOException {
+        if ("true".equals(ex.getRequestHeaders().getFirst("preview"))) {
+            String previewUrl = URLDecoder.decode(String.valueOf(ex.getRequestHeaders().getFirst("preview.url")), "UTF-8");
+            Path cached = resolve(root.resolve(PREVIEW_CACHE_DIR), previewUrl);
+            if (Files.isRegularFile(cached)) {
+                ex.getResponseHeaders().set("fromCache", "true");
+                Path cacheId = cached.resolveSibling(cached.getFileName() + ".cacheid");
+                if (Files.isRegularFile(cacheId)) {
+                    ex.getResponseHeaders().set("cacheId", new String(Files.readAllBytes(cacheId), StandardCharsets.UTF_8));
+                }
+                sendFile(ex, cached);
+            } else {
+                ex.getResponseHeaders().set("fromCache", "false");
+                send(ex, 200, "");
+            }
+            return;
+        }
+        sendFile(ex, resolve(root, url));
+    }
+
+    private void transferTempToPersist(HttpExchange ex) throws IOException {
+        JSONObject body = JSON.parseObject(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+        List<Map<String, String>> results = new ArrayList<>();
+        for (Object item : JSON.parseArray(body.getString("persistFileMapListStr"))) {
+            JSONObject file = (JSONObject) item;
+            Map<String, String> result = new LinkedHashMap<>();
+            result.put("path", file.getString("url"));
+            try {
+                Path temp = resolve(root.resolve(TEMP_DIR), file.getString("tempFilePath"));
+                if (!Files.isRegularFile(temp)) {
+                    throw new IllegalArgumentException("temp file is not exist: " + file.getString("tempFilePath"));
+                }
+                try (InputStream in = Files.newInputStream(temp)) {
+                    result.put("path", store(in, file.getString("url"), file.getBooleanValue("createNewFileWhenExists")));
+                }
+                Files.delete(temp);
+                result.put("result", "success");
+                result.put("msg", "");
+            } catch (Exception e) {
+                result.put("result", "fail");
+                result.put("msg", e.getMessage());
+            }
+            results.add(result);
+        }
+        sendJson(ex, 200, results);
+    }
+
+    /** The file under base that url names; refuses a url that leaves base. */
+    static Path resolve(Path base, String url) {
+        if (url == null || url.isEmpty()) {
+            throw new IllegalArgumentException("path is required");
+        }
+        Path target = base.resolve(url.replace('\\', '/').replaceAll("^/+", "")).normalize();
+        if (!target.startsWith(base) || target.equals(base)) {
+            throw new IllegalArgumentException("invalid path: " + url);
+        }
+        return target;
+    }
+
+    private void sendFile(HttpExchange ex, Path file) throws IOException {
+        if (!Files.isRegularFile(file)) {
+            ex.getResponseHeaders().set("isFileExist", "false");
+            send(ex, 200, FILE_NOT_EXIST);
+            return;
+        }
+        String type = Files.probeContentType(file);
+        ex.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
+        ex.sendResponseHeaders(200, Files.size(file));
+        try (OutputStream out = ex.getResponseBody()) {
+            Files.copy(file, out);
+        }
+    }
+
+    private Map<String, byte[]> multipart(HttpExchange ex) throws IOException {
+        String contentType = ex.getRequestHeaders().getFirst("Content-Type");
+        String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
+        MultipartStream stream = new MultipartStream(ex.getRequestBody(), boundary.getBytes(StandardCharsets.ISO_8859_1), 8192, null);
+        Map<String, byte[]> parts = new HashMap<>();
+        boolean next = stream.skipPreamble();
+        while (next) {
+            String headers = stream.readHeaders();
+            String name = headers.replaceAll("(?s).*?[; ]name=\"([^\"]*)\".*", "$1");
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            stream.readBodyData(out);
+            parts.put(name, out.toByteArray());
+            next = stream.readBoundary();
+        }
+        return parts;
+    }
+
+    static String cookie(HttpExchange ex, String name) {
+        List<String> cookies = ex.getRequestHeaders().get("Cookie");
+        if (cookies != null) {
+            for (String header : cookies) {
+                for (String pair : header.split(";")) {
+                    String[] kv = pair.trim().split("=", 2);
+                    if (kv.length == 2 && kv[0].equals(name)) {
+                        return kv[1];
+                    }
+                }
+            }
+        }
+        return null;
+    }
+
+    static Map<String, String> query(String rawQuery) throws IOException {
+        Map<String, String> query = new HashMap<>();
+        if (rawQuery != null) {
+            for (String pair : rawQuery.split("&")) {
+                String[] kv = pair.split("=", 2);
+                query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
+            }
+        }
+        return query;
+    }
+
+    static Map<String, Object> data(String data) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("status", "success");
+        if (data != null) {
+            result.put("data", data);
+        }
+        return result;
+    }
+
+    static Map<String, Object> error(String description) {
+        Map<String, Object> result = new LinkedHashMap<>();
+        result.put("status", "error");
+        result.put("description", description);
+        return result;
+    }
+
+    static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int len;
+        while ((len = in.read(buffer)) != -1) {
+            out.write(buffer, 0, len);
+        }
+        return out.toByteArray();
+    }
+
+    static void sendJson(HttpExchange ex, int status, Object body) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+        send(ex, status, JSON.toJSONString(body));
+    }
+
+    static void send(HttpExchange ex, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        if (bytes.length > 0) {
+            try (OutputStream out = ex.getResponseBody()) {
+                out.write(bytes);
+            }
+        }
+    }
+}
