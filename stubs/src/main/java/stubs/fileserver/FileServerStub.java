@@ -6,7 +6,8 @@
  *
  * Start: java stubs.fileserver.FileServerStub <port> <storage folder>
  * Settings (system properties): fileserver.stub.user / fileserver.stub.pass (when both are set,
- * every call but GET / and the login needs Cookie ticket=...), fileserver.stub.forbidden and
+ * every call but GET /, the login and the public key needs Cookie ticket=... or a ticket query
+ * parameter), fileserver.stub.forbidden and
  * fileserver.stub.allowed (comma lists of extensions).
  */
 package stubs.fileserver;
@@ -16,7 +17,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,14 +33,12 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.Executors;
 
 import org.apache.commons.fileupload.MultipartStream;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 public class FileServerStub {
     static final String FILE_NOT_EXIST = "{\"description\":\"file is not exist.\",\"status\":\"success\"}";
@@ -54,7 +52,7 @@ public class FileServerStub {
     private String allowed = System.getProperty("fileserver.stub.allowed", "");
     private final Set<String> tickets = ConcurrentHashMap.newKeySet();
     private final String publicKey;
-    private HttpServer server;
+    private ExactCaseHttpServer server;
 
     public FileServerStub(File root) throws Exception {
         this.root = root.getCanonicalFile().toPath();
@@ -86,19 +84,16 @@ public class FileServerStub {
     }
 
     public FileServerStub start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        server = ExactCaseHttpServer.start(port, this::handle);
         return this;
     }
 
     public void stop() {
-        server.stop(0);
+        server.stop();
     }
 
     public int getPort() {
-        return server.getAddress().getPort();
+        return server.getPort();
     }
 
     public String getUrl() {
@@ -117,7 +112,11 @@ public class FileServerStub {
                 send(ex, 200, "file server stand-in");
             } else if ("/login/getTicket.do".equals(path)) {
                 login(ex);
-            } else if (!authorized(ex)) {
+            } else if ("/auth/getPublicKey.do".equals(path)) {
+                // asked with the user name only, before any ticket exists
+                String userName = cookie(ex, "userName");
+                sendJson(ex, 200, user == null || user.equals(userName) ? data(publicKey) : error("unknown user: " + userName));
+            } else if (!authorized(ex, query)) {
                 sendJson(ex, 401, error("ticket is invalid or missing"));
             } else if ("/file/upload.do".equals(path)) {
                 upload(ex);
@@ -133,9 +132,6 @@ public class FileServerStub {
                 sendJson(ex, 200, data(allowed));
             } else if ("/file/getForbiddenExtensions.do".equals(path)) {
                 sendJson(ex, 200, data(forbidden));
-            } else if ("/auth/getPublicKey.do".equals(path)) {
-                String userName = cookie(ex, "userName");
-                sendJson(ex, 200, user == null || user.equals(userName) ? data(publicKey) : error("unknown user: " + userName));
             } else if ("/tempfile/isSupported.do".equals(path) || "/tempfile/isSupportTempTransToPersist.do".equals(path)) {
                 sendJson(ex, 200, data("true"));
             } else if ("/tempfile/upload.do".equals(path)) {
@@ -174,8 +170,10 @@ public class FileServerStub {
         sendJson(ex, 200, data(ticket));
     }
 
-    private boolean authorized(HttpExchange ex) {
-        return user == null || tickets.contains(String.valueOf(cookie(ex, "ticket")));
+    /** A ticket in the cookie, or in the query as UrlServiceForEreceipt puts it into download links. */
+    private boolean authorized(HttpExchange ex, Map<String, String> query) {
+        return user == null || tickets.contains(String.valueOf(cookie(ex, "ticket")))
+                || tickets.contains(String.valueOf(query.get("ticket")));
     }
 
     private void upload(HttpExchange ex) throws IOException {

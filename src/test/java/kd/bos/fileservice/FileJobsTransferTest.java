@@ -1,0 +1,283 @@
+package kd.bos.fileservice;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Random;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import javax.imageio.ImageIO;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletResponse;
+
+import org.apache.commons.io.IOUtils;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.exception.KDException;
+import kd.bos.util.ConfigurationUtil;
+import stubs.fileserver.FileServerStub;
+
+/** Upload, download, delete/exists/size, batch zip and extensions against the stand-in file server. */
+class FileJobsTransferTest {
+    private static FileServerStub server;
+
+    @BeforeAll
+    static void start() throws Exception {
+        server = StubServers.attachment();
+    }
+
+    static FileService service() {
+        return FileServiceFactory.getAttachmentFileService();
+    }
+
+    static FileItem item(String path, byte[] bytes, boolean createNew) {
+        FileItem item = new FileItem(path.substring(path.lastIndexOf('/') + 1), path, new ByteArrayInputStream(bytes));
+        item.setCreateNewFileWhenExists(createNew);
+        return item;
+    }
+
+    static String put(String path, String text) {
+        return service().upload(item(path, text.getBytes(UTF_8), false));
+    }
+
+    private String stored(String path) throws Exception {
+        return new String(Files.readAllBytes(server.getRoot().resolve(path.substring(1))), UTF_8);
+    }
+
+    @Test
+    void uploadOverwritesOrKeepsBothByCreateNewFileWhenExists() throws Exception {
+        assertEquals("/jobs/up/a.txt", put("/jobs/up/a.txt", "one"));
+        assertEquals("/jobs/up/a.txt", put("/jobs/up/a.txt", "two"));
+        assertEquals("two", stored("/jobs/up/a.txt"));
+
+        String second = service().upload(item("/jobs/up/a.txt", "three".getBytes(UTF_8), true));
+        assertEquals("/jobs/up/a(1).txt", second);
+        assertEquals("three", stored(second));
+        assertEquals("two", stored("/jobs/up/a.txt"));
+    }
+
+    @Test
+    void uploadOfSeveralDeletesTheStoredOnesWhenALaterOneFails() {
+        List<String> paths = service().upload(new FileItem[] {item("/jobs/many/x.txt", new byte[] {1}, false),
+                item("/jobs/many/y.txt", new byte[] {2}, false)});
+        assertEquals(Arrays.asList("/jobs/many/x.txt", "/jobs/many/y.txt"), paths);
+
+        KDException e = assertThrows(KDException.class, () -> service().upload(new FileItem[] {
+                item("/jobs/many/z.txt", new byte[] {3}, false), item("/jobs/many/noext", new byte[] {4}, false)}));
+        assertEquals("upload file /jobs/many/noext failed. description: 文件扩展名不能为空", e.getMessage());
+        assertFalse(Files.exists(server.getRoot().resolve("jobs/many/z.txt")));
+        assertTrue(service().exists("/jobs/many/x.txt"));
+    }
+
+    @Test
+    void compressPicUploadStoresAPictureWithinTheCapacity() throws Exception {
+        BufferedImage image = new BufferedImage(300, 300, BufferedImage.TYPE_INT_RGB);
+        Random random = new Random(7);
+        for (int x = 0; x < 300; x++) {
+            for (int y = 0; y < 300; y++) {
+                image.setRGB(x, y, random.nextInt());
+            }
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        assertTrue(png.size() > 100 * 1024);
+
+        String path = service().compressPicUpload(item("/jobs/pic/noise.png", png.toByteArray(), false), 40);
+        Path file = server.getRoot().resolve(path.substring(1));
+        assertTrue(Files.size(file) <= 40 * 1024, "stored " + Files.size(file));
+        BufferedImage stored = ImageIO.read(file.toFile());
+        assertTrue(stored.getWidth() < 300 && stored.getWidth() > 50, "width " + stored.getWidth());
+    }
+
+    @Test
+    void downloadToOutputStreamAndGetInputStream() throws Exception {
+        String path = put("/jobs/down/plain.txt", "plain body");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        service().download(path, out, null);
+        assertEquals("plain body", out.toString("UTF-8"));
+        try (InputStream in = service().getInputStream(path)) {
+            assertEquals("plain body", IOUtils.toString(in, UTF_8));
+        }
+    }
+
+    @Test
+    void downloadToServletResponseAlsoInBigFileMode() throws Exception {
+        String path = put("/jobs/down/servlet.txt", "servlet body");
+        Map<String, String> headers = new HashMap<>();
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        service().download(path, servletResponse(body, headers), null);
+        assertEquals("servlet body", body.toString("UTF-8"));
+        assertEquals("200", headers.get(":status"));
+
+        Path tempDir = Files.createTempDirectory("bigfile");
+        System.setProperty("fileservice.download.bigfile.enable", "true");
+        System.setProperty("fileservice.download.bigfile.temp.dir", tempDir.toString());
+        try {
+            body.reset();
+            service().download(path, servletResponse(body, headers), null);
+            assertEquals("servlet body", body.toString("UTF-8"));
+            for (int i = 0; i < 50 && tempDir.toFile().list().length > 0; i++) {
+                Thread.sleep(20);
+            }
+            assertEquals(0, tempDir.toFile().list().length, "the temp copy is removed after the delay");
+        } finally {
+            System.clearProperty("fileservice.download.bigfile.enable");
+            System.clearProperty("fileservice.download.bigfile.temp.dir");
+        }
+    }
+
+    @Test
+    void downloadMapFormGivesCharsetForTxtAndStatus204WhenMissing() throws Exception {
+        String path = put("/jobs/down/map.txt", "中文内容 text");
+        Map<String, Object> result = service().download(path, "test-agent", "txt");
+        assertEquals(0, result.get("statusCode"));
+        assertEquals("UTF-8", result.get("charset"));
+        assertEquals("中文内容 text", IOUtils.toString((InputStream) result.get("inputStream"), UTF_8));
+
+        assertEquals(204, service().download("/jobs/down/missing.txt", "test-agent", "txt").get("statusCode"));
+    }
+
+    @Test
+    void downloadHeaderFormAnswersHeadersAndFailsWhenMissing() throws Exception {
+        String path = put("/jobs/down/header.txt", "header body");
+        Map<String, String> resHeader = new HashMap<>();
+        try (InputStream in = service().download(path, new HashMap<>(), resHeader)) {
+            assertEquals("header body", IOUtils.toString(in, UTF_8));
+        }
+        assertEquals("11", resHeader.get("Content-Length"));
+
+        KDException e = assertThrows(KDException.class,
+                () -> service().download("/jobs/down/missing.txt", new HashMap<>(), new HashMap<>()));
+        assertTrue(e.getMessage().contains("从文件服务器中获取图片,txt文件,或pdf流失败"), e.getMessage());
+        assertTrue(e.getMessage().contains("file is not exist."), e.getMessage());
+    }
+
+    @Test
+    void deleteExistsAndFileSize() {
+        String path = put("/jobs/del/d.txt", "12345");
+        assertTrue(service().exists(path));
+        assertEquals(5, service().getFileSize(path));
+        assertTrue(service()._existsNopm("/jobs/other/../del/d.txt"));
+        assertThrows(KDException.class, () -> service().exists("/jobs/other/../del/d.txt"));
+
+        service().delete(path);
+        assertFalse(service().exists(path));
+        KDException e = assertThrows(KDException.class, () -> service().getFileSize(path));
+        assertEquals("file is not exist.", e.getMessage());
+    }
+
+    @Test
+    void batchDownloadZipsFilesAndNestedDirs() throws Exception {
+        put("/jobs/batch/a.txt", "A");
+        put("/jobs/batch/b.txt", "B");
+        put("/jobs/batch/c.txt", "C");
+        BatchDownloadRequest request = JSON.parseObject("{\"files\":[{\"name\":\"a.txt\",\"url\":\"/jobs/batch/a.txt\"}],"
+                + "\"dirs\":[{\"name\":\"d1\",\"files\":[{\"name\":\"b.txt\",\"url\":\"/jobs/batch/b.txt\"}],"
+                + "\"dirs\":[{\"name\":\"d2\",\"files\":[{\"name\":\"c.txt\",\"url\":\"/jobs/batch/c.txt\"}]}]}]}",
+                BatchDownloadRequest.class);
+        Map<String, String> expected = new LinkedHashMap<>();
+        expected.put("a.txt", "A");
+        expected.put("d1/b.txt", "B");
+        expected.put("d1/d2/c.txt", "C");
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        service().batchDownload(request, out, null);
+        assertEquals(expected, unzip(out.toByteArray()));
+
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        service().batchDownload(request, servletResponse(body, new HashMap<>()), null);
+        assertEquals(expected, unzip(body.toByteArray()));
+    }
+
+    @Test
+    void extensionsAndTheServerRefusingAnUpload() throws Exception {
+        assertTrue(service().getForbiddenExtensions().contains("exe"));
+        KDException e = assertThrows(KDException.class, () -> put("/jobs/ext/run.exe", "x"));
+        assertEquals("upload /jobs/ext/run.exe failed. description:the extension exe is not allowed to upload", e.getMessage());
+
+        System.setProperty("fileserver.stub.allowed", "txt,png");
+        FileServerStub allowing = new FileServerStub(Files.createTempDirectory("allowing").toFile()).start(0);
+        System.clearProperty("fileserver.stub.allowed");
+        String old = System.getProperty("attachmentServer.url");
+        ConfigurationUtil.setProperty("attachmentServer.url", allowing.getUrl());
+        try {
+            assertEquals(Arrays.asList("txt", "png"), service().getAllowExtensions());
+            assertThrows(KDException.class, () -> put("/jobs/ext/doc.doc", "x"));
+        } finally {
+            ConfigurationUtil.setProperty("attachmentServer.url", old);
+            allowing.stop();
+        }
+
+        assertEquals(52428800, service().getMaxUploadSize());
+        System.setProperty("attachmentServer.maxFileSize", "1024");
+        try {
+            assertEquals(1024, service().getMaxUploadSize());
+        } finally {
+            System.clearProperty("attachmentServer.maxFileSize");
+        }
+    }
+
+    private static Map<String, String> unzip(byte[] zip) throws Exception {
+        Map<String, String> entries = new LinkedHashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+                entries.put(entry.getName(), IOUtils.toString(in, UTF_8));
+            }
+        }
+        return entries;
+    }
+
+    /** The members of HttpServletResponse the downloads call; the status is kept under ":status". */
+    static HttpServletResponse servletResponse(ByteArrayOutputStream body, Map<String, String> headers) {
+        ServletOutputStream out = new ServletOutputStream() {
+            public boolean isReady() {
+                return true;
+            }
+
+            public void setWriteListener(WriteListener listener) {
+            }
+
+            public void write(int b) {
+                body.write(b);
+            }
+        };
+        return (HttpServletResponse) Proxy.newProxyInstance(FileJobsTransferTest.class.getClassLoader(),
+                new Class<?>[] {HttpServletResponse.class}, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getOutputStream":
+                            return out;
+                        case "getHeader":
+                            return headers.get(args[0]);
+                        case "setHeader":
+                        case "addHeader":
+                            headers.put((String) args[0], (String) args[1]);
+                            return null;
+                        case "setStatus":
+                            headers.put(":status", String.valueOf(args[0]));
+                            return null;
+                        default:
+                            throw new UnsupportedOperationException(method.getName());
+                    }
+                });
+    }
+}
