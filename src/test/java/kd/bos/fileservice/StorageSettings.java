@@ -15,7 +15,9 @@ final class StorageSettings {
 
     StorageSettings set(String key, String value) {
         String before = value == null ? System.clearProperty(key) : System.setProperty(key, value);
-        old.putIfAbsent(key, before);
+        if (!old.containsKey(key)) {
+            old.put(key, before);
+        }
         return this;
     }
 

@@ -41,7 +41,7 @@ class FilterImageTest {
         HttpURLConnection missing = FilterJetty.get("/attachment/downloadImage/filtertest/none.png");
         JSONObject error = JSON.parseObject(new String(FilterJetty.body(missing), StandardCharsets.UTF_8));
         assertEquals("error", error.getString("status"));
-        assertTrue(error.getString("description").startsWith("downloadImage fail:image /filtertest/none.png"),
+        assertTrue(error.getString("description").startsWith("downloadImage fail:") && error.getString("description").contains("file is not exist"),
                 error.getString("description"));
         assertEquals("application/json;charset=utf-8", missing.getContentType().replace(" ", "").toLowerCase());
         assertEquals("no-store", missing.getHeaderField("Cache-Control"));

@@ -2,8 +2,8 @@
  * Stand-in for the web platform's image action kd.bos.web.actions.ImageAction, which
  * ImageDownLoadFilter loads by name (called members only). downloadImage streams the picture at
  * request parameter path from the image file server through FileServiceFactory.getImageFileService().
- * A picture the file server does not have (its answer carries the header isFileExist: false) is
- * reported by throwing, as the platform action reports it, so the filter answers its error JSON.
+ * A picture the file server does not have makes the download throw, so the filter answers its
+ * error JSON.
  */
 package kd.bos.web.actions;
 
@@ -35,23 +35,9 @@ public class ImageAction {
         }
         Map<String, String> resHeader = new HashMap<>();
         try (InputStream in = FileServiceFactory.getImageFileService().download(path, header, resHeader)) {
-            // header names are case-insensitive in HTTP
-            if ("false".equals(get(resHeader, "isFileExist"))) {
-                throw new KDException(BosErrorCode.downloadFailed, "image " + path + " is not on the file server: "
-                        + IOUtils.toString(in, "utf-8"));
-            }
-            String contentType = get(resHeader, "Content-Type");
+            String contentType = resHeader.get("Content-Type");
             response.setContentType(contentType != null ? contentType : "application/octet-stream");
             IOUtils.copy(in, response.getOutputStream());
         }
-    }
-
-    private static String get(Map<String, String> headers, String name) {
-        for (Map.Entry<String, String> entry : headers.entrySet()) {
-            if (name.equalsIgnoreCase(entry.getKey())) {
-                return entry.getValue();
-            }
-        }
-        return null;
     }
 }
