@@ -1,9 +1,11 @@
 package kd.bos.fileservice.impl;
 
 import java.io.BufferedInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -33,8 +35,10 @@ import kd.bos.util.StringUtils;
  * <li>wps.preview.url：WPS预览服务地址</li>
  * <li>wps.preview.timeout：请求超时毫秒数，默认60000</li>
  * </ul>
- * 上传：POST {wps.preview.url}/api/preview/upload，multipart 参数 id、fileName、file，
- * 返回 {"status":"success","url":"查看地址"}；删除：POST {wps.preview.url}/api/preview/delete，表单参数 id。
+ * 上传：POST {wps.preview.url}/api/preview/upload，multipart 参数 id、fileName（文本参数按 ISO-8859-1 提交，
+ * 故以 UTF-8 URL 编码）、file，返回 {"status":"success","url":"查看地址"}，失败返回 {"status":"error","description":...}；
+ * 删除：POST {wps.preview.url}/api/preview/delete，表单参数 id，返回同上。
+ * id：previewWPS 为文件路径，previewFromCacheWPS 为临时缓存地址中的id参数。
  */
 public class YunHomeService {
     private static final Log logger = LogFactory.getLog(YunHomeService.class);
@@ -99,19 +103,19 @@ public class YunHomeService {
     public Map<String, Object> transferPreviewStream(Map<String, String> config, InputStream in, String fileName,
             String idOrPath) {
         String ext = fileName.substring(fileName.lastIndexOf('.') + 1);
-        if (isNotNeedDeal(ext)) {
-            return JsonUtil.setNotChangeInfo(fileName);
-        }
         String server = config == null ? null : config.get(WPS_PREVIEW_URL);
-        if (StringUtils.isEmpty(server)) {
-            return ExceptionUtil.setErrorInfo("wps preview server is not configured: " + WPS_PREVIEW_URL);
-        }
         Map<String, Object> params = new HashMap<>();
-        params.put("id", idOrPath);
-        params.put("fileName", fileName);
-        params.put("file", in);
-        params.put("fileFileName&", fileName);
         try {
+            if (isNotNeedDeal(ext)) {
+                return JsonUtil.setNotChangeInfo(fileName);
+            }
+            if (StringUtils.isEmpty(server)) {
+                return ExceptionUtil.setErrorInfo("wps preview server is not configured: " + WPS_PREVIEW_URL);
+            }
+            params.put("id", URLEncoder.encode(idOrPath, "UTF-8"));
+            params.put("fileName", URLEncoder.encode(fileName, "UTF-8"));
+            params.put("file", in);
+            params.put("fileFileName&", fileName);
             String respStr = HttpClientUtil.doPost(serverUrl(server, "api/preview/upload"), null, params, null, true,
                     true, config.get(WPS_PREVIEW_TIMEOUT));
             JSONObject resp = JSON.parseObject(respStr);
@@ -122,6 +126,12 @@ public class YunHomeService {
         } catch (Exception e) {
             logger.error("wps preview failed, file: " + fileName, e);
             return ExceptionUtil.setErrorInfo("wps preview failed: " + e.getMessage());
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                logger.error("stream close error", e);
+            }
         }
     }
 
