@@ -233,14 +233,14 @@ public class FileServerStub {
             String previewUrl = URLDecoder.decode(String.valueOf(ex.getRequestHeaders().getFirst("preview.url")), "UTF-8");
             Path cached = resolve(root.resolve(PREVIEW_CACHE_DIR), previewUrl);
             if (Files.isRegularFile(cached)) {
-                header(ex, "fromCache", "true");
+                ex.getResponseHeaders().set("fromCache", "true");
                 Path cacheId = cached.resolveSibling(cached.getFileName() + ".cacheid");
                 if (Files.isRegularFile(cacheId)) {
-                    header(ex, "cacheId", new String(Files.readAllBytes(cacheId), StandardCharsets.UTF_8));
+                    ex.getResponseHeaders().set("cacheId", new String(Files.readAllBytes(cacheId), StandardCharsets.UTF_8));
                 }
                 sendFile(ex, cached);
             } else {
-                header(ex, "fromCache", "false");
+                ex.getResponseHeaders().set("fromCache", "false");
                 send(ex, 200, "");
             }
             return;
@@ -289,7 +289,7 @@ public class FileServerStub {
 
     private void sendFile(HttpExchange ex, Path file) throws IOException {
         if (!Files.isRegularFile(file)) {
-            header(ex, "isFileExist", "false");
+            ex.getResponseHeaders().set("isFileExist", "false");
             send(ex, 200, FILE_NOT_EXIST);
             return;
         }
@@ -370,14 +370,6 @@ public class FileServerStub {
         return out.toByteArray();
     }
 
-    /**
-     * Sets a response header keeping the case of its name: Headers.set turns "fromCache" into
-     * "Fromcache", while the client looks the names up case-sensitively; putAll (JDK 8 to 17)
-     * stores the name as given.
-     */
-    static void header(HttpExchange ex, String name, String value) {
-        ex.getResponseHeaders().putAll(java.util.Collections.singletonMap(name, java.util.Collections.singletonList(value)));
-    }
 
     static void sendJson(HttpExchange ex, int status, Object body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
