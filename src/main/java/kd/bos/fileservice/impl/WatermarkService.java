@@ -78,7 +78,7 @@ public class WatermarkService {
         if (src != null) {
             InputStream pdf = WatermarkUtil.text2Pdf(src,charset);
             if (pdf != null) {
-                if (StringUtils.isNotEmpty(textWatermark)) {
+                if (StringUtils.isNotEmpty(textWatermark) || imgWatermark != null) {
                     watered = addWatermarkPdf(pdf, imgWatermark, textWatermark, watermarkType);
                 } else {
                     watered = pdf;
@@ -243,6 +243,7 @@ public class WatermarkService {
                         }
                     }
                 } else {
+                    result.put(PreviewParams.RESULT.getEnumName(), new FileInputStream(tempFilePath));
                     logger.debug("no handler fileName[{}]", fileName);
                 }
             } catch (Exception e) {

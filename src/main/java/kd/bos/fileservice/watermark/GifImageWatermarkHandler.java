@@ -219,7 +219,7 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
             BufferedImage watermark = createUpUnderWatermark(watermarkParameter, watermarkImg);
             for (int x = X1; x < firstFrameWidth; x = x + frameWidth) {
                 for (int y = Y1; y < firstFrameHeight; y = y + frameHeight) {
-                    g.drawImage(watermark, x, y, frameWidth, frameHeight, null);
+                    g.drawImage(watermark, x - imageLeftPosition, y - imageTopPosition, frameWidth, frameHeight, null);
                 }
             }
         } else {
