@@ -4,7 +4,8 @@
  * upload, download (with the preview cache), remove, exists, size, extensions, ticket login,
  * public key, temp files and their move to persistent paths.
  *
- * Start: java stubs.fileserver.FileServerStub <port> <storage folder>
+ * Start: java stubs.fileserver.FileServerStub <port> <storage folder> [raw TCP upload port]
+ * (/fileServerManage/* is answered by FileServerManageHandler, the TCP port by TcpUploadServer.)
  * Settings (system properties): fileserver.stub.user / fileserver.stub.pass (when both are set,
  * every call but GET / and the login needs Cookie ticket=...), fileserver.stub.forbidden and
  * fileserver.stub.allowed (comma lists of extensions).
@@ -66,11 +67,14 @@ public class FileServerStub {
 
     public static void main(String[] args) throws Exception {
         if (args.length < 2) {
-            System.err.println("usage: FileServerStub <port> <storage folder>");
+            System.err.println("usage: FileServerStub <port> <storage folder> [raw TCP upload port]");
             System.exit(2);
         }
         FileServerStub stub = new FileServerStub(new File(args[1])).start(Integer.parseInt(args[0]));
         System.out.println("file server stand-in on " + stub.getUrl() + ", storage " + stub.root);
+        if (args.length > 2) {
+            System.out.println("raw TCP upload on 127.0.0.1:" + new TcpUploadServer(stub).start(Integer.parseInt(args[2])).getPort());
+        }
     }
 
     /** Credentials that the ticket login checks; null turns authentication off. */
@@ -150,6 +154,8 @@ public class FileServerStub {
                 sendFile(ex, resolve(root.resolve(TEMP_DIR), query.get("id")));
             } else if ("/file/transferTempToPersist.do".equals(path)) {
                 transferTempToPersist(ex);
+            } else if (path.startsWith("/fileServerManage/")) {
+                new FileServerManageHandler(root).handle(ex, path, query);
             } else {
                 download(ex, URLDecoder.decode(ex.getRequestURI().getRawPath().substring(1), "UTF-8"));
             }
