@@ -82,11 +82,6 @@ public class FileServerStub {
         return this;
     }
 
-    public FileServerStub withForbiddenExtensions(String forbidden) {
-        this.forbidden = forbidden;
-        return this;
-    }
-
     public FileServerStub start(int port) throws IOException {
         server = ExactCaseHttpServer.start(port, this::handle);
         return this;
@@ -307,19 +302,21 @@ public class FileServerStub {
         }
     }
 
-    private Map<String, byte[]> multipart(HttpExchange ex) throws IOException {
-        String contentType = ex.getRequestHeaders().getFirst("Content-Type");
-        String boundary = contentType.substring(contentType.indexOf("boundary=") + 9).replace("\"", "");
-        MultipartStream stream = new MultipartStream(ex.getRequestBody(), boundary.getBytes(StandardCharsets.ISO_8859_1), 8192, null);
+    /** The parts of a multipart/form-data request body, by name; none without a boundary. */
+    public static Map<String, byte[]> multipart(HttpExchange ex) throws IOException {
+        String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        int at = contentType.indexOf("boundary=");
         Map<String, byte[]> parts = new HashMap<>();
-        boolean next = stream.skipPreamble();
-        while (next) {
-            String headers = stream.readHeaders();
-            String name = headers.replaceAll("(?s).*?[; ]name=\"([^\"]*)\".*", "$1");
+        if (at < 0) {
+            return parts;
+        }
+        String boundary = contentType.substring(at + 9).split(";")[0].trim().replace("\"", "");
+        MultipartStream stream = new MultipartStream(ex.getRequestBody(), boundary.getBytes(StandardCharsets.ISO_8859_1), 8192, null);
+        for (boolean next = stream.skipPreamble(); next; next = stream.readBoundary()) {
+            String name = stream.readHeaders().replaceAll("(?s).*?[; ]name=\"([^\"]*)\".*", "$1");
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             stream.readBodyData(out);
             parts.put(name, out.toByteArray());
-            next = stream.readBoundary();
         }
         return parts;
     }
@@ -339,7 +336,8 @@ public class FileServerStub {
         return null;
     }
 
-    static Map<String, String> query(String rawQuery) throws IOException {
+    /** The parameters of a query string or of a url-encoded form body. */
+    public static Map<String, String> query(String rawQuery) throws IOException {
         Map<String, String> query = new HashMap<>();
         if (rawQuery != null) {
             for (String pair : rawQuery.split("&")) {
@@ -350,7 +348,7 @@ public class FileServerStub {
         return query;
     }
 
-    static Map<String, Object> data(String data) {
+    public static Map<String, Object> data(String data) {
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("status", "success");
         if (data != null) {
@@ -359,14 +357,14 @@ public class FileServerStub {
         return result;
     }
 
-    static Map<String, Object> error(String description) {
+    public static Map<String, Object> error(String description) {
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("status", "error");
         result.put("description", description);
         return result;
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int len;
@@ -376,18 +374,24 @@ public class FileServerStub {
         return out.toByteArray();
     }
 
-
-    static void sendJson(HttpExchange ex, int status, Object body) throws IOException {
+    public static void sendJson(HttpExchange ex, int status, Object body) throws IOException {
         ex.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
         send(ex, status, JSON.toJSONString(body));
     }
 
-    static void send(HttpExchange ex, int status, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-        ex.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
-        if (bytes.length > 0) {
+    public static void send(HttpExchange ex, int status, String body) throws IOException {
+        send(ex, status, null, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** Sends the body (none when it is empty), with its Content-Type when one is given. */
+    public static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+        if (type != null) {
+            ex.getResponseHeaders().set("Content-Type", type);
+        }
+        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
+        if (body.length > 0) {
             try (OutputStream out = ex.getResponseBody()) {
-                out.write(bytes);
+                out.write(body);
             }
         }
     }

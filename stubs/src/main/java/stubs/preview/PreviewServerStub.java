@@ -19,11 +19,9 @@ import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -49,6 +47,12 @@ import com.lowagie.text.pdf.FontSelector;
 import com.lowagie.text.pdf.PdfWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import stubs.fileserver.FileServerStub;
+
+import static stubs.fileserver.FileServerStub.query;
+import static stubs.fileserver.FileServerStub.readAll;
+import static stubs.fileserver.FileServerStub.send;
 
 public class PreviewServerStub {
     private static final Charset GBK = Charset.forName("GBK");
@@ -362,41 +366,11 @@ public class PreviewServerStub {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
+    private static void error(HttpExchange ex, int status, String message) throws IOException {
+        FileServerStub.sendJson(ex, status, FileServerStub.error(message));
+    }
+
     private static boolean isEmpty(String s) {
         return s == null || s.isEmpty();
-    }
-
-    private static Map<String, String> query(String rawQuery) throws IOException {
-        Map<String, String> query = new HashMap<>();
-        if (rawQuery != null) {
-            for (String pair : rawQuery.split("&")) {
-                String[] kv = pair.split("=", 2);
-                query.put(URLDecoder.decode(kv[0], "UTF-8"), kv.length > 1 ? URLDecoder.decode(kv[1], "UTF-8") : "");
-            }
-        }
-        return query;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int len; (len = in.read(buffer)) != -1; ) {
-            out.write(buffer, 0, len);
-        }
-        return out.toByteArray();
-    }
-
-    private static void error(HttpExchange ex, int status, String message) throws IOException {
-        send(ex, status, "application/json;charset=utf-8",
-                ("{\"status\":\"error\",\"description\":\"" + message.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}")
-                        .getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length);
-        try (OutputStream out = ex.getResponseBody()) {
-            out.write(body);
-        }
     }
 }

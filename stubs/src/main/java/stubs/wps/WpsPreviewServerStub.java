@@ -14,10 +14,8 @@
  */
 package stubs.wps;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -26,16 +24,20 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Comparator;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 
-import org.apache.commons.fileupload.MultipartStream;
-
-import com.alibaba.fastjson.JSON;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+
+import static stubs.fileserver.FileServerStub.data;
+import static stubs.fileserver.FileServerStub.error;
+import static stubs.fileserver.FileServerStub.multipart;
+import static stubs.fileserver.FileServerStub.query;
+import static stubs.fileserver.FileServerStub.readAll;
+import static stubs.fileserver.FileServerStub.send;
+import static stubs.fileserver.FileServerStub.sendJson;
 
 public class WpsPreviewServerStub {
     private final Path root;
@@ -80,23 +82,23 @@ public class WpsPreviewServerStub {
             } else if ("/api/preview/upload".equals(path) && "POST".equals(ex.getRequestMethod())) {
                 upload(ex);
             } else if ("/api/preview/delete".equals(path) && "POST".equals(ex.getRequestMethod())) {
-                String id = form(new String(readAll(ex), StandardCharsets.UTF_8)).get("id");
+                String id = query(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)).get("id");
                 Path folder = id == null ? null : folder(id);
                 if (folder == null || !Files.isDirectory(folder)) {
-                    json(ex, 404, result("error", "description", "no preview for id " + id));
+                    sendJson(ex, 404, error("no preview for id " + id));
                     return;
                 }
                 try (Stream<Path> files = Files.walk(folder)) {
                     files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
                 }
-                json(ex, 200, result("success", null, null));
+                sendJson(ex, 200, data(null));
             } else if (path.startsWith("/view/")) {
                 view(ex, path.substring("/view/".length()));
             } else {
-                json(ex, 404, result("error", "description", "no such api: " + path));
+                sendJson(ex, 404, error("no such api: " + path));
             }
         } catch (Exception e) {
-            json(ex, 500, result("error", "description", String.valueOf(e)));
+            sendJson(ex, 500, error(String.valueOf(e)));
         } finally {
             ex.close();
         }
@@ -107,7 +109,7 @@ public class WpsPreviewServerStub {
         String id = text(parts.get("id"));
         String fileName = text(parts.get("fileName"));
         if (id == null || id.isEmpty() || fileName == null || fileName.isEmpty() || parts.get("file") == null) {
-            json(ex, 400, result("error", "description", "id, fileName and file are required"));
+            sendJson(ex, 400, error("id, fileName and file are required"));
             return;
         }
         fileName = new File(fileName.replace('\\', '/')).getName();
@@ -120,7 +122,9 @@ public class WpsPreviewServerStub {
         Files.createDirectories(folder);
         Files.write(folder.resolve(fileName), parts.get("file"));
         String url = getUrl() + "/view/" + folder.getFileName() + "/" + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
-        json(ex, 200, result("success", "url", url));
+        Map<String, Object> result = data(null);
+        result.put("url", url);
+        sendJson(ex, 200, result);
     }
 
     private void view(HttpExchange ex, String rest) throws IOException {
@@ -128,7 +132,7 @@ public class WpsPreviewServerStub {
         Path file = keyAndName.length < 2 || !keyAndName[0].matches("[0-9a-f]{64}") ? null
                 : root.resolve(keyAndName[0]).resolve(new File(keyAndName[1]).getName());
         if (file == null || !Files.isRegularFile(file)) {
-            json(ex, 404, result("error", "description", "no such preview"));
+            sendJson(ex, 404, error("no such preview"));
             return;
         }
         String type = Files.probeContentType(file);
@@ -147,66 +151,5 @@ public class WpsPreviewServerStub {
 
     private static String text(byte[] part) throws IOException {
         return part == null ? null : URLDecoder.decode(new String(part, StandardCharsets.ISO_8859_1), "UTF-8");
-    }
-
-    private static Map<String, String> form(String body) throws IOException {
-        Map<String, String> form = new HashMap<>();
-        for (String pair : body.split("&")) {
-            String[] kv = pair.split("=", 2);
-            if (kv.length == 2) {
-                form.put(URLDecoder.decode(kv[0], "UTF-8"), URLDecoder.decode(kv[1], "UTF-8"));
-            }
-        }
-        return form;
-    }
-
-    private static Map<String, byte[]> multipart(HttpExchange ex) throws IOException {
-        String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        int at = contentType.indexOf("boundary=");
-        Map<String, byte[]> parts = new HashMap<>();
-        if (at < 0) {
-            return parts;
-        }
-        String boundary = contentType.substring(at + 9).split(";")[0].trim().replace("\"", "");
-        MultipartStream stream = new MultipartStream(ex.getRequestBody(), boundary.getBytes(StandardCharsets.ISO_8859_1), 8192, null);
-        for (boolean next = stream.skipPreamble(); next; next = stream.readBoundary()) {
-            String name = stream.readHeaders().replaceAll("(?s).*?[; ]name=\"([^\"]*)\".*", "$1");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            stream.readBodyData(out);
-            parts.put(name, out.toByteArray());
-        }
-        return parts;
-    }
-
-    private static Map<String, Object> result(String status, String key, Object value) {
-        Map<String, Object> result = new HashMap<>();
-        result.put("status", status);
-        if (key != null) {
-            result.put(key, value);
-        }
-        return result;
-    }
-
-    private static byte[] readAll(HttpExchange ex) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        for (int len; (len = ex.getRequestBody().read(buffer)) != -1; ) {
-            out.write(buffer, 0, len);
-        }
-        return out.toByteArray();
-    }
-
-    private static void json(HttpExchange ex, int status, Object body) throws IOException {
-        send(ex, status, "application/json;charset=utf-8", JSON.toJSONString(body).getBytes(StandardCharsets.UTF_8));
-    }
-
-    private static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        }
     }
 }

@@ -49,10 +49,10 @@ public class YunHomeService {
     private static final Set<String> NOT_NEED_DEAL_EXTS = new HashSet<>(Arrays.asList(
             "jpg", "jpeg", "png", "gif", "bmp", "pdf", "txt"));
 
-    private final FileService fileService;
-
+    /**
+     * @param fileService 预览文件所在的文件服务（文件流由调用方取出后传入，这里不再使用）
+     */
     public YunHomeService(FileService fileService) {
-        this.fileService = fileService;
     }
 
     /**

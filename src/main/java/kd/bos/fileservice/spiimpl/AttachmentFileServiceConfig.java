@@ -11,18 +11,25 @@ public class AttachmentFileServiceConfig {
     private static final String DEFAULT_MAX_FILE_SIZE = "52428800";
 
     public FileStorageConfig getConfig() {
-        FileStorageConfig config = new FileStorageConfig();
-        config.setFileServerHttpUrl(System.getProperty(FILESERVER_HTTP_URL));
-        config.setMaxUploadSize(Integer.parseInt(System.getProperty(MAX_FILE_SIZE, DEFAULT_MAX_FILE_SIZE)));
-        return config;
+        return config(FILESERVER_HTTP_URL, MAX_FILE_SIZE);
     }
 
     /**
      * 轻量级部署：文件存在本地，没有文件服务器地址
      */
     public FileStorageConfig getLightConfig() {
+        return config(null, MAX_FILE_SIZE);
+    }
+
+    /**
+     * 按参数名取文件服务器地址（可为空）和单个文件上传最大限制
+     */
+    static FileStorageConfig config(String httpUrlKey, String maxFileSizeKey) {
         FileStorageConfig config = new FileStorageConfig();
-        config.setMaxUploadSize(Integer.parseInt(System.getProperty(MAX_FILE_SIZE, DEFAULT_MAX_FILE_SIZE)));
+        if (httpUrlKey != null) {
+            config.setFileServerHttpUrl(System.getProperty(httpUrlKey));
+        }
+        config.setMaxUploadSize(Integer.parseInt(System.getProperty(maxFileSizeKey, DEFAULT_MAX_FILE_SIZE)));
         return config;
     }
 }

@@ -8,12 +8,8 @@ import kd.bos.filestorage.spi.FileStorageConfig;
 public class EreceiptFileServiceConfig {
     private static final String FILESERVER_HTTP_URL = "ereceipt.url";
     private static final String MAX_FILE_SIZE = "ereceiptServer.maxFileSize";
-    private static final String DEFAULT_MAX_FILE_SIZE = "52428800";
 
     public FileStorageConfig getConfig() {
-        FileStorageConfig config = new FileStorageConfig();
-        config.setFileServerHttpUrl(System.getProperty(FILESERVER_HTTP_URL));
-        config.setMaxUploadSize(Integer.parseInt(System.getProperty(MAX_FILE_SIZE, DEFAULT_MAX_FILE_SIZE)));
-        return config;
+        return AttachmentFileServiceConfig.config(FILESERVER_HTTP_URL, MAX_FILE_SIZE);
     }
 }

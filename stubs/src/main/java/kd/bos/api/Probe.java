@@ -1,16 +1,11 @@
 /*
- * Stand-in for the platform's monitoring probe kd.bos.api.Probe: counts the touches per kind.
+ * Stand-in for the platform's monitoring probe kd.bos.api.Probe. The platform counts the calls a
+ * request makes (here "http"); no monitor reads them in this stand-in, so a touch does nothing.
  */
 package kd.bos.api;
 
-import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.atomic.AtomicLong;
-
 public class Probe {
-    private static final Map<String, AtomicLong> touches = new ConcurrentHashMap<>();
 
     public static void touch(String kind) {
-        touches.computeIfAbsent(kind, k -> new AtomicLong()).incrementAndGet();
     }
 }
