@@ -61,6 +61,7 @@ class StorageLightTest {
         assertEquals(new File(mine, "d/a.txt").getAbsolutePath(), path);
         assertArrayEquals(DATA, Files.readAllBytes(new File(path).toPath()));
         assertTrue(service.exists(path));
+        assertEquals(DATA.length, service.getFileSize(path));
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         service.download(path, out, "ua");
@@ -109,6 +110,7 @@ class StorageLightTest {
         service.delete(path);
         assertFalse(service.exists(path));
         assertFalse(mine.exists());
+        assertThrows(KDException.class, () -> service.getFileSize(path));
     }
 
     @Test

@@ -113,6 +113,15 @@ public class LightFileStorage implements FileStorageService {
 	}
 
 	@Override
+	public long getFileSize(String path) throws Exception {
+		path = formatPath(path);
+		checkInRoot(path);
+		try (FileInputStream fis = new FileInputStream(path)) {
+			return fis.getChannel().size();
+		}
+	}
+
+	@Override
 	public void close() throws IOException {
 
 	}

@@ -147,6 +147,7 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
                 }
             }
         } else {
+            setTextStyle(watermarkParameter, g);
             g.drawString(text, beginPoint.getX(), beginPoint.getY());
         }
         g.dispose();
@@ -201,6 +202,7 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
             FontMetrics metrics = label.getFontMetrics(label.getFont());
             int textHeight = metrics.getHeight();
             g.drawImage(watermarkImg, beginPoint.getX(), beginPoint.getY(), imageWidth, imageHeight, null);
+            setTextStyle(watermarkParameter, g);
             g.drawString(text, beginPoint.getX() + imageWidth + 5, beginPoint.getY() + (textHeight + imageHeight) / 2 + 5);
         }
         g.dispose();
@@ -226,6 +228,7 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
             int imageWidth = 50;
             int imageHeight = (int) calImageHeight(watermarkImg.getWidth(null), watermarkImg.getHeight(null), imageWidth);
             g.drawImage(watermarkImg, beginPoint.getX(), beginPoint.getY(), imageWidth, imageHeight, null);
+            setTextStyle(watermarkParameter, g);
             g.drawString(watermarkParameter.getText(), beginPoint.getX(), beginPoint.getY() + imageHeight + 5);
         }
         g.dispose();

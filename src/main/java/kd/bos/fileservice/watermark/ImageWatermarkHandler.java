@@ -85,6 +85,7 @@ public class ImageWatermarkHandler implements IWatermarkHandler {
             }
         } else {
             // 单个水印
+            setTextStyle(watermarkParameter, g);
             g.drawString(watermarkParameter.getText(), beginPoint.getX(), beginPoint.getY());
         }
 
@@ -298,6 +299,7 @@ public class ImageWatermarkHandler implements IWatermarkHandler {
             int imageHeight = (int)this.calImageHeight(watermarkImg.getWidth(null), watermarkImg.getHeight(null), IMAGE_WIDTH); //按照固定宽度比例缩放高度
 
             g.drawImage(watermarkImg, beginPoint.getX(), beginPoint.getY(), IMAGE_WIDTH, imageHeight, null);
+            setTextStyle(watermarkParameter, g);
             g.drawString(watermarkParameter.getText(), beginPoint.getX(), beginPoint.getY() + imageHeight + 5);
         }
 
@@ -378,6 +380,7 @@ public class ImageWatermarkHandler implements IWatermarkHandler {
             int textHeight = metrics.getHeight();
 
             g.drawImage(watermarkImg, beginPoint.getX(), beginPoint.getY(), IMAGE_WIDTH, imageHeight, null);
+            setTextStyle(watermarkParameter, g);
             g.drawString(text, beginPoint.getX() + IMAGE_WIDTH + 5, beginPoint.getY() + (textHeight + imageHeight) / 2 + 5); // 文字覆盖在图片中间5像素处
         }
 
@@ -577,6 +580,16 @@ public class ImageWatermarkHandler implements IWatermarkHandler {
 
     protected double calImageHeight(double width, double height, double targetWidth) {
         return targetWidth * (height / width);
+    }
+
+    /**
+     * 单个水印文字：设置水印字体、大小和颜色（不旋转、不改透明度，直接画在原图上）
+     */
+    protected void setTextStyle(WatermarkParameter watermarkParameter, Graphics2D g) {
+        if (font != null) {
+            g.setFont(font.deriveFont(Font.PLAIN, watermarkParameter.getSize().intValue()));
+        }
+        g.setColor(watermarkParameter.getColor());
     }
 
     protected Graphics2D initGraphics(WatermarkParameter watermarkParameter, Graphics2D g) {

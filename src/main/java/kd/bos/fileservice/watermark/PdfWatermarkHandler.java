@@ -8,7 +8,6 @@ import com.lowagie.text.Phrase;
 import com.lowagie.text.Rectangle;
 import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.ColumnText;
-import com.lowagie.text.pdf.FontSelector;
 import com.lowagie.text.pdf.PdfContentByte;
 import com.lowagie.text.pdf.PdfGState;
 import com.lowagie.text.pdf.PdfReader;
@@ -16,7 +15,6 @@ import com.lowagie.text.pdf.PdfStamper;
 import com.lowagie.text.pdf.PdfTemplate;
 import com.lowagie.text.pdf.RandomAccessFileOrArray;
 
-import java.awt.Color;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -44,7 +42,7 @@ public class PdfWatermarkHandler implements IWatermarkHandler {
 
     private static final Log logger = LogFactory.getLog(PdfWatermarkHandler.class);
 
-    // 中日韩字形用的字体（Droid Sans Fallback 不含拉丁字母，拉丁字母用 PDF 内置字体）
+    // 水印字体（含中日韩、拉丁字母和数字字形）
     protected static BaseFont font;
 
     static {
@@ -78,18 +76,6 @@ public class PdfWatermarkHandler implements IWatermarkHandler {
     public void watermarkLeftImgRightTxt(OutputStream outputStream, InputStream origin,
         WatermarkParameter watermarkParameter) throws IOException, DocumentException {
         stamp(outputStream, origin, watermarkParameter);
-    }
-
-    /**
-     * 文字按字形选择字体：拉丁字母用内置字体 latinFont，其余（中文等）用 SIMHEI.TTF
-     */
-    static FontSelector fontSelector(String latinFont, float size, Color color) throws IOException, DocumentException {
-        FontSelector selector = new FontSelector();
-        selector.addFont(new Font(BaseFont.createFont(latinFont, BaseFont.WINANSI, BaseFont.NOT_EMBEDDED), size, Font.NORMAL, color));
-        if (font != null) {
-            selector.addFont(new Font(font, size, Font.NORMAL, color));
-        }
-        return selector;
     }
 
     private void stamp(OutputStream outputStream, InputStream origin, WatermarkParameter watermarkParameter)
@@ -184,9 +170,9 @@ public class PdfWatermarkHandler implements IWatermarkHandler {
 
             float textWidth = 0;
             if (type != WatermarkType.IMG.ordinal()) {
-                FontSelector selector = fontSelector(BaseFont.HELVETICA, size, parameter.getColor());
+                Font textFont = new Font(font, size, Font.NORMAL, parameter.getColor());
                 for (String s : splitNewline(parameter.getText())) {
-                    Phrase phrase = selector.process(s);
+                    Phrase phrase = new Phrase(s, textFont);
                     lines.add(phrase);
                     textWidth = Math.max(textWidth, ColumnText.getWidth(phrase));
                 }

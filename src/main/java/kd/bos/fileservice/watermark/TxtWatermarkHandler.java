@@ -2,10 +2,9 @@ package kd.bos.fileservice.watermark;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
+import com.lowagie.text.Font;
 import com.lowagie.text.PageSize;
 import com.lowagie.text.Paragraph;
-import com.lowagie.text.pdf.BaseFont;
-import com.lowagie.text.pdf.FontSelector;
 import com.lowagie.text.pdf.PdfWriter;
 
 import java.awt.Color;
@@ -49,7 +48,7 @@ public class TxtWatermarkHandler implements IWatermarkHandler {
     }
 
     /**
-     * 文本转 PDF（A4），中文字形用 SIMHEI.TTF，拉丁字母用等宽的 Courier；没有编码时按内容判断
+     * 文本转 PDF（A4），字体用 SIMHEI.TTF；没有编码时按内容判断
      */
     public InputStream text2Pdf(InputStream src, String charset) throws IOException, DocumentException {
         long startTime = System.currentTimeMillis();
@@ -67,12 +66,10 @@ public class TxtWatermarkHandler implements IWatermarkHandler {
         Document document = new Document(PageSize.A4, 50, 50, 50, 50);
         PdfWriter.getInstance(document, out);
         document.open();
-        FontSelector selector = PdfWatermarkHandler.fontSelector(BaseFont.COURIER, FONT_SIZE, Color.BLACK);
+        Font textFont = new Font(PdfWatermarkHandler.font, FONT_SIZE, Font.NORMAL, Color.BLACK);
         for (String line : text.split("\r\n|\r|\n", -1)) {
-            Paragraph paragraph = new Paragraph(LEADING);
             // 空行也占一行
-            paragraph.add(selector.process(line.isEmpty() ? " " : line.replace("\t", "    ")));
-            document.add(paragraph);
+            document.add(new Paragraph(LEADING, line.isEmpty() ? " " : line.replace("\t", "    "), textFont));
         }
         document.close();
 

@@ -68,6 +68,25 @@ class WatermarkServiceTest {
     }
 
     @Test
+    void singleTextMarkHasTheParameterFontSizeAndColourAndLatinGlyphs() throws Exception {
+        for (String name : new String[] {"a.png", "a.gif"}) {
+            BufferedImage out = ImageIO.read(run(name, name.endsWith("gif") ? gif(2) : png(300, 200), textAt("Confidential 2026 机密")));
+            Rectangle red = new Rectangle(0, 0, -1, -1);
+            for (int x = 0; x < out.getWidth(); x++) {
+                for (int y = 4; y < out.getHeight(); y++) {
+                    Color c = new Color(out.getRGB(x, y));
+                    red = c.getRed() > 200 && c.getGreen() < 80 && c.getBlue() < 80 ? red.union(new Rectangle(x, y, 1, 1)) : red;
+                }
+            }
+            assertTrue(red.x >= 100 && red.y >= 90 && red.height >= 20, name + " " + red);
+        }
+        // Latin letters are glyphs of their own, not one box for all
+        byte[] src = png(300, 200);
+        assertTrue(diff(ImageIO.read(run("a.png", src, textAt("Confidential"))),
+            ImageIO.read(run("a.png", src, textAt("Cpnfidential"))), new Rectangle(0, 0, 300, 200)) > 20);
+    }
+
+    @Test
     void pngCompressionOnAndOff() throws Exception {
         byte[] src = png(3000, 300);
         assertEquals(1920, ImageIO.read(run("a.jpg", src, param(TXT).build())).getWidth());
@@ -173,6 +192,12 @@ class WatermarkServiceTest {
 
     static WatermarkParameter.Builder param(int type) throws IOException {
         return new WatermarkParameter.Builder(type, TEXT, new ByteArrayInputStream(logo()));
+    }
+
+    /** red text of size 40 at bottomRight of a 200x60 frame */
+    static WatermarkParameter textAt(String text) {
+        return new WatermarkParameter.Builder(TXT, text).setPosition("bottomRight").setColor(Color.RED).setSize(40)
+            .setAlpha(1f).setStyle(new WatermarkParameter.Style(200, 60)).build();
     }
 
     static Map<String, Object> result(byte[] data) {
