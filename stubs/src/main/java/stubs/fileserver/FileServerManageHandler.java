@@ -28,9 +28,11 @@ import java.util.Map;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpExchange;
 
 class FileServerManageHandler {
     private final Path root;
@@ -39,7 +41,7 @@ class FileServerManageHandler {
         this.root = root;
     }
 
-    void handle(HttpExchange ex, String path, Map<String, String> query) throws IOException {
+    void handle(HttpServletRequest request, HttpServletResponse ex, String path, Map<String, String> query) throws IOException {
         String version = System.getProperty("fileserver.stub.version", "v5.0");
         if ("none".equals(version)) {
             FileServerStub.send(ex, 404, "no such endpoint: " + path);
@@ -94,7 +96,7 @@ class FileServerManageHandler {
             case "buildCopyScript.do":
             case "buildRmScript.do":
                 data = script(path.endsWith("buildCopyScript.do"),
-                        JSON.parseObject(new String(FileServerStub.readAll(ex.getRequestBody()), StandardCharsets.UTF_8)));
+                        JSON.parseObject(new String(FileServerStub.readAll(request.getInputStream()), StandardCharsets.UTF_8)));
                 break;
             default:
                 FileServerStub.send(ex, 404, "no such endpoint: " + path);

@@ -6,6 +6,8 @@
  *
  * Start: java stubs.fileserver.FileServerStub <port> <storage folder> [raw TCP upload port]
  * (/fileServerManage/* is answered by FileServerManageHandler, the TCP port by TcpUploadServer.)
+ * HTTP is served by Jetty on 127.0.0.1 (serve), which sends header names such as isFileExist,
+ * fromCache and cacheId in the exact case the client reads.
  * Settings (system properties): fileserver.stub.user / fileserver.stub.pass (when both are set,
  * every call but GET /, the login and the public key needs Cookie ticket=... or a ticket query
  * parameter), fileserver.stub.forbidden and
@@ -17,7 +19,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -27,6 +29,7 @@ import java.security.KeyPairGenerator;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -35,11 +38,20 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
-import org.apache.commons.fileupload.MultipartStream;
+import javax.servlet.MultipartConfigElement;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.Part;
+
+import org.eclipse.jetty.server.HttpConnectionFactory;
+import org.eclipse.jetty.server.Request;
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.server.handler.AbstractHandler;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.sun.net.httpserver.HttpExchange;
 
 public class FileServerStub {
     static final String FILE_NOT_EXIST = "{\"description\":\"file is not exist.\",\"status\":\"success\"}";
@@ -53,7 +65,7 @@ public class FileServerStub {
     private String allowed = System.getProperty("fileserver.stub.allowed", "");
     private final Set<String> tickets = ConcurrentHashMap.newKeySet();
     private final String publicKey;
-    private ExactCaseHttpServer server;
+    private Server server;
 
     public FileServerStub(File root) throws Exception {
         this.root = root.getCanonicalFile().toPath();
@@ -83,16 +95,16 @@ public class FileServerStub {
     }
 
     public FileServerStub start(int port) throws IOException {
-        server = ExactCaseHttpServer.start(port, this::handle);
+        server = serve(port, this::handle);
         return this;
     }
 
     public void stop() {
-        server.stop();
+        stop(server);
     }
 
     public int getPort() {
-        return server.getPort();
+        return port(server);
     }
 
     public String getUrl() {
@@ -103,22 +115,59 @@ public class FileServerStub {
         return root;
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    /** What a stand-in does with one request. */
+    public interface Exchange {
+        void handle(HttpServletRequest request, HttpServletResponse response) throws IOException;
+    }
+
+    /** Jetty on 127.0.0.1:port (0: a free port) handing every request to exchange. */
+    public static Server serve(int port, Exchange exchange) throws IOException {
+        Server server = new Server(new InetSocketAddress("127.0.0.1", port));
+        server.getConnectors()[0].getConnectionFactory(HttpConnectionFactory.class).getHttpConfiguration().setSendServerVersion(false);
+        server.setHandler(new AbstractHandler() {
+            @Override
+            public void handle(String target, Request base, HttpServletRequest request, HttpServletResponse response) throws IOException {
+                base.setHandled(true);
+                exchange.handle(request, response);
+            }
+        });
         try {
-            String path = ex.getRequestURI().getPath();
-            Map<String, String> query = query(ex.getRequestURI().getRawQuery());
+            server.start();
+        } catch (Exception e) {
+            stop(server);
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
+        }
+        return server;
+    }
+
+    public static int port(Server server) {
+        return ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+    }
+
+    public static void stop(Server server) {
+        try {
+            server.stop();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private void handle(HttpServletRequest request, HttpServletResponse ex) throws IOException {
+        try {
+            String path = request.getPathInfo();
+            Map<String, String> query = query(request.getQueryString());
             if ("/".equals(path)) {
                 send(ex, 200, "file server stand-in");
             } else if ("/login/getTicket.do".equals(path)) {
-                login(ex);
+                login(request, ex);
             } else if ("/auth/getPublicKey.do".equals(path)) {
                 // asked with the user name only, before any ticket exists
-                String userName = cookie(ex, "userName");
+                String userName = cookie(request, "userName");
                 sendJson(ex, 200, user == null || user.equals(userName) ? data(publicKey) : error("unknown user: " + userName));
-            } else if (!authorized(ex, query)) {
+            } else if (!authorized(request, query)) {
                 sendJson(ex, 401, error("ticket is invalid or missing"));
             } else if ("/file/upload.do".equals(path)) {
-                upload(ex);
+                upload(request, ex);
             } else if ("/file/remove.do".equals(path)) {
                 boolean removed = Files.deleteIfExists(resolve(root, query.get("path")));
                 sendJson(ex, 200, data(String.valueOf(removed)));
@@ -137,31 +186,29 @@ public class FileServerStub {
                 String id = UUID.randomUUID().toString().replace("-", "");
                 Path temp = root.resolve(TEMP_DIR).resolve(id);
                 Files.createDirectories(temp.getParent());
-                Files.copy(ex.getRequestBody(), temp);
+                Files.copy(request.getInputStream(), temp);
                 Map<String, Object> result = data("true");
-                result.put("url", "http://" + ex.getRequestHeaders().getFirst("Host") + "/tempfile/download.do?id=" + id);
+                result.put("url", "http://" + request.getHeader("Host") + "/tempfile/download.do?id=" + id);
                 sendJson(ex, 200, result);
             } else if ("/tempfile/download.do".equals(path)) {
                 sendFile(ex, resolve(root.resolve(TEMP_DIR), query.get("id")));
             } else if ("/file/transferTempToPersist.do".equals(path)) {
-                transferTempToPersist(ex);
+                transferTempToPersist(request, ex);
             } else if (path.startsWith("/fileServerManage/")) {
-                new FileServerManageHandler(root).handle(ex, path, query);
+                new FileServerManageHandler(root).handle(request, ex, path, query);
             } else {
-                download(ex, URLDecoder.decode(ex.getRequestURI().getRawPath().substring(1), "UTF-8"));
+                download(request, ex, URLDecoder.decode(request.getRequestURI().substring(1), "UTF-8"));
             }
         } catch (IllegalArgumentException e) {
             sendJson(ex, 400, error(e.getMessage()));
         } catch (Exception e) {
             sendJson(ex, 500, error(String.valueOf(e)));
-        } finally {
-            ex.close();
         }
     }
 
-    private void login(HttpExchange ex) throws IOException {
-        String userName = cookie(ex, "userName");
-        String passWord = cookie(ex, "passWord");
+    private void login(HttpServletRequest request, HttpServletResponse ex) throws IOException {
+        String userName = cookie(request, "userName");
+        String passWord = cookie(request, "passWord");
         if (user != null && !(user.equals(userName) && pass.equals(passWord))) {
             sendJson(ex, 200, error("userName or passWord is wrong"));
             return;
@@ -172,13 +219,13 @@ public class FileServerStub {
     }
 
     /** A ticket in the cookie, or in the query as UrlServiceForEreceipt puts it into download links. */
-    private boolean authorized(HttpExchange ex, Map<String, String> query) {
-        return user == null || tickets.contains(String.valueOf(cookie(ex, "ticket")))
+    private boolean authorized(HttpServletRequest request, Map<String, String> query) {
+        return user == null || tickets.contains(String.valueOf(cookie(request, "ticket")))
                 || tickets.contains(String.valueOf(query.get("ticket")));
     }
 
-    private void upload(HttpExchange ex) throws IOException {
-        Map<String, byte[]> parts = multipart(ex);
+    private void upload(HttpServletRequest request, HttpServletResponse ex) throws IOException, ServletException {
+        Map<String, byte[]> parts = multipart(request);
         JSONObject header = JSON.parseObject(new String(parts.get("header"), StandardCharsets.UTF_8));
         if (!"kdcomicinternal".equals(header.getString("magic"))) {
             sendJson(ex, 200, error("illegal request"));
@@ -229,19 +276,19 @@ public class FileServerStub {
         return url;
     }
 
-    private void download(HttpExchange ex, String url) throws IOException {
-        if ("true".equals(ex.getRequestHeaders().getFirst("preview"))) {
-            String previewUrl = URLDecoder.decode(String.valueOf(ex.getRequestHeaders().getFirst("preview.url")), "UTF-8");
+    private void download(HttpServletRequest request, HttpServletResponse ex, String url) throws IOException {
+        if ("true".equals(request.getHeader("preview"))) {
+            String previewUrl = URLDecoder.decode(String.valueOf(request.getHeader("preview.url")), "UTF-8");
             Path cached = resolve(root.resolve(PREVIEW_CACHE_DIR), previewUrl);
             if (Files.isRegularFile(cached)) {
-                ex.getResponseHeaders().set("fromCache", "true");
+                ex.setHeader("fromCache", "true");
                 Path cacheId = cached.resolveSibling(cached.getFileName() + ".cacheid");
                 if (Files.isRegularFile(cacheId)) {
-                    ex.getResponseHeaders().set("cacheId", new String(Files.readAllBytes(cacheId), StandardCharsets.UTF_8));
+                    ex.setHeader("cacheId", new String(Files.readAllBytes(cacheId), StandardCharsets.UTF_8));
                 }
                 sendFile(ex, cached);
             } else {
-                ex.getResponseHeaders().set("fromCache", "false");
+                ex.setHeader("fromCache", "false");
                 send(ex, 200, "");
             }
             return;
@@ -249,8 +296,8 @@ public class FileServerStub {
         sendFile(ex, resolve(root, url));
     }
 
-    private void transferTempToPersist(HttpExchange ex) throws IOException {
-        JSONObject body = JSON.parseObject(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
+    private void transferTempToPersist(HttpServletRequest request, HttpServletResponse ex) throws IOException {
+        JSONObject body = JSON.parseObject(new String(readAll(request.getInputStream()), StandardCharsets.UTF_8));
         List<Map<String, String>> results = new ArrayList<>();
         for (Object item : JSON.parseArray(body.getString("persistFileMapListStr"))) {
             JSONObject file = (JSONObject) item;
@@ -288,48 +335,36 @@ public class FileServerStub {
         return target;
     }
 
-    private void sendFile(HttpExchange ex, Path file) throws IOException {
+    private void sendFile(HttpServletResponse ex, Path file) throws IOException {
         if (!Files.isRegularFile(file)) {
-            ex.getResponseHeaders().set("isFileExist", "false");
+            ex.setHeader("isFileExist", "false");
             send(ex, 200, FILE_NOT_EXIST);
             return;
         }
         String type = Files.probeContentType(file);
-        ex.getResponseHeaders().set("Content-Type", type == null ? "application/octet-stream" : type);
-        ex.sendResponseHeaders(200, Files.size(file));
-        try (OutputStream out = ex.getResponseBody()) {
-            Files.copy(file, out);
-        }
+        ex.setContentType(type == null ? "application/octet-stream" : type);
+        ex.setContentLengthLong(Files.size(file));
+        Files.copy(file, ex.getOutputStream());
     }
 
     /** The parts of a multipart/form-data request body, by name; none without a boundary. */
-    public static Map<String, byte[]> multipart(HttpExchange ex) throws IOException {
-        String contentType = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
-        int at = contentType.indexOf("boundary=");
+    public static Map<String, byte[]> multipart(HttpServletRequest request) throws IOException, ServletException {
         Map<String, byte[]> parts = new HashMap<>();
-        if (at < 0) {
-            return parts;
-        }
-        String boundary = contentType.substring(at + 9).split(";")[0].trim().replace("\"", "");
-        MultipartStream stream = new MultipartStream(ex.getRequestBody(), boundary.getBytes(StandardCharsets.ISO_8859_1), 8192, null);
-        for (boolean next = stream.skipPreamble(); next; next = stream.readBoundary()) {
-            String name = stream.readHeaders().replaceAll("(?s).*?[; ]name=\"([^\"]*)\".*", "$1");
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            stream.readBodyData(out);
-            parts.put(name, out.toByteArray());
+        if (String.valueOf(request.getContentType()).contains("boundary=")) {
+            request.setAttribute(Request.MULTIPART_CONFIG_ELEMENT, new MultipartConfigElement(""));
+            for (Part part : request.getParts()) {
+                parts.put(part.getName(), readAll(part.getInputStream()));
+            }
         }
         return parts;
     }
 
-    static String cookie(HttpExchange ex, String name) {
-        List<String> cookies = ex.getRequestHeaders().get("Cookie");
-        if (cookies != null) {
-            for (String header : cookies) {
-                for (String pair : header.split(";")) {
-                    String[] kv = pair.trim().split("=", 2);
-                    if (kv.length == 2 && kv[0].equals(name)) {
-                        return kv[1];
-                    }
+    static String cookie(HttpServletRequest request, String name) {
+        for (String header : Collections.list(request.getHeaders("Cookie"))) {
+            for (String pair : header.split(";")) {
+                String[] kv = pair.trim().split("=", 2);
+                if (kv.length == 2 && kv[0].equals(name)) {
+                    return kv[1];
                 }
             }
         }
@@ -374,25 +409,22 @@ public class FileServerStub {
         return out.toByteArray();
     }
 
-    public static void sendJson(HttpExchange ex, int status, Object body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", "application/json;charset=utf-8");
+    public static void sendJson(HttpServletResponse ex, int status, Object body) throws IOException {
+        ex.setContentType("application/json;charset=utf-8");
         send(ex, status, JSON.toJSONString(body));
     }
 
-    public static void send(HttpExchange ex, int status, String body) throws IOException {
+    public static void send(HttpServletResponse ex, int status, String body) throws IOException {
         send(ex, status, null, body.getBytes(StandardCharsets.UTF_8));
     }
 
-    /** Sends the body (none when it is empty), with its Content-Type when one is given. */
-    public static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
+    /** Sends the body with its Content-Length, and with its Content-Type when one is given. */
+    public static void send(HttpServletResponse ex, int status, String type, byte[] body) throws IOException {
         if (type != null) {
-            ex.getResponseHeaders().set("Content-Type", type);
+            ex.setContentType(type);
         }
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        if (body.length > 0) {
-            try (OutputStream out = ex.getResponseBody()) {
-                out.write(body);
-            }
-        }
+        ex.setStatus(status);
+        ex.setContentLength(body.length);
+        ex.getOutputStream().write(body);
     }
 }

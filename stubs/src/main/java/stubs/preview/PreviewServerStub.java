@@ -20,7 +20,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -31,7 +30,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -39,14 +37,17 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+
 import com.lowagie.text.Document;
 import com.lowagie.text.Font;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.FontSelector;
 import com.lowagie.text.pdf.PdfWriter;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import stubs.fileserver.FileServerStub;
 
@@ -63,7 +64,7 @@ public class PreviewServerStub {
     private static BaseFont cjkFont;
 
     private final AtomicInteger conversions = new AtomicInteger();
-    private HttpServer server;
+    private Server server;
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
@@ -75,19 +76,16 @@ public class PreviewServerStub {
     }
 
     public PreviewServerStub start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        server = FileServerStub.serve(port, this::handle);
         return this;
     }
 
     public void stop() {
-        server.stop(0);
+        FileServerStub.stop(server);
     }
 
     public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + FileServerStub.port(server);
     }
 
     /** The number of /api/officeToPdf requests answered so far. */
@@ -95,25 +93,23 @@ public class PreviewServerStub {
         return conversions.get();
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    private void handle(HttpServletRequest request, HttpServletResponse ex) throws IOException {
         try {
-            String path = ex.getRequestURI().getPath();
+            String path = request.getPathInfo();
             if ("/".equals(path)) {
                 send(ex, 200, "text/plain", "preview server stand-in".getBytes(StandardCharsets.UTF_8));
             } else if ("/api/officeToPdf".equals(path)) {
                 conversions.incrementAndGet();
-                convert(ex, query(ex.getRequestURI().getRawQuery()));
+                convert(ex, query(request.getQueryString()));
             } else {
                 error(ex, 404, "no such api: " + path);
             }
         } catch (Exception e) {
             error(ex, 500, String.valueOf(e));
-        } finally {
-            ex.close();
         }
     }
 
-    private void convert(HttpExchange ex, Map<String, String> query) throws IOException {
+    private void convert(HttpServletResponse ex, Map<String, String> query) throws IOException {
         String id = query.get("id");
         String ext = String.valueOf(query.get("ext")).toLowerCase();
         String fileName = query.get("filename");
@@ -366,7 +362,7 @@ public class PreviewServerStub {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    private static void error(HttpExchange ex, int status, String message) throws IOException {
+    private static void error(HttpServletResponse ex, int status, String message) throws IOException {
         FileServerStub.sendJson(ex, status, FileServerStub.error(message));
     }
 

@@ -16,7 +16,6 @@ package stubs.wps;
 
 import java.io.File;
 import java.io.IOException;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -25,11 +24,14 @@ import java.nio.file.Path;
 import java.security.MessageDigest;
 import java.util.Comparator;
 import java.util.Map;
-import java.util.concurrent.Executors;
 import java.util.stream.Stream;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
+
+import stubs.fileserver.FileServerStub;
 
 import static stubs.fileserver.FileServerStub.data;
 import static stubs.fileserver.FileServerStub.error;
@@ -41,7 +43,7 @@ import static stubs.fileserver.FileServerStub.sendJson;
 
 public class WpsPreviewServerStub {
     private final Path root;
-    private HttpServer server;
+    private Server server;
 
     public WpsPreviewServerStub(File root) throws IOException {
         this.root = root.getCanonicalFile().toPath();
@@ -59,30 +61,27 @@ public class WpsPreviewServerStub {
     }
 
     public WpsPreviewServerStub start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        server = FileServerStub.serve(port, this::handle);
         return this;
     }
 
     public void stop() {
-        server.stop(0);
+        FileServerStub.stop(server);
     }
 
     public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + FileServerStub.port(server);
     }
 
-    private void handle(HttpExchange ex) throws IOException {
+    private void handle(HttpServletRequest request, HttpServletResponse ex) throws IOException {
         try {
-            String path = ex.getRequestURI().getPath();
+            String path = request.getPathInfo();
             if ("/".equals(path)) {
                 send(ex, 200, "text/plain", "WPS preview server stand-in".getBytes(StandardCharsets.UTF_8));
-            } else if ("/api/preview/upload".equals(path) && "POST".equals(ex.getRequestMethod())) {
-                upload(ex);
-            } else if ("/api/preview/delete".equals(path) && "POST".equals(ex.getRequestMethod())) {
-                String id = query(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)).get("id");
+            } else if ("/api/preview/upload".equals(path) && "POST".equals(request.getMethod())) {
+                upload(request, ex);
+            } else if ("/api/preview/delete".equals(path) && "POST".equals(request.getMethod())) {
+                String id = query(new String(readAll(request.getInputStream()), StandardCharsets.UTF_8)).get("id");
                 Path folder = id == null ? null : folder(id);
                 if (folder == null || !Files.isDirectory(folder)) {
                     sendJson(ex, 404, error("no preview for id " + id));
@@ -99,13 +98,11 @@ public class WpsPreviewServerStub {
             }
         } catch (Exception e) {
             sendJson(ex, 500, error(String.valueOf(e)));
-        } finally {
-            ex.close();
         }
     }
 
-    private void upload(HttpExchange ex) throws Exception {
-        Map<String, byte[]> parts = multipart(ex);
+    private void upload(HttpServletRequest request, HttpServletResponse ex) throws Exception {
+        Map<String, byte[]> parts = multipart(request);
         String id = text(parts.get("id"));
         String fileName = text(parts.get("fileName"));
         if (id == null || id.isEmpty() || fileName == null || fileName.isEmpty() || parts.get("file") == null) {
@@ -127,7 +124,7 @@ public class WpsPreviewServerStub {
         sendJson(ex, 200, result);
     }
 
-    private void view(HttpExchange ex, String rest) throws IOException {
+    private void view(HttpServletResponse ex, String rest) throws IOException {
         String[] keyAndName = rest.split("/", 2);
         Path file = keyAndName.length < 2 || !keyAndName[0].matches("[0-9a-f]{64}") ? null
                 : root.resolve(keyAndName[0]).resolve(new File(keyAndName[1]).getName());
@@ -136,7 +133,7 @@ public class WpsPreviewServerStub {
             return;
         }
         String type = Files.probeContentType(file);
-        ex.getResponseHeaders().set("Content-Disposition", "inline");
+        ex.setHeader("Content-Disposition", "inline");
         send(ex, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file));
     }
 
