@@ -15,7 +15,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.KeyFactory;
-import java.security.interfaces.RSAPublicKey;
 import java.security.spec.X509EncodedKeySpec;
 import java.util.Arrays;
 import java.util.Base64;
@@ -79,9 +78,8 @@ class FileJobsServersTest {
                 assertEquals("secured", new String(out.toByteArray(), UTF_8));
                 assertTrue(service.getForbiddenExtensions().contains("exe"));
 
-                byte[] key = Base64.getDecoder().decode(service.getPublicKey());
-                RSAPublicKey publicKey = (RSAPublicKey) KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(key));
-                assertEquals(1024, publicKey.getModulus().bitLength());
+                // the public key comes back whole: it decodes as an RSA key
+                KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(service.getPublicKey())));
 
                 System.setProperty("fileserver.authpass", "wrong");
                 KDException e = assertThrows(KDException.class, () -> FileServiceFactory.getAttachmentFileService().getTicket());

@@ -10,7 +10,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -19,13 +18,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import javax.imageio.ImageIO;
-import javax.servlet.ServletOutputStream;
-import javax.servlet.WriteListener;
-import javax.servlet.http.HttpServletResponse;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.BeforeAll;
@@ -125,7 +119,7 @@ class FileJobsTransferTest {
         String path = put("/jobs/down/servlet.txt", "servlet body");
         Map<String, String> headers = new HashMap<>();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        service().download(path, servletResponse(body, headers), null);
+        service().download(path, StorageSettings.response(body, headers), null);
         assertEquals("servlet body", body.toString("UTF-8"));
         assertEquals("200", headers.get(":status"));
 
@@ -134,7 +128,7 @@ class FileJobsTransferTest {
         System.setProperty("fileservice.download.bigfile.temp.dir", tempDir.toString());
         try {
             body.reset();
-            service().download(path, servletResponse(body, headers), null);
+            service().download(path, StorageSettings.response(body, headers), null);
             assertEquals("servlet body", body.toString("UTF-8"));
             for (int i = 0; i < 50 && tempDir.toFile().list().length > 0; i++) {
                 Thread.sleep(20);
@@ -202,11 +196,11 @@ class FileJobsTransferTest {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         service().batchDownload(request, out, null);
-        assertEquals(expected, unzip(out.toByteArray()));
+        assertEquals(expected, StubServers.unzip(out.toByteArray()));
 
         ByteArrayOutputStream body = new ByteArrayOutputStream();
-        service().batchDownload(request, servletResponse(body, new HashMap<>()), null);
-        assertEquals(expected, unzip(body.toByteArray()));
+        service().batchDownload(request, StorageSettings.response(body, new HashMap<>()), null);
+        assertEquals(expected, StubServers.unzip(body.toByteArray()));
     }
 
     @Test
@@ -235,49 +229,5 @@ class FileJobsTransferTest {
         } finally {
             System.clearProperty("attachmentServer.maxFileSize");
         }
-    }
-
-    private static Map<String, String> unzip(byte[] zip) throws Exception {
-        Map<String, String> entries = new LinkedHashMap<>();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
-            for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
-                entries.put(entry.getName(), IOUtils.toString(in, UTF_8));
-            }
-        }
-        return entries;
-    }
-
-    /** The members of HttpServletResponse the downloads call; the status is kept under ":status". */
-    static HttpServletResponse servletResponse(ByteArrayOutputStream body, Map<String, String> headers) {
-        ServletOutputStream out = new ServletOutputStream() {
-            public boolean isReady() {
-                return true;
-            }
-
-            public void setWriteListener(WriteListener listener) {
-            }
-
-            public void write(int b) {
-                body.write(b);
-            }
-        };
-        return (HttpServletResponse) Proxy.newProxyInstance(FileJobsTransferTest.class.getClassLoader(),
-                new Class<?>[] {HttpServletResponse.class}, (proxy, method, args) -> {
-                    switch (method.getName()) {
-                        case "getOutputStream":
-                            return out;
-                        case "getHeader":
-                            return headers.get(args[0]);
-                        case "setHeader":
-                        case "addHeader":
-                            headers.put((String) args[0], (String) args[1]);
-                            return null;
-                        case "setStatus":
-                            headers.put(":status", String.valueOf(args[0]));
-                            return null;
-                        default:
-                            throw new UnsupportedOperationException(method.getName());
-                    }
-                });
     }
 }

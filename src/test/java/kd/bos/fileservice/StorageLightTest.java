@@ -14,8 +14,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
@@ -91,12 +89,7 @@ class StorageLightTest {
                 + "dirs:[{name:'dir',files:[{name:'two.txt',url:'%s'}]}]}", a, b), BatchDownloadRequest.class);
         ByteArrayOutputStream zip = new ByteArrayOutputStream();
         service.batchDownload(request, zip, "ua");
-        Map<String, String> entries = new HashMap<>();
-        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip.toByteArray()))) {
-            for (ZipEntry e; (e = in.getNextEntry()) != null;) {
-                entries.put(e.getName(), new String(IOUtils.toByteArray(in), StandardCharsets.UTF_8));
-            }
-        }
+        Map<String, String> entries = StubServers.unzip(zip.toByteArray());
         assertEquals(2, entries.size());
         assertEquals("light storage", entries.get("one.txt"));
         assertEquals("light storage", entries.get("dir/two.txt"));

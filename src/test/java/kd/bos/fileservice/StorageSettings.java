@@ -32,7 +32,7 @@ final class StorageSettings {
         old.clear();
     }
 
-    /** An HttpServletResponse writing its body to body and its headers to headers. */
+    /** An HttpServletResponse writing its body to body and its headers to headers (the status under ":status"). */
     static HttpServletResponse response(ByteArrayOutputStream body, Map<String, String> headers) {
         ServletOutputStream out = new ServletOutputStream() {
             public void write(int b) {
@@ -48,13 +48,21 @@ final class StorageSettings {
         };
         return (HttpServletResponse) Proxy.newProxyInstance(StorageSettings.class.getClassLoader(),
                 new Class<?>[] {HttpServletResponse.class}, (p, m, a) -> {
-                    if (m.getName().equals("getOutputStream")) {
-                        return out;
+                    switch (m.getName()) {
+                        case "getOutputStream":
+                            return out;
+                        case "getHeader":
+                            return headers.get(a[0]);
+                        case "setHeader":
+                        case "addHeader":
+                            headers.put((String) a[0], (String) a[1]);
+                            return null;
+                        case "setStatus":
+                            headers.put(":status", String.valueOf(a[0]));
+                            return null;
+                        default:
+                            return null;
                     }
-                    if (m.getName().equals("setHeader")) {
-                        headers.put((String) a[0], (String) a[1]);
-                    }
-                    return null;
                 });
     }
 }

@@ -1,12 +1,27 @@
 package kd.bos.fileservice;
 
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
+
+import org.apache.commons.io.IOUtils;
+
+import com.alibaba.fastjson.JSON;
 
 import stubs.fileserver.FileServerStub;
 
 /**
  * The stand-in file servers the tests talk to, started once per test JVM on free loopback ports;
  * the dispatchers keep one server list per setting, so the settings point at these for the whole run.
+ * Also the helpers the tests share to put temp files and to read what comes back.
  */
 public final class StubServers {
     public static final String ERECEIPT_USER = "ereceipt";
@@ -43,6 +58,32 @@ public final class StubServers {
             ereceipt = start("ereceipt.url", ERECEIPT_USER, ERECEIPT_PASS);
         }
         return ereceipt;
+    }
+
+    /** Puts bytes in the attachment stand-in's temp files (POST /tempfile/upload.do); the temp file's URL (...?id=...). */
+    public static String tempFile(byte[] bytes) throws Exception {
+        HttpURLConnection conn = (HttpURLConnection) new URL(attachment().getUrl() + "/tempfile/upload.do").openConnection();
+        conn.setDoOutput(true);
+        conn.getOutputStream().write(bytes);
+        return JSON.parseObject(new String(read(conn.getInputStream()), StandardCharsets.UTF_8)).getString("url");
+    }
+
+    /** The bytes of an InputStream (a preview result holds it as an Object), which is then closed. */
+    public static byte[] read(Object in) throws IOException {
+        try (InputStream stream = (InputStream) in) {
+            return IOUtils.toByteArray(stream);
+        }
+    }
+
+    /** Entry name -> UTF-8 text of the entries of a zip. */
+    public static Map<String, String> unzip(byte[] zip) throws IOException {
+        Map<String, String> entries = new LinkedHashMap<>();
+        try (ZipInputStream in = new ZipInputStream(new ByteArrayInputStream(zip))) {
+            for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+                entries.put(entry.getName(), IOUtils.toString(in, StandardCharsets.UTF_8));
+            }
+        }
+        return entries;
     }
 
     private static FileServerStub start(String urlKey, String user, String pass) throws Exception {

@@ -8,8 +8,7 @@
  *   check window.name), one sheet page per worksheet of an xlsx.
  * Errors: 401 a parameter is missing, 402 the document could not be downloaded, 502 the document
  * is encrypted (an OOXML extension on an OLE container), 503 the conversion failed, 415 an
- * extension it does not convert. GET / answers the dispatcher's probe. It counts the conversion
- * requests it gets (getConversions).
+ * extension it does not convert. GET / answers the dispatcher's probe.
  *
  * Start: java stubs.preview.PreviewServerStub <port>
  */
@@ -30,7 +29,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -63,7 +61,6 @@ public class PreviewServerStub {
             "ppt", "pptx", "pps", "ppsx", "odp", "dps", "csv");
     private static BaseFont cjkFont;
 
-    private final AtomicInteger conversions = new AtomicInteger();
     private Server server;
 
     public static void main(String[] args) throws Exception {
@@ -88,18 +85,12 @@ public class PreviewServerStub {
         return "http://127.0.0.1:" + FileServerStub.port(server);
     }
 
-    /** The number of /api/officeToPdf requests answered so far. */
-    public int getConversions() {
-        return conversions.get();
-    }
-
     private void handle(HttpServletRequest request, HttpServletResponse ex) throws IOException {
         try {
             String path = request.getPathInfo();
             if ("/".equals(path)) {
                 send(ex, 200, "text/plain", "preview server stand-in".getBytes(StandardCharsets.UTF_8));
             } else if ("/api/officeToPdf".equals(path)) {
-                conversions.incrementAndGet();
                 convert(ex, query(request.getQueryString()));
             } else {
                 error(ex, 404, "no such api: " + path);

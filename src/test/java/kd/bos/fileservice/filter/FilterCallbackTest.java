@@ -1,5 +1,6 @@
 package kd.bos.fileservice.filter;
 
+import static kd.bos.fileservice.StubServers.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -38,14 +39,14 @@ class FilterCallbackTest {
 
     private static void check(String[][] urls) throws Exception {
         for (String[] url : urls) {
-            JSONObject answer = JSON.parseObject(FilterJetty.body(FilterJetty.get(url[0] + "?fileId=f1&name=a.docx")));
+            JSONObject answer = JSON.parseObject(read(FilterJetty.get(url[0] + "?fileId=f1&name=a.docx").getInputStream()));
             assertEquals(url[1], answer.getString("action"), url[0]);
             assertEquals(url[0], answer.getString("uri"));
             assertEquals("f1", answer.getJSONObject("parameters").getString("fileId"));
 
             // the action throws without fileId: the filter answers the error with the no-cache headers
             HttpURLConnection failed = FilterJetty.get(url[0]);
-            JSONObject error = JSON.parseObject(new String(FilterJetty.body(failed), StandardCharsets.UTF_8));
+            JSONObject error = JSON.parseObject(new String(read(failed.getInputStream()), StandardCharsets.UTF_8));
             assertEquals("error", error.getString("status"), url[0]);
             assertTrue(error.getString("description")
                     .startsWith("get file info failed: " + url[1] + ": parameter fileId is missing"), url[0]);

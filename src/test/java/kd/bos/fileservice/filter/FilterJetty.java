@@ -1,8 +1,5 @@
 package kd.bos.fileservice.filter;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
@@ -42,16 +39,5 @@ public final class FilterJetty {
         HttpURLConnection connection = (HttpURLConnection) new URL(base() + path).openConnection();
         connection.getResponseCode();
         return connection;
-    }
-
-    public static byte[] body(HttpURLConnection connection) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (InputStream in = connection.getInputStream()) {
-            byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) {
-                out.write(buffer, 0, n);
-            }
-        }
-        return out.toByteArray();
     }
 }

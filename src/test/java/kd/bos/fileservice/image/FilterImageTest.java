@@ -34,12 +34,12 @@ class FilterImageTest {
                 .upload(new FileItem("logo.png", "/filtertest/logo.png", new ByteArrayInputStream(png.toByteArray())));
 
         HttpURLConnection image = FilterJetty.get("/attachment/downloadImage" + path);
-        assertArrayEquals(png.toByteArray(), FilterJetty.body(image));
+        assertArrayEquals(png.toByteArray(), StubServers.read(image.getInputStream()));
         assertEquals("max-age=3600", image.getHeaderField("Cache-Control"));
         assertEquals("image/png", image.getContentType());
 
         HttpURLConnection missing = FilterJetty.get("/attachment/downloadImage/filtertest/none.png");
-        JSONObject error = JSON.parseObject(new String(FilterJetty.body(missing), StandardCharsets.UTF_8));
+        JSONObject error = JSON.parseObject(new String(StubServers.read(missing.getInputStream()), StandardCharsets.UTF_8));
         assertEquals("error", error.getString("status"));
         assertTrue(error.getString("description").startsWith("downloadImage fail:") && error.getString("description").contains("file is not exist"),
                 error.getString("description"));

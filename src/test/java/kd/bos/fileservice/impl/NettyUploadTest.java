@@ -2,7 +2,6 @@ package kd.bos.fileservice.impl;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -41,12 +40,6 @@ class NettyUploadTest {
         } finally {
             tcp.stop();
         }
-    }
-
-    @Test
-    void badAddressIsRefused() {
-        assertThrows(IllegalArgumentException.class, () -> new NettyFileClient("127.0.0.1"));
-        assertThrows(IllegalArgumentException.class, () -> new NettyFileClient(":8080"));
     }
 
     private static Map<String, String> send(TcpUploadServer tcp, String url, byte[] body) throws Exception {

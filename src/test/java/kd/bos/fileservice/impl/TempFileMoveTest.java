@@ -1,13 +1,12 @@
 package kd.bos.fileservice.impl;
 
+import static kd.bos.fileservice.StubServers.tempFile;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.InputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -17,8 +16,6 @@ import java.util.UUID;
 
 import org.apache.commons.io.IOUtils;
 import org.junit.jupiter.api.Test;
-
-import com.alibaba.fastjson.JSON;
 
 import kd.bos.cache.TempTransResult;
 import kd.bos.exception.KDException;
@@ -37,8 +34,8 @@ class TempFileMoveTest {
         assertTrue(service.supportTempfile());
         assertTrue(service.supportTempTransToPersist());
         String dir = "/temp-" + UUID.randomUUID();
-        FileItem first = item(dir + "/a.txt", tempFile(url, "first"));
-        FileItem second = item(dir + "/b.txt", tempFile(url, "second"));
+        FileItem first = item(dir + "/a.txt", tempFile("first".getBytes()));
+        FileItem second = item(dir + "/b.txt", tempFile("second".getBytes()));
         FileItem lost = item(dir + "/c.txt", url + "/tempfile/download.do?id=nosuchid");
         List<TempTransResult> results = service.moveTempFile(Arrays.asList(first, second, lost));
         assertEquals(3, results.size());
@@ -53,9 +50,8 @@ class TempFileMoveTest {
 
     @Test
     void pathWithoutExtensionIsRefused() throws Exception {
-        String url = StubServers.attachment().getUrl();
         String dir = "/temp-" + UUID.randomUUID();
-        FileItem item = item(dir + "/noext", tempFile(url, "x"));
+        FileItem item = item(dir + "/noext", tempFile("x".getBytes()));
         assertThrows(KDException.class, () -> FileServiceFactory.getAttachmentFileService().moveTempFile(Collections.singletonList(item)));
         assertFalse(Files.exists(StubServers.attachment().getRoot().resolve(dir.substring(1))));
     }
@@ -64,16 +60,5 @@ class TempFileMoveTest {
         FileItem item = new FileItem(path.substring(path.lastIndexOf('/') + 1), path, null);
         item.setTempFileUrl(tempFileUrl);
         return item;
-    }
-
-    /** POST /tempfile/upload.do of the stand-in; answers the temp file's URL (...?id=...). */
-    private static String tempFile(String server, String content) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(server + "/tempfile/upload.do").openConnection();
-        connection.setRequestMethod("POST");
-        connection.setDoOutput(true);
-        connection.getOutputStream().write(content.getBytes(StandardCharsets.UTF_8));
-        try (InputStream in = connection.getInputStream()) {
-            return JSON.parseObject(IOUtils.toString(in, StandardCharsets.UTF_8)).getString("url");
-        }
     }
 }

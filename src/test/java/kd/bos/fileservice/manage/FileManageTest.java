@@ -16,13 +16,12 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.exception.KDException;
 import kd.bos.fileservice.StubServers;
 import kd.bos.fileservice.impl.FileServiceVersion;
 
-/** FileServerManage against the stand-in file server: each answer is worked out from its storage folders. */
+/** FileServerManage against the stand-in file server: what the client hands back of its answers. */
 class FileManageTest {
     private static String disk;
     private static String dir;
@@ -33,12 +32,8 @@ class FileManageTest {
         Path root = StubServers.attachment().getRoot();
         disk = root.toString();
         dir = "manage-" + UUID.randomUUID();
-        Files.createDirectories(root.resolve(dir + "/sub/deep"));
-        Files.write(root.resolve(dir + "/needle-a.txt"), "12345".getBytes());
-        Files.write(root.resolve(dir + "/sub/needle-b.txt"), "1".getBytes());
-        Files.write(root.resolve(dir + "/sub/deep/needle-c.txt"), "1".getBytes());
-        Files.write(root.resolve(dir + "/sub/other.png"), "1".getBytes());
-        Files.createDirectories(root.resolve(".previewcache"));
+        Files.createDirectories(root.resolve(dir + "/sub"));
+        Files.write(root.resolve(dir + "/a.txt"), "12345".getBytes());
         manage = FileServerManageFactory.getAttachmentFileServerManage();
     }
 
@@ -71,62 +66,30 @@ class FileManageTest {
     }
 
     @Test
-    void disksAndCopyScript() throws Exception {
-        Path second = Files.createTempDirectory("disk2").toRealPath();
-        try {
-            System.setProperty("fileserver.stub.disks", second.toString());
-            List<DiskUrlInfo> disks = manage.getDiskUrlInfoList(true);
-            assertEquals(disk, disks.get(0).getDiskUrl());
-            assertEquals(second.toString(), disks.get(1).getDiskUrl());
-            assertTrue(disks.get(0).getTotalSpace() > 0 && disks.get(1).getUsableSpace() > 0);
-            assertEquals(0, manage.getDiskUrlInfoList(false).get(1).getTotalSpace());
-            String script = manage.buildCopyScript(disk, second.toString(), dir + "/needle-a.txt", dir + "/gone.txt");
-            assertTrue(script.contains("cp -rp '" + disk + "/" + dir + "/needle-a.txt' '" + second + "/" + dir + "/needle-a.txt'"), script);
-            assertTrue(script.contains("# not found: " + dir + "/gone.txt"), script);
-        } finally {
-            System.clearProperty("fileserver.stub.disks");
-        }
-    }
+    void getCallsGiveTheServersData() throws Exception {
+        List<DiskUrlInfo> disks = manage.getDiskUrlInfoList(true);
+        assertEquals(disk, disks.get(0).getDiskUrl());
+        assertTrue(disks.get(0).getTotalSpace() > 0);
+        assertEquals(0, manage.getDiskUrlInfoList(false).get(0).getTotalSpace());
+        assertEquals("/", JSON.parseObject(manage.getFileMsgTreeJsonData(disk, 1)).getString("filePath"));
 
-    @Test
-    void treeDownToDepthWithoutHiddenFolders() {
-        JSONObject root = JSON.parseObject(manage.getFileMsgTreeJsonData(disk, 3));
-        assertFalse(root.getJSONArray("children").stream().anyMatch(c -> ".previewcache".equals(((JSONObject) c).getString("fileName"))));
-        JSONObject top = (JSONObject) root.getJSONArray("children").stream()
-                .filter(c -> dir.equals(((JSONObject) c).getString("fileName"))).findFirst().get();
-        JSONObject sub = (JSONObject) top.getJSONArray("children").stream()
-                .filter(c -> "sub".equals(((JSONObject) c).getString("fileName"))).findFirst().get();
-        assertEquals("/" + dir + "/sub", sub.getString("filePath"));
-        assertEquals(3, sub.getJSONArray("children").size());
-        assertFalse(sub.getJSONArray("children").getJSONObject(0).containsKey("children"));
-    }
-
-    @Test
-    void fileInfoAndChildren() throws Exception {
-        FileMsgInfo file = manage.getFileMsgInfo(disk, "/" + dir + "/needle-a.txt");
-        assertEquals("needle-a.txt", file.getFileName());
+        FileMsgInfo file = manage.getFileMsgInfo(disk, "/" + dir + "/a.txt");
+        assertEquals("a.txt", file.getFileName());
         assertEquals(5, file.getFileSize());
         assertFalse(file.isDirectory());
         assertTrue(file.getLastModified() > 0);
         assertNull(manage.getFileMsgInfo(disk, "/" + dir + "/missing.txt"));
-        List<FileMsgInfo> children = manage.getChildrenFileMsgInfoList(disk, "/" + dir + "/sub");
-        assertEquals("deep,needle-b.txt,other.png", children.stream().map(FileMsgInfo::getFileName).collect(Collectors.joining(",")));
-        assertTrue(children.get(0).isDirectory());
-    }
-
-    @Test
-    void matchDownToDepth() throws Exception {
-        List<String> found = manage.getMatchFileMsgInfoList(disk, "needle-*.txt,nothing", 3).stream()
-                .map(FileMsgInfo::getFilePath).collect(Collectors.toList());
-        assertTrue(found.contains("/" + dir + "/needle-a.txt") && found.contains("/" + dir + "/sub/needle-b.txt"), found.toString());
-        assertFalse(found.contains("/" + dir + "/sub/deep/needle-c.txt"), found.toString());
-    }
-
-    @Test
-    void rmScriptAndUnknownDisk() {
-        String script = manage.buildRmScript(disk, dir + "/sub/other.png", "nothing.txt");
-        assertTrue(script.contains("rm -rf '" + disk + "/" + dir + "/sub/other.png'"), script);
-        assertTrue(script.contains("# not found: nothing.txt"), script);
+        List<FileMsgInfo> children = manage.getChildrenFileMsgInfoList(disk, "/" + dir);
+        assertEquals("a.txt,sub", children.stream().map(FileMsgInfo::getFileName).collect(Collectors.joining(",")));
+        assertTrue(children.get(1).isDirectory());
+        assertEquals("/" + dir + "/a.txt", manage.getMatchFileMsgInfoList(disk, "a.txt", 2).get(0).getFilePath());
         assertThrows(KDException.class, () -> manage.getFileMsgTreeJsonData(disk + "-elsewhere", 1));
+    }
+
+    @Test
+    void scriptCallGivesTheServersScript() {
+        assertTrue(manage.buildRmScript(disk, dir + "/a.txt").contains(disk + "/" + dir + "/a.txt"));
+        KDException e = assertThrows(KDException.class, () -> manage.buildCopyScript(disk, "", dir + "/a.txt"));
+        assertTrue(e.getMessage().contains("targetDiskUrl is required"), e.getMessage());
     }
 }

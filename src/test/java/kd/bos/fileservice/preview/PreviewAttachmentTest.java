@@ -1,5 +1,7 @@
 package kd.bos.fileservice.preview;
 
+import static kd.bos.fileservice.StubServers.read;
+import static kd.bos.fileservice.StubServers.tempFile;
 import static kd.bos.fileservice.preview.PreviewServers.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -18,16 +20,13 @@ import org.junit.jupiter.api.Test;
 import com.lowagie.text.pdf.PdfReader;
 
 import kd.bos.fileservice.FileService;
-import stubs.preview.PreviewServerStub;
 
 class PreviewAttachmentTest {
     private static FileService service;
-    private static PreviewServerStub server;
 
     @BeforeAll
     static void start() throws Exception {
         service = service();
-        server = preview();
     }
 
     @Test
@@ -35,31 +34,28 @@ class PreviewAttachmentTest {
         String text = "预览文本 preview text";
         Object[][] files = {{"a.png", image("png"), null}, {"b.jpg", image("jpg"), null}, {"c.pdf", pdf("pdf"), null},
                 {"gbk.txt", text.getBytes("GBK"), "GBK"}, {"utf8.txt", text.getBytes(StandardCharsets.UTF_8), "UTF-8"}};
-        int conversions = server.getConversions();
         for (Object[] file : files) {
             Map<String, Object> result = service.preview((String) file[0], upload(service, (String) file[0], (byte[]) file[1]), "ua");
             assertEquals("notNeedChange", result.get("status"), (String) file[0]);
             assertArrayEquals((byte[]) file[1], read(result.get("result")));
             assertEquals(file[2], result.get("charset"));
         }
-        assertEquals(conversions, server.getConversions());
     }
 
     @Test
     void docxIsConvertedOnceThenComesFromTheCache() throws Exception {
         String path = upload(service, "报告.docx", docx("季度报告"));
-        int conversions = server.getConversions();
         Map<String, Object> first = service.preview("报告.docx", path, "ua");
         assertEquals("pdf_success", first.get("status"));
         byte[] pdf = read(first.get("result"));
         assertEquals("报告.pdf", new PdfReader(pdf).getInfo().get("Title"));
-        assertEquals(conversions + 1, server.getConversions());
         assertArrayEquals(pdf, Files.readAllBytes(stored(path + ".pdf", true)));
 
+        // the cached file, not a new conversion, is what comes back
+        Files.write(stored(path + ".pdf", true), "cached".getBytes());
         Map<String, Object> second = service.preview("报告.docx", path, "ua");
         assertEquals("pdf_success", second.get("status"));
-        assertArrayEquals(pdf, read(second.get("result")));
-        assertEquals(conversions + 1, server.getConversions());
+        assertEquals("cached", new String(read(second.get("result"))));
     }
 
     @Test
@@ -72,7 +68,6 @@ class PreviewAttachmentTest {
     @Test
     void xlsxBecomesRewrittenSheetPagesThenComesFromTheCache() throws Exception {
         String path = upload(service, "sales.xlsx", xlsx("Widgets", 42));
-        int conversions = server.getConversions();
         Path folder = excelFolder(service.preview("sales.xlsx", path, "ua"));
         String index = page(folder, "index.html"), tabs = page(folder, "tabstrip.html"), sheet = page(folder, "sheet001.html");
         Matcher name = Pattern.compile("name=\"(frSheet\\d+)\"").matcher(index);
@@ -83,9 +78,9 @@ class PreviewAttachmentTest {
         assertTrue(sheet.contains("<td>Widgets</td><td>42</td>"), sheet);
         assertTrue(Files.exists(stored(path + ".zip.cacheid", true)));
 
+        // a conversion would unpack under a new id: the cache gives the same folder
         Path again = excelFolder(service.preview("sales.xlsx", path, "ua"));
         assertEquals(folder, again);
-        assertEquals(conversions + 1, server.getConversions());
         service.removePreview(folder.getFileName().toString());
         assertFalse(Files.exists(folder));
     }
@@ -94,14 +89,15 @@ class PreviewAttachmentTest {
     void refreshSettingAlwaysConverts() throws Exception {
         String path = upload(service, "memo.docx", docx("memo"));
         service.preview("memo.docx", path, null);
-        int conversions = server.getConversions();
+        Files.write(stored(path + ".pdf", true), "cached".getBytes());
         System.setProperty("filepreview.refresh.enable", "true");
         try {
-            assertEquals("pdf_success", service.preview("memo.docx", path, null).get("status"));
+            Map<String, Object> result = service.preview("memo.docx", path, null);
+            assertEquals("pdf_success", result.get("status"));
+            assertEquals("memo.pdf", new PdfReader(read(result.get("result"))).getInfo().get("Title"));
         } finally {
             System.clearProperty("filepreview.refresh.enable");
         }
-        assertEquals(conversions + 1, server.getConversions());
     }
 
     @Test
@@ -111,11 +107,9 @@ class PreviewAttachmentTest {
         assertEquals("notNeedChange", picture.get("status"));
         assertArrayEquals(png, read(picture.get("result")));
 
-        int conversions = server.getConversions();
         Map<String, Object> doc = service.previewFromCache("temp.docx", tempFile(docx("temp")), null, null);
         assertEquals("pdf_success", doc.get("status"));
         assertEquals("temp.pdf", new PdfReader(read(doc.get("result"))).getInfo().get("Title"));
-        assertEquals(conversions + 1, server.getConversions());
         assertTrue(excelFolder(service.previewFromCache("t.xlsx", tempFile(xlsx("t", 1)), null, null)).toFile().isDirectory());
     }
 

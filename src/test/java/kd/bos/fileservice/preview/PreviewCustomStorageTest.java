@@ -1,5 +1,6 @@
 package kd.bos.fileservice.preview;
 
+import static kd.bos.fileservice.StubServers.read;
 import static kd.bos.fileservice.preview.PreviewServers.*;
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -20,7 +21,7 @@ class PreviewCustomStorageTest {
 
     @Test
     void customStoragePreviewsTheSameWayWithoutThePreviewCache() throws Exception {
-        int conversions = preview().getConversions();
+        preview();
         Class.forName("kd.bos.fileservice.utils.FileUtil"); // its static service stays the default one
         String folder = "/preview/" + UUID.randomUUID() + "/";
         System.setProperty("attachmentServer.fileStorage.className", "kd.bos.fileservice.lightfilestorage.LightFileStorage");
@@ -42,7 +43,7 @@ class PreviewCustomStorageTest {
             for (int i = 0; i < 2; i++) {
                 assertEquals("pdf_success", service.preview("c.docx", path, null).get("status"));
             }
-            assertEquals(conversions + 2, preview().getConversions());
+            assertFalse(Files.exists(stored(path + ".pdf", true)), "nothing is cached: every preview converts");
             service.delete(picture);
             service.delete(path);
         } finally {

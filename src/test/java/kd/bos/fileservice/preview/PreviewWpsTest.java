@@ -1,5 +1,7 @@
 package kd.bos.fileservice.preview;
 
+import static kd.bos.fileservice.StubServers.read;
+import static kd.bos.fileservice.StubServers.tempFile;
 import static kd.bos.fileservice.preview.PreviewServers.*;
 import static org.junit.jupiter.api.Assertions.*;
 

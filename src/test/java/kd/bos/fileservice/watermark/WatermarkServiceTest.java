@@ -1,5 +1,6 @@
 package kd.bos.fileservice.watermark;
 
+import static kd.bos.fileservice.StubServers.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -203,14 +204,6 @@ class WatermarkServiceTest {
     static File excelWatermark(String id) {
         String dir = System.getProperty("excelpreview.dir", System.getProperty("java.io.tmpdir"));
         return new File(dir, "excelpreview/" + id + "/watermark.png");
-    }
-
-    static byte[] read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (int b; (b = in.read()) != -1; ) {
-            out.write(b);
-        }
-        return out.toByteArray();
     }
 
     static byte[] logo() throws IOException {
