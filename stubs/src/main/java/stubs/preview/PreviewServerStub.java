@@ -8,8 +8,7 @@
  *   check window.name), one sheet page per worksheet of an xlsx.
  * Errors: 401 a parameter is missing, 402 the document could not be downloaded, 502 the document
  * is encrypted (an OOXML extension on an OLE container), 503 the conversion failed, 415 an
- * extension it does not convert. GET / answers the dispatcher's probe. It counts the conversion
- * requests it gets (getConversions).
+ * extension it does not convert. GET / answers the dispatcher's probe.
  *
  * Start: java stubs.preview.PreviewServerStub <port>
  */
@@ -20,7 +19,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
@@ -31,13 +29,16 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
-import java.util.concurrent.Executors;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+import org.eclipse.jetty.server.Server;
 
 import com.lowagie.text.Document;
 import com.lowagie.text.Font;
@@ -45,8 +46,6 @@ import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.BaseFont;
 import com.lowagie.text.pdf.FontSelector;
 import com.lowagie.text.pdf.PdfWriter;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import stubs.fileserver.FileServerStub;
 
@@ -62,8 +61,7 @@ public class PreviewServerStub {
             "ppt", "pptx", "pps", "ppsx", "odp", "dps", "csv");
     private static BaseFont cjkFont;
 
-    private final AtomicInteger conversions = new AtomicInteger();
-    private HttpServer server;
+    private Server server;
 
     public static void main(String[] args) throws Exception {
         if (args.length < 1) {
@@ -75,45 +73,34 @@ public class PreviewServerStub {
     }
 
     public PreviewServerStub start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
+        server = FileServerStub.serve(port, this::handle);
         return this;
     }
 
     public void stop() {
-        server.stop(0);
+        FileServerStub.stop(server);
     }
 
     public String getUrl() {
-        return "http://127.0.0.1:" + server.getAddress().getPort();
+        return "http://127.0.0.1:" + FileServerStub.port(server);
     }
 
-    /** The number of /api/officeToPdf requests answered so far. */
-    public int getConversions() {
-        return conversions.get();
-    }
-
-    private void handle(HttpExchange ex) throws IOException {
+    private void handle(HttpServletRequest request, HttpServletResponse ex) throws IOException {
         try {
-            String path = ex.getRequestURI().getPath();
+            String path = request.getPathInfo();
             if ("/".equals(path)) {
                 send(ex, 200, "text/plain", "preview server stand-in".getBytes(StandardCharsets.UTF_8));
             } else if ("/api/officeToPdf".equals(path)) {
-                conversions.incrementAndGet();
-                convert(ex, query(ex.getRequestURI().getRawQuery()));
+                convert(ex, query(request.getQueryString()));
             } else {
                 error(ex, 404, "no such api: " + path);
             }
         } catch (Exception e) {
             error(ex, 500, String.valueOf(e));
-        } finally {
-            ex.close();
         }
     }
 
-    private void convert(HttpExchange ex, Map<String, String> query) throws IOException {
+    private void convert(HttpServletResponse ex, Map<String, String> query) throws IOException {
         String id = query.get("id");
         String ext = String.valueOf(query.get("ext")).toLowerCase();
         String fileName = query.get("filename");
@@ -366,7 +353,7 @@ public class PreviewServerStub {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    private static void error(HttpExchange ex, int status, String message) throws IOException {
+    private static void error(HttpServletResponse ex, int status, String message) throws IOException {
         FileServerStub.sendJson(ex, status, FileServerStub.error(message));
     }
 
