@@ -41,10 +41,10 @@ class FileServerManageHandler {
         this.root = root;
     }
 
-    void handle(HttpServletRequest request, HttpServletResponse ex, String path, Map<String, String> query) throws IOException {
+    void handle(HttpServletRequest request, HttpServletResponse response, String path, Map<String, String> query) throws IOException {
         String version = System.getProperty("fileserver.stub.version", "v5.0");
         if ("none".equals(version)) {
-            FileServerStub.send(ex, 404, "no such endpoint: " + path);
+            FileServerStub.send(response, 404, "no such endpoint: " + path);
             return;
         }
         int maxDepth = Integer.parseInt(System.getProperty("fileserver.stub.maxScanDepth", "10"));
@@ -99,10 +99,10 @@ class FileServerManageHandler {
                         JSON.parseObject(new String(FileServerStub.readAll(request.getInputStream()), StandardCharsets.UTF_8)));
                 break;
             default:
-                FileServerStub.send(ex, 404, "no such endpoint: " + path);
+                FileServerStub.send(response, 404, "no such endpoint: " + path);
                 return;
         }
-        FileServerStub.sendJson(ex, 200, FileServerStub.data(data == null ? null : String.valueOf(data)));
+        FileServerStub.sendJson(response, 200, FileServerStub.data(data == null ? null : String.valueOf(data)));
     }
 
     private List<Path> disks() throws IOException {

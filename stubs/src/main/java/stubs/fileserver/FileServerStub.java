@@ -152,36 +152,36 @@ public class FileServerStub {
         }
     }
 
-    private void handle(HttpServletRequest request, HttpServletResponse ex) throws IOException {
+    private void handle(HttpServletRequest request, HttpServletResponse response) throws IOException {
         try {
             String path = request.getPathInfo();
             Map<String, String> query = query(request.getQueryString());
             if ("/".equals(path)) {
-                send(ex, 200, "file server stand-in");
+                send(response, 200, "file server stand-in");
             } else if ("/login/getTicket.do".equals(path)) {
-                login(request, ex);
+                login(request, response);
             } else if ("/auth/getPublicKey.do".equals(path)) {
                 // asked with the user name only, before any ticket exists
                 String userName = cookie(request, "userName");
-                sendJson(ex, 200, user == null || user.equals(userName) ? data(publicKey) : error("unknown user: " + userName));
+                sendJson(response, 200, user == null || user.equals(userName) ? data(publicKey) : error("unknown user: " + userName));
             } else if (!authorized(request, query)) {
-                sendJson(ex, 401, error("ticket is invalid or missing"));
+                sendJson(response, 401, error("ticket is invalid or missing"));
             } else if ("/file/upload.do".equals(path)) {
-                upload(request, ex);
+                upload(request, response);
             } else if ("/file/remove.do".equals(path)) {
                 boolean removed = Files.deleteIfExists(resolve(root, query.get("path")));
-                sendJson(ex, 200, data(String.valueOf(removed)));
+                sendJson(response, 200, data(String.valueOf(removed)));
             } else if ("/file/exists.do".equals(path)) {
-                sendJson(ex, 200, data(String.valueOf(Files.isRegularFile(resolve(root, query.get("path"))))));
+                sendJson(response, 200, data(String.valueOf(Files.isRegularFile(resolve(root, query.get("path"))))));
             } else if ("/file/getFileSize.do".equals(path)) {
                 Path file = resolve(root, query.get("path"));
-                sendJson(ex, 200, Files.isRegularFile(file) ? data(String.valueOf(Files.size(file))) : error("file is not exist."));
+                sendJson(response, 200, Files.isRegularFile(file) ? data(String.valueOf(Files.size(file))) : error("file is not exist."));
             } else if ("/file/getAllowExtensions.do".equals(path)) {
-                sendJson(ex, 200, data(allowed));
+                sendJson(response, 200, data(allowed));
             } else if ("/file/getForbiddenExtensions.do".equals(path)) {
-                sendJson(ex, 200, data(forbidden));
+                sendJson(response, 200, data(forbidden));
             } else if ("/tempfile/isSupported.do".equals(path) || "/tempfile/isSupportTempTransToPersist.do".equals(path)) {
-                sendJson(ex, 200, data("true"));
+                sendJson(response, 200, data("true"));
             } else if ("/tempfile/upload.do".equals(path)) {
                 String id = UUID.randomUUID().toString().replace("-", "");
                 Path temp = root.resolve(TEMP_DIR).resolve(id);
@@ -189,33 +189,33 @@ public class FileServerStub {
                 Files.copy(request.getInputStream(), temp);
                 Map<String, Object> result = data("true");
                 result.put("url", "http://" + request.getHeader("Host") + "/tempfile/download.do?id=" + id);
-                sendJson(ex, 200, result);
+                sendJson(response, 200, result);
             } else if ("/tempfile/download.do".equals(path)) {
-                sendFile(ex, resolve(root.resolve(TEMP_DIR), query.get("id")));
+                sendFile(response, resolve(root.resolve(TEMP_DIR), query.get("id")));
             } else if ("/file/transferTempToPersist.do".equals(path)) {
-                transferTempToPersist(request, ex);
+                transferTempToPersist(request, response);
             } else if (path.startsWith("/fileServerManage/")) {
-                new FileServerManageHandler(root).handle(request, ex, path, query);
+                new FileServerManageHandler(root).handle(request, response, path, query);
             } else {
-                download(request, ex, URLDecoder.decode(request.getRequestURI().substring(1), "UTF-8"));
+                download(request, response, URLDecoder.decode(request.getRequestURI().substring(1), "UTF-8"));
             }
         } catch (IllegalArgumentException e) {
-            sendJson(ex, 400, error(e.getMessage()));
+            sendJson(response, 400, error(e.getMessage()));
         } catch (Exception e) {
-            sendJson(ex, 500, error(String.valueOf(e)));
+            sendJson(response, 500, error(String.valueOf(e)));
         }
     }
 
-    private void login(HttpServletRequest request, HttpServletResponse ex) throws IOException {
+    private void login(HttpServletRequest request, HttpServletResponse response) throws IOException {
         String userName = cookie(request, "userName");
         String passWord = cookie(request, "passWord");
         if (user != null && !(user.equals(userName) && pass.equals(passWord))) {
-            sendJson(ex, 200, error("userName or passWord is wrong"));
+            sendJson(response, 200, error("userName or passWord is wrong"));
             return;
         }
         String ticket = UUID.randomUUID().toString().replace("-", "");
         tickets.add(ticket);
-        sendJson(ex, 200, data(ticket));
+        sendJson(response, 200, data(ticket));
     }
 
     /** A ticket in the cookie, or in the query as UrlServiceForEreceipt puts it into download links. */
@@ -224,22 +224,22 @@ public class FileServerStub {
                 || tickets.contains(String.valueOf(query.get("ticket")));
     }
 
-    private void upload(HttpServletRequest request, HttpServletResponse ex) throws IOException, ServletException {
+    private void upload(HttpServletRequest request, HttpServletResponse response) throws IOException, ServletException {
         Map<String, byte[]> parts = multipart(request);
         JSONObject header = JSON.parseObject(new String(parts.get("header"), StandardCharsets.UTF_8));
         if (!"kdcomicinternal".equals(header.getString("magic"))) {
-            sendJson(ex, 200, error("illegal request"));
+            sendJson(response, 200, error("illegal request"));
             return;
         }
         if (user != null && header.getString("ticket") != null && !tickets.contains(header.getString("ticket"))) {
-            sendJson(ex, 401, error("ticket is invalid"));
+            sendJson(response, 401, error("ticket is invalid"));
             return;
         }
         String fileName = header.getString("fileName");
         String ext = fileName.substring(fileName.lastIndexOf('.') + 1).toLowerCase();
         if (Arrays.asList(forbidden.toLowerCase().split(",")).contains(ext)
                 || (!allowed.isEmpty() && !Arrays.asList(allowed.toLowerCase().split(",")).contains(ext))) {
-            sendJson(ex, 200, error("the extension " + ext + " is not allowed to upload"));
+            sendJson(response, 200, error("the extension " + ext + " is not allowed to upload"));
             return;
         }
         String url = header.getString("url");
@@ -257,7 +257,7 @@ public class FileServerStub {
         }
         Map<String, Object> result = data(null);
         result.put("url", url);
-        sendJson(ex, 200, result);
+        sendJson(response, 200, result);
     }
 
     /** Stores the stream at url (a new name when the file exists and createNew is set); returns the stored url. */
@@ -276,27 +276,27 @@ public class FileServerStub {
         return url;
     }
 
-    private void download(HttpServletRequest request, HttpServletResponse ex, String url) throws IOException {
+    private void download(HttpServletRequest request, HttpServletResponse response, String url) throws IOException {
         if ("true".equals(request.getHeader("preview"))) {
             String previewUrl = URLDecoder.decode(String.valueOf(request.getHeader("preview.url")), "UTF-8");
             Path cached = resolve(root.resolve(PREVIEW_CACHE_DIR), previewUrl);
             if (Files.isRegularFile(cached)) {
-                ex.setHeader("fromCache", "true");
+                response.setHeader("fromCache", "true");
                 Path cacheId = cached.resolveSibling(cached.getFileName() + ".cacheid");
                 if (Files.isRegularFile(cacheId)) {
-                    ex.setHeader("cacheId", new String(Files.readAllBytes(cacheId), StandardCharsets.UTF_8));
+                    response.setHeader("cacheId", new String(Files.readAllBytes(cacheId), StandardCharsets.UTF_8));
                 }
-                sendFile(ex, cached);
+                sendFile(response, cached);
             } else {
-                ex.setHeader("fromCache", "false");
-                send(ex, 200, "");
+                response.setHeader("fromCache", "false");
+                send(response, 200, "");
             }
             return;
         }
-        sendFile(ex, resolve(root, url));
+        sendFile(response, resolve(root, url));
     }
 
-    private void transferTempToPersist(HttpServletRequest request, HttpServletResponse ex) throws IOException {
+    private void transferTempToPersist(HttpServletRequest request, HttpServletResponse response) throws IOException {
         JSONObject body = JSON.parseObject(new String(readAll(request.getInputStream()), StandardCharsets.UTF_8));
         List<Map<String, String>> results = new ArrayList<>();
         for (Object item : JSON.parseArray(body.getString("persistFileMapListStr"))) {
@@ -320,7 +320,7 @@ public class FileServerStub {
             }
             results.add(result);
         }
-        sendJson(ex, 200, results);
+        sendJson(response, 200, results);
     }
 
     /** The file under base that url names; refuses a url that leaves base. */
@@ -335,16 +335,16 @@ public class FileServerStub {
         return target;
     }
 
-    private void sendFile(HttpServletResponse ex, Path file) throws IOException {
+    private void sendFile(HttpServletResponse response, Path file) throws IOException {
         if (!Files.isRegularFile(file)) {
-            ex.setHeader("isFileExist", "false");
-            send(ex, 200, FILE_NOT_EXIST);
+            response.setHeader("isFileExist", "false");
+            send(response, 200, FILE_NOT_EXIST);
             return;
         }
         String type = Files.probeContentType(file);
-        ex.setContentType(type == null ? "application/octet-stream" : type);
-        ex.setContentLengthLong(Files.size(file));
-        Files.copy(file, ex.getOutputStream());
+        response.setContentType(type == null ? "application/octet-stream" : type);
+        response.setContentLengthLong(Files.size(file));
+        Files.copy(file, response.getOutputStream());
     }
 
     /** The parts of a multipart/form-data request body, by name; none without a boundary. */
@@ -409,22 +409,22 @@ public class FileServerStub {
         return out.toByteArray();
     }
 
-    public static void sendJson(HttpServletResponse ex, int status, Object body) throws IOException {
-        ex.setContentType("application/json;charset=utf-8");
-        send(ex, status, JSON.toJSONString(body));
+    public static void sendJson(HttpServletResponse response, int status, Object body) throws IOException {
+        response.setContentType("application/json;charset=utf-8");
+        send(response, status, JSON.toJSONString(body));
     }
 
-    public static void send(HttpServletResponse ex, int status, String body) throws IOException {
-        send(ex, status, null, body.getBytes(StandardCharsets.UTF_8));
+    public static void send(HttpServletResponse response, int status, String body) throws IOException {
+        send(response, status, null, body.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Sends the body with its Content-Length, and with its Content-Type when one is given. */
-    public static void send(HttpServletResponse ex, int status, String type, byte[] body) throws IOException {
+    public static void send(HttpServletResponse response, int status, String type, byte[] body) throws IOException {
         if (type != null) {
-            ex.setContentType(type);
+            response.setContentType(type);
         }
-        ex.setStatus(status);
-        ex.setContentLength(body.length);
-        ex.getOutputStream().write(body);
+        response.setStatus(status);
+        response.setContentLength(body.length);
+        response.getOutputStream().write(body);
     }
 }

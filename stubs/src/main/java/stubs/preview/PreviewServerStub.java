@@ -44,7 +44,6 @@ import com.lowagie.text.Document;
 import com.lowagie.text.Font;
 import com.lowagie.text.Paragraph;
 import com.lowagie.text.pdf.BaseFont;
-import com.lowagie.text.pdf.FontSelector;
 import com.lowagie.text.pdf.PdfWriter;
 
 import stubs.fileserver.FileServerStub;
@@ -59,7 +58,7 @@ public class PreviewServerStub {
     private static final List<String> OOXML = Arrays.asList("docx", "dotx", "pptx", "ppsx", "xlsx");
     private static final List<String> DOCUMENTS = Arrays.asList("doc", "docx", "dot", "dotx", "rtf", "odt", "wps",
             "ppt", "pptx", "pps", "ppsx", "odp", "dps", "csv");
-    private static BaseFont cjkFont;
+    private static BaseFont font;
 
     private Server server;
 
@@ -85,58 +84,58 @@ public class PreviewServerStub {
         return "http://127.0.0.1:" + FileServerStub.port(server);
     }
 
-    private void handle(HttpServletRequest request, HttpServletResponse ex) throws IOException {
+    private void handle(HttpServletRequest request, HttpServletResponse response) throws IOException {
         try {
             String path = request.getPathInfo();
             if ("/".equals(path)) {
-                send(ex, 200, "text/plain", "preview server stand-in".getBytes(StandardCharsets.UTF_8));
+                send(response, 200, "text/plain", "preview server stand-in".getBytes(StandardCharsets.UTF_8));
             } else if ("/api/officeToPdf".equals(path)) {
-                convert(ex, query(request.getQueryString()));
+                convert(response, query(request.getQueryString()));
             } else {
-                error(ex, 404, "no such api: " + path);
+                error(response, 404, "no such api: " + path);
             }
         } catch (Exception e) {
-            error(ex, 500, String.valueOf(e));
+            error(response, 500, String.valueOf(e));
         }
     }
 
-    private void convert(HttpServletResponse ex, Map<String, String> query) throws IOException {
+    private void convert(HttpServletResponse response, Map<String, String> query) throws IOException {
         String id = query.get("id");
         String ext = String.valueOf(query.get("ext")).toLowerCase();
         String fileName = query.get("filename");
         String downloadUrl = query.get("download_url");
         boolean excel = EXCEL.contains(ext);
         if (isEmpty(id) || isEmpty(query.get("ext")) || isEmpty(downloadUrl) || (!excel && isEmpty(fileName))) {
-            error(ex, 401, "id, ext, download_url (and filename for a document) are required");
+            error(response, 401, "id, ext, download_url (and filename for a document) are required");
             return;
         }
         if (!excel && !DOCUMENTS.contains(ext)) {
-            error(ex, 415, "cannot convert ." + ext);
+            error(response, 415, "cannot convert ." + ext);
             return;
         }
         byte[] document;
         try {
             document = fetch(downloadUrl);
         } catch (IOException e) {
-            error(ex, 402, "download failed: " + e.getMessage());
+            error(response, 402, "download failed: " + e.getMessage());
             return;
         }
         boolean ole = document.length >= 4 && (document[0] & 0xFF) == 0xD0 && (document[1] & 0xFF) == 0xCF
                 && (document[2] & 0xFF) == 0x11 && (document[3] & 0xFF) == 0xE0;
         if (ole && OOXML.contains(ext)) {
-            error(ex, 502, "the document is encrypted");
+            error(response, 502, "the document is encrypted");
             return;
         }
         try {
             if (excel) {
                 Map<String, List<List<String>>> sheets = "xlsx".equals(ext) ? readXlsx(document)
                         : singleSheet("Sheet1", "." + ext + " document of " + document.length + " bytes");
-                send(ex, 200, "application/zip", htmlZip(id, sheets));
+                send(response, 200, "application/zip", htmlZip(id, sheets));
             } else {
-                send(ex, 200, "application/pdf", pdf(fileName, ext, document));
+                send(response, 200, "application/pdf", pdf(fileName, ext, document));
             }
         } catch (Exception e) {
-            error(ex, 503, "conversion failed: " + e);
+            error(response, 503, "conversion failed: " + e);
         }
     }
 
@@ -182,27 +181,24 @@ public class PreviewServerStub {
         PdfWriter.getInstance(pdf, out);
         pdf.open();
         pdf.addTitle(fileName);
-        pdf.add(new Paragraph(fonts(16, Color.BLACK).process(fileName)));
-        pdf.add(new Paragraph(fonts(10, Color.GRAY).process("converted from ." + ext + ", " + document.length + " bytes")));
+        pdf.add(new Paragraph(fileName, font(16, Color.BLACK)));
+        pdf.add(new Paragraph("converted from ." + ext + ", " + document.length + " bytes", font(10, Color.GRAY)));
         for (String line : lines) {
-            pdf.add(new Paragraph(fonts(12, Color.BLACK).process(line)));
+            pdf.add(new Paragraph(line, font(12, Color.BLACK)));
         }
         pdf.close();
         return out.toByteArray();
     }
 
-    /** Helvetica for Latin text, the project's CJK font (resource /resources/SIMHEI.TTF) for the rest. */
-    private static synchronized FontSelector fonts(float size, Color color) throws Exception {
-        if (cjkFont == null) {
+    /** The project's watermark font (resource /resources/SIMHEI.TTF: CJK, Latin and digits). */
+    private static synchronized Font font(float size, Color color) throws Exception {
+        if (font == null) {
             try (InputStream in = PreviewServerStub.class.getResourceAsStream("/resources/SIMHEI.TTF")) {
-                cjkFont = in == null ? BaseFont.createFont()
+                font = in == null ? BaseFont.createFont()
                         : BaseFont.createFont("SIMHEI.TTF", BaseFont.IDENTITY_H, BaseFont.EMBEDDED, true, readAll(in), null);
             }
         }
-        FontSelector selector = new FontSelector();
-        selector.addFont(new Font(Font.HELVETICA, size, Font.NORMAL, color));
-        selector.addFont(new Font(cjkFont, size, Font.NORMAL, color));
-        return selector;
+        return new Font(font, size, Font.NORMAL, color);
     }
 
     /** Sheet name -> rows of cell texts, in workbook order. */
@@ -353,8 +349,8 @@ public class PreviewServerStub {
         return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
-    private static void error(HttpServletResponse ex, int status, String message) throws IOException {
-        FileServerStub.sendJson(ex, status, FileServerStub.error(message));
+    private static void error(HttpServletResponse response, int status, String message) throws IOException {
+        FileServerStub.sendJson(response, status, FileServerStub.error(message));
     }
 
     private static boolean isEmpty(String s) {

@@ -73,40 +73,40 @@ public class WpsPreviewServerStub {
         return "http://127.0.0.1:" + FileServerStub.port(server);
     }
 
-    private void handle(HttpServletRequest request, HttpServletResponse ex) throws IOException {
+    private void handle(HttpServletRequest request, HttpServletResponse response) throws IOException {
         try {
             String path = request.getPathInfo();
             if ("/".equals(path)) {
-                send(ex, 200, "text/plain", "WPS preview server stand-in".getBytes(StandardCharsets.UTF_8));
+                send(response, 200, "text/plain", "WPS preview server stand-in".getBytes(StandardCharsets.UTF_8));
             } else if ("/api/preview/upload".equals(path) && "POST".equals(request.getMethod())) {
-                upload(request, ex);
+                upload(request, response);
             } else if ("/api/preview/delete".equals(path) && "POST".equals(request.getMethod())) {
                 String id = query(new String(readAll(request.getInputStream()), StandardCharsets.UTF_8)).get("id");
                 Path folder = id == null ? null : folder(id);
                 if (folder == null || !Files.isDirectory(folder)) {
-                    sendJson(ex, 404, error("no preview for id " + id));
+                    sendJson(response, 404, error("no preview for id " + id));
                     return;
                 }
                 try (Stream<Path> files = Files.walk(folder)) {
                     files.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
                 }
-                sendJson(ex, 200, data(null));
+                sendJson(response, 200, data(null));
             } else if (path.startsWith("/view/")) {
-                view(ex, path.substring("/view/".length()));
+                view(response, path.substring("/view/".length()));
             } else {
-                sendJson(ex, 404, error("no such api: " + path));
+                sendJson(response, 404, error("no such api: " + path));
             }
         } catch (Exception e) {
-            sendJson(ex, 500, error(String.valueOf(e)));
+            sendJson(response, 500, error(String.valueOf(e)));
         }
     }
 
-    private void upload(HttpServletRequest request, HttpServletResponse ex) throws Exception {
+    private void upload(HttpServletRequest request, HttpServletResponse response) throws Exception {
         Map<String, byte[]> parts = multipart(request);
         String id = text(parts.get("id"));
         String fileName = text(parts.get("fileName"));
         if (id == null || id.isEmpty() || fileName == null || fileName.isEmpty() || parts.get("file") == null) {
-            sendJson(ex, 400, error("id, fileName and file are required"));
+            sendJson(response, 400, error("id, fileName and file are required"));
             return;
         }
         fileName = new File(fileName.replace('\\', '/')).getName();
@@ -121,20 +121,20 @@ public class WpsPreviewServerStub {
         String url = getUrl() + "/view/" + folder.getFileName() + "/" + URLEncoder.encode(fileName, "UTF-8").replace("+", "%20");
         Map<String, Object> result = data(null);
         result.put("url", url);
-        sendJson(ex, 200, result);
+        sendJson(response, 200, result);
     }
 
-    private void view(HttpServletResponse ex, String rest) throws IOException {
+    private void view(HttpServletResponse response, String rest) throws IOException {
         String[] keyAndName = rest.split("/", 2);
         Path file = keyAndName.length < 2 || !keyAndName[0].matches("[0-9a-f]{64}") ? null
                 : root.resolve(keyAndName[0]).resolve(new File(keyAndName[1]).getName());
         if (file == null || !Files.isRegularFile(file)) {
-            sendJson(ex, 404, error("no such preview"));
+            sendJson(response, 404, error("no such preview"));
             return;
         }
         String type = Files.probeContentType(file);
-        ex.setHeader("Content-Disposition", "inline");
-        send(ex, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file));
+        response.setHeader("Content-Disposition", "inline");
+        send(response, 200, type == null ? "application/octet-stream" : type, Files.readAllBytes(file));
     }
 
     /** The folder of an id: the SHA-256 of the id in hex, so any id is a safe folder name. */
