@@ -148,7 +148,7 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
             }
         } else {
             setTextStyle(watermarkParameter, g);
-            g.drawString(text, beginPoint.getX(), beginPoint.getY());
+            g.drawString(text, beginPoint.getX(), beginPoint.getY() + g.getFontMetrics().getAscent());
         }
         g.dispose();
     }

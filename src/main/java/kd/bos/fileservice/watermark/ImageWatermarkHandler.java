@@ -86,7 +86,7 @@ public class ImageWatermarkHandler implements IWatermarkHandler {
         } else {
             // 单个水印
             setTextStyle(watermarkParameter, g);
-            g.drawString(watermarkParameter.getText(), beginPoint.getX(), beginPoint.getY());
+            g.drawString(watermarkParameter.getText(), beginPoint.getX(), beginPoint.getY() + g.getFontMetrics().getAscent());
         }
 
         g.dispose(); // 7、释放资源

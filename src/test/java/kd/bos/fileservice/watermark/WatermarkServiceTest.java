@@ -79,7 +79,8 @@ class WatermarkServiceTest {
                     red = c.getRed() > 200 && c.getGreen() < 80 && c.getBlue() < 80 ? red.union(new Rectangle(x, y, 1, 1)) : red;
                 }
             }
-            assertTrue(red.x >= 100 && red.y >= 90 && red.height >= 20, name + " " + red);
+            // at a top position the whole line lies inside the picture, its top near row 0
+            assertTrue(red.x >= 100 && red.y < 12 && red.height >= 20, name + " " + red);
         }
         // Latin letters are glyphs of their own, not one box for all
         byte[] src = png(300, 200);
@@ -195,9 +196,9 @@ class WatermarkServiceTest {
         return new WatermarkParameter.Builder(type, TEXT, new ByteArrayInputStream(logo()));
     }
 
-    /** red text of size 40 at bottomRight of a 200x60 frame */
+    /** red text of size 40 at topRight of a 200x60 frame */
     static WatermarkParameter textAt(String text) {
-        return new WatermarkParameter.Builder(TXT, text).setPosition("bottomRight").setColor(Color.RED).setSize(40)
+        return new WatermarkParameter.Builder(TXT, text).setPosition("topRight").setColor(Color.RED).setSize(40)
             .setAlpha(1f).setStyle(new WatermarkParameter.Style(200, 60)).build();
     }
 
