@@ -19,7 +19,8 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import kd.bos.util.ExceptionUtils;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 /**
  * onlyoffice文件编辑结果回传
@@ -27,6 +28,7 @@ import kd.bos.util.ExceptionUtils;
 public class OnlyOfficeEditFilter implements Filter {
     public static final String ACTION_CLASS = "kd.bos.web.actions.AttachmentAction";
     public static final String ACTION_METHOD = "onlyOfficeEditCallback";
+    private static final Log logger = LogFactory.getLog(OnlyOfficeEditFilter.class);
 
     private Object actionObject;
     private Method actionMethod;
@@ -53,7 +55,7 @@ public class OnlyOfficeEditFilter implements Filter {
         } catch (InvocationTargetException e) {
             String msg = String.format("get file info failed: %s", e.getTargetException().getMessage());
             if(e.getTargetException() instanceof Exception){
-                msg +="\n"+ ExceptionUtils.getExceptionStackTraceMessage((Exception) e.getTargetException());
+                logger.error(msg, e.getTargetException());
             }
             writeErrorMessage(httpResponse, msg);
         }

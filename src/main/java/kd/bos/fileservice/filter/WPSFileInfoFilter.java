@@ -19,11 +19,13 @@ import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
-import kd.bos.util.ExceptionUtils;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 public class WPSFileInfoFilter implements Filter {
     public static final String ACTION_CLASS = "kd.bos.web.actions.AttachmentAction";
     public static final String ACTION_METHOD = "fileInfoForWps";
+    private static final Log logger = LogFactory.getLog(WPSFileInfoFilter.class);
 
     private Object actionObject;
     private Method actionMethod;
@@ -50,7 +52,7 @@ public class WPSFileInfoFilter implements Filter {
         } catch (InvocationTargetException e) {
             String msg = String.format("get file info failed: %s", e.getTargetException().getMessage());
             if (e.getTargetException() instanceof Exception) {
-                msg += "\n" + ExceptionUtils.getExceptionStackTraceMessage((Exception) e.getTargetException());
+                logger.error(msg, e.getTargetException());
             }
             writeErrorMessage(httpResponse, msg);
         }

@@ -14,11 +14,13 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import kd.bos.fileservice.filter.util.WpsUtil;
-import kd.bos.util.ExceptionUtils;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 
 public class WpsOnlineFilter implements Filter {
     public static final String ACTION_CLASS = "kd.bos.svc.attachment.wps.action.WpsAttachAction";
     public static final String ACTION_METHOD = "online";
+    private static final Log logger = LogFactory.getLog(WpsOnlineFilter.class);
 
     private Object actionObject;
     private Method actionMethod;
@@ -45,7 +47,7 @@ public class WpsOnlineFilter implements Filter {
         } catch (InvocationTargetException e) {
             String msg = String.format("get file info failed: %s", e.getTargetException().getMessage());
             if (e.getTargetException() instanceof Exception) {
-                msg += "\n" + ExceptionUtils.getExceptionStackTraceMessage((Exception) e.getTargetException());
+                logger.error(msg, e.getTargetException());
             }
             WpsUtil.writeErrorMessage(httpResponse, msg);
         }

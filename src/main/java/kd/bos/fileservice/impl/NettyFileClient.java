@@ -12,6 +12,9 @@ import io.netty.channel.ChannelOption;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.nio.NioSocketChannel;
+import io.netty.handler.timeout.IdleStateEvent;
+import io.netty.handler.timeout.IdleStateHandler;
+import io.netty.handler.timeout.ReadTimeoutException;
 import io.netty.util.ReferenceCountUtil;
 
 import java.io.IOException;
@@ -62,11 +65,16 @@ public class NettyFileClient {
             .option(ChannelOption.TCP_NODELAY, true)
             .option(ChannelOption.SO_SNDBUF, 256 * 1024)
             .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, connectTimeout)
-            .option(ChannelOption.SO_TIMEOUT, readTimeout)
             .handler(new ChannelInitializer<Channel>() {
                 @Override
                 protected void initChannel(Channel ch)  {
-                    ch.pipeline().addLast(fileHander);
+                    // NIO通道不支持SO_TIMEOUT：读写都停止readTimeout毫秒后按读超时报错并关闭连接
+                    ch.pipeline().addLast(new IdleStateHandler(0, 0, readTimeout, TimeUnit.MILLISECONDS) {
+                        @Override
+                        protected void channelIdle(ChannelHandlerContext ctx, IdleStateEvent evt) {
+                            ctx.fireExceptionCaught(ReadTimeoutException.INSTANCE);
+                        }
+                    }, fileHander);
                 }
             });
             this.future = b.connect(host, port).sync();
@@ -128,7 +136,7 @@ public class NettyFileClient {
                     int position = 0;
                     int len = bufferSize;
                     for (int i = 0; i < page; i++) {
-                        buf = Unpooled.wrappedBuffer(buffer);
+                        buf = Unpooled.buffer(bufferSize);
                         buf.clear();
                         if (i != page - 1) {
                             writeBytes = buf.writeBytes(in, len);
@@ -141,7 +149,7 @@ public class NettyFileClient {
                         ctx.writeAndFlush(buf);
                     }
                 } else {
-                    buf = Unpooled.wrappedBuffer(buffer);
+                    buf = Unpooled.buffer(bufferSize);
                     buf.clear();
                     writeBytes = buf.writeBytes(in, bodySize);
                     totalSend += writeBytes;

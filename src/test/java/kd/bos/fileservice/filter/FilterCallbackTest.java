@@ -2,7 +2,6 @@ package kd.bos.fileservice.filter;
 
 import static kd.bos.fileservice.StubServers.read;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
@@ -48,8 +47,9 @@ class FilterCallbackTest {
             HttpURLConnection failed = FilterJetty.get(url[0]);
             JSONObject error = JSON.parseObject(new String(read(failed.getInputStream()), StandardCharsets.UTF_8));
             assertEquals("error", error.getString("status"), url[0]);
-            assertTrue(error.getString("description")
-                    .startsWith("get file info failed: " + url[1] + ": parameter fileId is missing"), url[0]);
+            // the stack trace goes to the log, not to the caller
+            assertEquals("get file info failed: " + url[1] + ": parameter fileId is missing",
+                    error.getString("description"), url[0]);
             assertEquals("text/html;charset=utf-8", failed.getContentType().replace(" ", "").toLowerCase());
             assertEquals("no-store", failed.getHeaderField("Cache-Control"));
             assertEquals("no-cache", failed.getHeaderField("Pragma"));

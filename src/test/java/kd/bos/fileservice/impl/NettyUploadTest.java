@@ -2,10 +2,14 @@ package kd.bos.fileservice.impl;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
@@ -39,6 +43,23 @@ class NettyUploadTest {
             assertTrue(value.get("description").contains("outside.bin"));
         } finally {
             tcp.stop();
+        }
+    }
+
+    @Test
+    void aServerThatNeverAnswersEndsInTheReadTimeout() throws Exception {
+        try (ServerSocket silent = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("fileserver.client.readTimeout", "500");
+            Map<String, String> value = assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+                NettyFileClient.FileSendHandler handler = new NettyFileClient.FileSendHandler(
+                        new ByteArrayInputStream(new byte[] {1, 2, 3}), new HashMap<>());
+                new NettyFileClient("127.0.0.1:" + silent.getLocalPort()).sendFile(handler);
+                return handler.getValue();
+            });
+            assertEquals("error", value.get("status"));
+            assertTrue(value.get("description").contains("ReadTimeoutException"), value.get("description"));
+        } finally {
+            System.clearProperty("fileserver.client.readTimeout");
         }
     }
 
