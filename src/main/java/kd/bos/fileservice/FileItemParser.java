@@ -19,6 +19,7 @@ import kd.bos.util.StringUtils;
 import org.apache.commons.fileupload.disk.DiskFileItem;
 import org.apache.commons.fileupload.disk.DiskFileItemFactory;
 import org.apache.commons.fileupload.servlet.ServletFileUpload;
+import org.apache.commons.io.IOUtils;
 
 /**
  * <p>
@@ -90,7 +91,8 @@ public class FileItemParser {
 						type = fileItem.getString("UTF-8");
                     else if (name.equals("pageId"))
                     	pageId = fileItem.getString("UTF-8");
-				} else {// 文件
+				} else {// 文件，只保留最后一个文件的流，关闭之前的
+					IOUtils.closeQuietly(in);
 					in = fileItem.getInputStream();
 					fileName = fileItem.getName();
 					// filename 可能含路径，只保留最后一个/之后的部分

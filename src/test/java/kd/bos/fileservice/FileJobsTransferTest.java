@@ -28,6 +28,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.exception.KDException;
+import kd.bos.fileservice.utils.TAUtil;
 import kd.bos.util.ConfigurationUtil;
 import stubs.fileserver.FileServerStub;
 
@@ -123,6 +124,20 @@ class FileJobsTransferTest {
         assertEquals("servlet body", body.toString("UTF-8"));
         assertEquals("200", headers.get(":status"));
 
+        // the tenant's size switch gives the whole length, not what the network stream has at hand
+        String sizeKey = TAUtil.getTenantId() + "_fileservice.download.size.default.enable";
+        byte[] big = new byte[3_000_000];
+        String bigPath = service().upload(item("/jobs/down/big.bin", big, false));
+        System.setProperty(sizeKey, "true");
+        try {
+            body.reset();
+            service().download(bigPath, StorageSettings.response(body, headers), null);
+            assertEquals(big.length, body.size());
+            assertEquals(String.valueOf(big.length), headers.get("Content-Length"));
+        } finally {
+            System.clearProperty(sizeKey);
+        }
+
         Path tempDir = Files.createTempDirectory("bigfile");
         System.setProperty("fileservice.download.bigfile.enable", "true");
         System.setProperty("fileservice.download.bigfile.temp.dir", tempDir.toString());
@@ -159,6 +174,13 @@ class FileJobsTransferTest {
             assertEquals("header body", IOUtils.toString(in, UTF_8));
         }
         assertEquals("11", resHeader.get("Content-Length"));
+        long sockets = StubServers.sockets();
+        for (int i = 0; i < 20; i++) {
+            StubServers.read(service().download(path, new HashMap<>(), new HashMap<>()));
+            StubServers.read(service().getInputStream(path));
+            StubServers.read(service().download(path, "ua", "txt").get("inputStream"));
+        }
+        assertTrue(StubServers.sockets() - sockets < 10, "closing the streams releases the connections");
 
         KDException e = assertThrows(KDException.class,
                 () -> service().download("/jobs/down/missing.txt", new HashMap<>(), new HashMap<>()));

@@ -60,6 +60,10 @@ class StorageLightTest {
         assertArrayEquals(DATA, Files.readAllBytes(new File(path).toPath()));
         assertTrue(service.exists(path));
         assertEquals(DATA.length, service.getFileSize(path));
+        FileItem again = new FileItem("a.txt", "/storagelighttest/d/a.txt", new ByteArrayInputStream(new byte[] {2}));
+        again.setCreateNewFileWhenExists(true);
+        assertEquals(new File(mine, "d/a(1).txt").getAbsolutePath(), service.upload(again));
+        assertArrayEquals(DATA, Files.readAllBytes(new File(path).toPath()));
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         service.download(path, out, "ua");

@@ -75,7 +75,6 @@ public abstract class AbstractFileService implements FileService {
 	public static final String UTF_8 = "utf-8";
 	public static final String ERROR = "error";
 	public static final String COOKIE = "Cookie";
-	private final static int DEFAULT_TRANS_UNIT =1024;
 	private final static String BOS_FILESERVICE_SDK = "bos-fileservice-sdk";
 	
 	public static final String STATUS = "status";
@@ -193,9 +192,7 @@ public abstract class AbstractFileService implements FileService {
 			get.addHeader(COOKIE, "userName=" + userName);
 			HttpResponse response = client.execute(get);
 			in = response.getEntity().getContent();
-			byte[] b = new byte[DEFAULT_TRANS_UNIT];
-			int length = in.read(b);
-			String rpStr = new String(b, 0, length, UTF_8);
+			String rpStr = IOUtils.toString(in, UTF_8);
 			Map<String, String> rpMap = ResolveUtils.resolveJson(rpStr);
 			publicKey = rpMap.get("data");
 		}  catch (KDException e) {
@@ -245,9 +242,7 @@ public abstract class AbstractFileService implements FileService {
 			get.addHeader(COOKIE, "passWord=" + passWord);
 			HttpResponse response = client.execute(get);
 			in = response.getEntity().getContent();
-			byte[] b = new byte[DEFAULT_TRANS_UNIT];
-			int length = in.read(b);
-			String rpStr = new String(b, 0, length, UTF_8);
+			String rpStr = IOUtils.toString(in, UTF_8);
 			Map<String, String> rpMap = ResolveUtils.resolveJson(rpStr);
 			String status = rpMap.get(STATUS);
 			if (status != null && ERROR.equals(status)) {
@@ -534,9 +529,9 @@ public abstract class AbstractFileService implements FileService {
 			Map<String, Object> ret = this.getFileServiceExt().beforeWrite(path, in, userAgent, params);
 			decode = (InputStream) ret.get("returnInputStream");
 			
-			// 租户开关开启时，用available()设置文件总长度
-            if (FileServiceTenantConfig.DOWNLOAD_FILE_SIZE_DEF_ENABLE.getBooleanTenant()) {
-                servletResponse.setHeader("Content-Length", String.valueOf(decode.available()));
+			// 租户开关开启时，用文件服务器返回的文件长度设置文件总长度（available()只是估计值）
+            if (FileServiceTenantConfig.DOWNLOAD_FILE_SIZE_DEF_ENABLE.getBooleanTenant() && response.getEntity().getContentLength() >= 0) {
+                servletResponse.setHeader("Content-Length", String.valueOf(response.getEntity().getContentLength()));
             }
 			// 扩展返回了文件大小时以其为准
 			if(ret.get("fileSize") != null){
@@ -626,7 +621,7 @@ public abstract class AbstractFileService implements FileService {
 					break;
 				}
 			}
-			InputStream in = response.getEntity().getContent();
+			InputStream in = HttpFileClient.closeClientOnClose(response.getEntity().getContent(), client);
 			InputStream decodeStream = this.getFileServiceExt().decode(path, in);
 
 			if ("txt".equalsIgnoreCase(ext)) {
@@ -648,8 +643,10 @@ public abstract class AbstractFileService implements FileService {
 			result.put(STATUS_CODE, statusCode);
 
 		} catch (KDException e) {
+			closeClientAndResponse(client, response);
 			throw e;
 		} catch (Exception e) {
+			closeClientAndResponse(client, response);
 			throw new KDException(e, BosErrorCode.downloadFailed, path + ERROR);
 		}
 		return result;
@@ -686,7 +683,7 @@ public abstract class AbstractFileService implements FileService {
 			} else {
 				if("true".equals(resHeader.get("internalError")) || "false".equals(resHeader.get("isFileExist"))){
 					throw new KDException(BosErrorCode.downloadFailed, Resources.getString(
-                            "从文件服务器中获取图片,txt文件,或pdf流失败", "AbstractFileService_2",
+                            "从文件服务器中获取图片,txt文件,或pdf流失败", "AbstractFileService_3",
                             BOS_FILESERVICE_SDK, new Object[0]) + IOUtils.toString(decodeStream));
 				}
 			}
@@ -725,12 +722,14 @@ public abstract class AbstractFileService implements FileService {
 			Map<String, String> headerMap = new HashMap<>();
 			client = this.getHttpClient(getConfigKeyRegion(httpUrlPrefix));
 			response = excuteDownLoadRequest(client, httpUrlPrefix, path, headerMap);
-			InputStream in = response.getEntity().getContent();
+			InputStream in = HttpFileClient.closeClientOnClose(response.getEntity().getContent(), client);
 			InputStream decode = this.getFileServiceExt().decode(path, in);
 			return decode;
 		} catch (KDException e) {
+			closeClientAndResponse(client, response);
 			throw e;
 		} catch (Exception e) {
+			closeClientAndResponse(client, response);
 			throw new KDException(e, BosErrorCode.downloadFailed, path + " download failed.");
 		}
 	}

@@ -1,6 +1,7 @@
 package kd.bos.fileservice.impl;
 
 import java.io.FileInputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -26,11 +27,11 @@ import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.HttpStatus;
-import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.conn.ssl.SSLConnectionSocketFactory;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
@@ -145,8 +146,9 @@ public class HttpFileClient {
 
     public static Map<String, Object> getFileStreamAndHeader(String url,int connectionTimeout, int readTimeout, Map<String, String> header) throws KDException {
         HashMap<String, Object> result = new HashMap<>();
+        CloseableHttpClient client = null;
         try {
-            HttpClient client = getHttpClient(url);
+            client = getHttpClient(url);
             HttpGet get = new HttpGet(url);
             //set the timeouts
             RequestConfig.Builder requestConfigBuilder = RequestConfig.custom()
@@ -171,14 +173,31 @@ public class HttpFileClient {
             for (Header h : response.getAllHeaders()) {
                 headerMap.put(h.getName(), h.getValue());
             }
-            result.put("INPUT_STREAM", response.getEntity().getContent());
+            result.put("INPUT_STREAM", closeClientOnClose(response.getEntity().getContent(), client));
             result.put("header", headerMap);
             return result;
         } catch (Exception e) {
+            HttpClientUtils.closeQuietly(client);
             throw new KDException(e, BosErrorCode.downloadFailed,  url + "error," + e.getMessage());
         }
     }
 
+
+    /**
+     * 返回的流关闭时一并关闭为它创建的客户端
+     */
+    public static InputStream closeClientOnClose(InputStream in, CloseableHttpClient client) {
+        return new FilterInputStream(in) {
+            @Override
+            public void close() throws IOException {
+                try {
+                    super.close();
+                } finally {
+                    client.close();
+                }
+            }
+        };
+    }
 
     public static CloseableHttpClient getHttpClient(String url) {
         int connectTimeout = HttpFileClient.getConnectTimeout();

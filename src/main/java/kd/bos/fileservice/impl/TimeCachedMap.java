@@ -29,7 +29,7 @@ public class TimeCachedMap<T> {
     	VItem v = table.get(key);
     	if (v != null) {
     		if (System.currentTimeMillis() - v.stime > expirationMillis ) {
-    			table.remove(key);
+    			table.remove(key, v);
     			return null;
     		}
     		return v.o;

@@ -61,6 +61,12 @@ public class LightFileStorage implements FileStorageService {
 	public String upload(InputStream inputStream, String path, String fileName, boolean isCreateNewFileWhenExists,
 			Map<String, String> headers) throws Exception {
 		String filePath = createFilePath(path, fileName);
+		// 文件已存在且要求新建文件时，另存为 name(n).ext
+		String basePath = FilenameUtils.removeExtension(filePath);
+		String extension = filePath.substring(basePath.length());
+		for (int i = 1; isCreateNewFileWhenExists && new File(filePath).exists(); i++) {
+			filePath = basePath + "(" + i + ")" + extension;
+		}
 		try (FileOutputStream fos = new FileOutputStream(filePath);
 				BufferedOutputStream bos = new BufferedOutputStream(fos);) {
 			byte[] writeByte = new byte[8192];

@@ -25,6 +25,7 @@ import kd.bos.util.StringUtils;
 
 import org.apache.http.client.methods.CloseableHttpResponse;
 import org.apache.http.client.methods.HttpGet;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.util.EntityUtils;
 
@@ -102,8 +103,10 @@ public class RoundRobinDispatcher implements Dispatcher {
     }
     //把地址路由赋值给全局变量,保证地址在使用过程中不会被修改
     this.servers = tmpServers;
-    //实例化地址对应的连接池
-    tmpServers.forEach(uri -> this.serversMap.put(uri, HttpFileClient.getHttpClient(uri)));
+    //实例化地址对应的连接池，关闭被替换的和不再配置的旧连接池
+    tmpServers.forEach(uri -> HttpClientUtils.closeQuietly(this.serversMap.put(uri, HttpFileClient.getHttpClient(uri))));
+    new ArrayList<>(this.serversMap.keySet()).stream().filter(uri -> !tmpServers.contains(uri))
+        .forEach(uri -> HttpClientUtils.closeQuietly(this.serversMap.remove(uri)));
   }
 
   @Override
@@ -151,9 +154,10 @@ public class RoundRobinDispatcher implements Dispatcher {
       // of 4 becomes 5 and gives index 2.
       next = oldIdx >= Integer.MAX_VALUE ? 0 : oldIdx + 1;
     } while (!this.atomicIndex.compareAndSet(oldIdx, next));
-    //用服务数量进行取模，得到非负的服务索引
-    int index = next % this.servers.size();
-    return this.servers.get(index);
+    //用服务数量进行取模，得到非负的服务索引；只读一次servers，配置变更时下标仍在同一列表内
+    List<String> servers = this.servers;
+    int index = next % servers.size();
+    return servers.get(index);
   }
 
   /**
@@ -207,8 +211,8 @@ public class RoundRobinDispatcher implements Dispatcher {
      * @param uri the uri
      */
     private synchronized void reInitClient(String uri) {
-        // Puts a fresh client from HttpFileClient.getHttpClient into the map, and
-        // isConnectExceptInit's retry reads that new entry.
-        serversMap.put(uri, HttpFileClient.getHttpClient(uri));
+        // Puts a fresh client from HttpFileClient.getHttpClient into the map and closes the one it
+        // replaces; isConnectExceptInit's retry reads that new entry.
+        HttpClientUtils.closeQuietly(serversMap.put(uri, HttpFileClient.getHttpClient(uri)));
     }
 }

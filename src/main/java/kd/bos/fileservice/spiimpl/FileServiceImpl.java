@@ -230,9 +230,10 @@ public class FileServiceImpl implements FileService {
             inputStream = this.fileStorageService.getInputStream(path, userAgent);
             Map<String, Object> ret = getFileServiceExt().beforeWrite(path, inputStream, userAgent, new HashMap<>());
             decodeStream = (InputStream) ret.get("returnInputStream");
-            // 增加response的content length
-            if (FileServiceTenantConfig.DOWNLOAD_FILE_SIZE_DEF_ENABLE.getBooleanTenant()) {
-                servletResponse.setHeader("Content-Length", String.valueOf(decodeStream.available()));
+            // 增加response的content length，取存储中的文件大小（available()只是估计值），未知时不设置
+            long fileSize = FileServiceTenantConfig.DOWNLOAD_FILE_SIZE_DEF_ENABLE.getBooleanTenant() ? this.fileStorageService.getFileSize(path) : -1;
+            if (fileSize >= 0) {
+                servletResponse.setHeader("Content-Length", String.valueOf(fileSize));
             }
             if (ret.get("fileSize") != null) {
                 servletResponse.setHeader("Content-Length", (String) ret.get("fileSize"));

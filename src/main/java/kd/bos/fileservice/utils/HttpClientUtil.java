@@ -22,6 +22,7 @@ import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.entity.GzipDecompressingEntity;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -137,6 +138,8 @@ public class HttpClientUtil {
 		} catch (Exception e) {
 			logger.error("HttpClient Request Exception:", e);
 			throw e;
+		} finally {
+			HttpClientUtils.closeQuietly(httpClient);
 		}
 		logger.debug("HttpClient 本次访问耗时：" + (System.currentTimeMillis() - starTime));
 		return ret;
@@ -206,6 +209,7 @@ public class HttpClientUtil {
 
 		} catch (Exception e) {
 			logger.error("post set entity error,exp:", e);
+			throw new KDException(e, BosErrorCode.fileserviceException, "post set entity error:" + e.getMessage());
 		}
 	}
 

@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.exception.KDException;
 import kd.bos.fileservice.FileService;
+import kd.bos.fileservice.StubServers;
 
 class PreviewWpsTest {
     private static FileService service;
@@ -55,5 +56,10 @@ class PreviewWpsTest {
         assertEquals(404, status(url));
         KDException again = assertThrows(KDException.class, () -> service.deletePreviewCacheWps(temp, config));
         assertTrue(again.getMessage().contains("no preview for id"), again.getMessage());
+        long sockets = StubServers.sockets();
+        for (int i = 0; i < 20; i++) {
+            assertThrows(KDException.class, () -> service.deletePreviewCacheWps(temp, config));
+        }
+        assertTrue(StubServers.sockets() - sockets < 10, "each call releases its connection");
     }
 }
