@@ -101,6 +101,19 @@ class FileJobsTransferTest {
         assertTrue(Files.size(file) <= 40 * 1024, "stored " + Files.size(file));
         BufferedImage stored = ImageIO.read(file.toFile());
         assertTrue(stored.getWidth() < 300 && stored.getWidth() > 50, "width " + stored.getWidth());
+
+        // a JPEG named .jfif (no image writer of that name) is kept: compressed, or first turned upright by its EXIF
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        ImageIO.write(image.getSubimage(0, 0, 300, 200), "jpg", jpg);
+        file = server.getRoot().resolve(service().compressPicUpload(item("/jobs/pic/noise.jfif", jpg.toByteArray(), false), 20).substring(1));
+        assertTrue(Files.size(file) <= 20 * 1024 && ImageIO.read(file.toFile()).getWidth() > 50, "stored " + Files.size(file));
+        byte[] exif = {(byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8, 0, 1, 1, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0};
+        ByteArrayOutputStream turned = new ByteArrayOutputStream();
+        turned.write(jpg.toByteArray(), 0, 2);
+        turned.write(exif);
+        turned.write(jpg.toByteArray(), 2, jpg.size() - 2);
+        file = server.getRoot().resolve(service().compressPicUpload(item("/jobs/pic/turned.jfif", turned.toByteArray(), false), 1000).substring(1));
+        assertEquals(200, ImageIO.read(file.toFile()).getWidth());
     }
 
     @Test

@@ -428,10 +428,12 @@ public class FileUtil {
             logger.error(fileName + " is not pic suffix, fileName: " + fileName );
             return srcImgInputStream;
         }
+        // 没有同名写出器的后缀（如jfif、jpe）按jpg写出
+        String format = ImageIO.getImageWritersByFormatName(suffix).hasNext() ? suffix : "jpg";
 
         try {
             //图片压缩
-            byte[] byt = calRotateImage2Bytes(srcImgInputStream, suffix);
+            byte[] byt = calRotateImage2Bytes(srcImgInputStream, format);
             long imgSize = byt.length;
             while (imgSize > capacity * DEFAULT_TRANS_UNIT) {
                 ByteArrayInputStream bais = new ByteArrayInputStream(byt);
@@ -447,7 +449,7 @@ public class FileUtil {
                 }
                 BufferedImage compressImg = new BufferedImage(newWidth, newHeight, imageType);
                 compressImg.getGraphics().drawImage(bufferedImage, 0, 0, newWidth, newHeight, null);
-                ImageIO.write(compressImg, suffix, baos);
+                ImageIO.write(compressImg, format, baos);
                 byt = baos.toByteArray();
                 //关闭连接
                 baos.close();
