@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -105,6 +106,11 @@ class StorageCustomTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         service.download(path, out, "ua");
         assertArrayEquals(data, out.toByteArray());
+        // a text longer than one read buffer comes back whole after its charset is read
+        byte[] text = new byte[20000];
+        Arrays.fill(text, (byte) 'a');
+        service.upload(new FileItem("t.txt", "/custom/t.txt", new ByteArrayInputStream(text)));
+        assertArrayEquals(text, IOUtils.toByteArray((InputStream) service.download("/custom/t.txt", "ua", "txt").get("inputStream")));
         assertEquals(1234, service.getMaxUploadSize());
         assertEquals("[MemoryStorage:http://127.0.0.1:1/a]", service.getForbiddenExtensions().toString());
         service.delete(path);

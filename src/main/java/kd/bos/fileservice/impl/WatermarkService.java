@@ -171,8 +171,9 @@ public class WatermarkService {
             }
             InputStream in = (InputStream) previewRs;
             if (!in.markSupported()) {
-                //mark上限设为最大，失败时可reset回原始内容
+                //mark上限设为最大，失败时可reset回原始内容；结果中放包装后的流
                 in = new BufferedInputStream(in);
+                result.put(PreviewParams.RESULT.getEnumName(), in);
             }
             in.mark(Integer.MAX_VALUE);
             try {

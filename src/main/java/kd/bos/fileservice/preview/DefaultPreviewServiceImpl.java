@@ -1,5 +1,6 @@
 package kd.bos.fileservice.preview;
 
+import java.io.BufferedInputStream;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
@@ -113,6 +114,9 @@ public class DefaultPreviewServiceImpl implements PreviewService {
 			previewResult.put(PreviewParams.STATUS.getEnumName(), PreviewParams.NOT_NEED_CHANGE.getEnumName());
 			previewResult.put(PreviewParams.RESULT.getEnumName(), in);
 			if("txt".equalsIgnoreCase(ext)) {
+				// 判断编码会读流，不支持mark的流包装后放入结果
+				in = in.markSupported() ? in : new BufferedInputStream(in);
+				previewResult.put(PreviewParams.RESULT.getEnumName(), in);
 				previewResult.put(PreviewParams.CHARSET.getEnumName(), FileUtil.getFilecharsetNew(in));
 			}
 			return previewResult;

@@ -271,7 +271,7 @@ public class FileServiceImpl implements FileService {
             InputStream decodeStream = getFileServiceExt().decode(path, inputStream);
             if (("txt").equalsIgnoreCase(ext)) {
                 InputStream bfIn = new BufferedInputStream(decodeStream);
-                bfIn.mark(0);
+                bfIn.mark(Integer.MAX_VALUE);
                 String fileCharset = FileUtil.getFilecharset(bfIn);
                 result.put(PreviewParams.CHARSET.getEnumName(), fileCharset);
                 bfIn.reset();

@@ -40,6 +40,9 @@ class PreviewAttachmentTest {
             assertArrayEquals((byte[]) file[1], read(result.get("result")));
             assertEquals(file[2], result.get("charset"));
         }
+        // a text stored under another extension comes back whole after its charset is read
+        Map<String, Object> result = service.preview("notes.txt", upload(service, "notes.log", text.getBytes("GBK")), null);
+        assertArrayEquals(text.getBytes("GBK"), read(result.get("result")));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.bos.fileservice.watermark;
 
+import static kd.bos.fileservice.StubServers.read;
 import static kd.bos.fileservice.watermark.WatermarkServiceTest.diff;
 import static kd.bos.fileservice.watermark.WatermarkServiceTest.excelResult;
 import static kd.bos.fileservice.watermark.WatermarkServiceTest.excelWatermark;
@@ -18,6 +19,7 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -81,6 +83,15 @@ class WatermarkLegacyTest {
         assertTrue(new PdfTextExtractor(txt).getTextFromPage(1).contains("中文 text"));
         PdfDictionary xobjects = txt.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
         assertEquals(1, xobjects.size());
+    }
+
+    @Test
+    void failedMarkKeepsTheWholeStreamAlsoWithoutMark() throws Exception {
+        byte[] broken = "%PDF-1.4 not really".getBytes();
+        Map<String, Object> result = result(broken);
+        result.put("result", new PushbackInputStream(new ByteArrayInputStream(broken)));
+        new WatermarkService().addWaterPreview(result, null, TEXT, 1, "a.pdf", "", Color.BLACK);
+        assertEquals(new String(broken), new String(read(result.get("result"))));
     }
 
     @Test
