@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 
@@ -183,7 +184,7 @@ public class WatermarkService {
                     watered = addWatermarkTxt(in,charset, imgWatermark, textWatermark, watermarkType);
                 } else if ("docx".equalsIgnoreCase(ext) || "doc".equalsIgnoreCase(ext) || "pptx".equalsIgnoreCase(ext) || "ppt".equalsIgnoreCase(ext) || "pdf".equalsIgnoreCase(ext)) {
                     watered = addWatermarkPdf(in, imgWatermark, textWatermark, watermarkType);
-                } else if (IMGEXT.contains(ext.toLowerCase())) {
+                } else if (Arrays.asList(IMGEXT.split(",")).contains(ext.toLowerCase())) {
                     watered = addWatermarkImg(in, imgWatermark, textWatermark, watermarkType, position, textColor);
                 }
                 if (watered != null) {

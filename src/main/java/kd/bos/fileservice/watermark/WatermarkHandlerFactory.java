@@ -6,6 +6,7 @@
  */
 package kd.bos.fileservice.watermark;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -36,19 +37,24 @@ public class WatermarkHandlerFactory {
         // NullPointerException here. Example: "JPG" becomes "jpg", is not found in "txt", is found
         // in the image list and is not "gif", so the image handler is returned.
         ext = ext.toLowerCase();
-        if (TXT_EXT.contains(ext)) {
+        if (listed(TXT_EXT, ext)) {
             return map.get("txtWatermarkHandler");
         }
-        if (IMG_EXT.contains(ext)) {
+        if (listed(IMG_EXT, ext)) {
             if ("gif".equals(ext)) {
                 return map.get("gifImageWatermarkHandler");
             }
             return map.get("imageWatermarkHandler");
         }
-        if (PDF_EXT.contains(ext) || WORD_EXT.contains(ext) || PPT_EXT.contains(ext)) {
+        if (listed(PDF_EXT, ext) || listed(WORD_EXT, ext) || listed(PPT_EXT, ext)) {
             return map.get("pdfWatermarkHandler");
         }
         return null;
+    }
+
+    /** Whether ext is one of the comma-separated names of list, as a whole name. */
+    private static boolean listed(String list, String ext) {
+        return Arrays.asList(list.split(",")).contains(ext);
     }
 
     /**

@@ -187,7 +187,9 @@ class WatermarkServiceTest {
     void failingHandlerOrNoHandlerKeepsTheOriginalBytes() throws Exception {
         byte[] broken = "%PDF-1.4 not really".getBytes();
         assertEquals(new String(broken), new String(read(run("a.pdf", broken, param(IMG).build()))));
-        assertEquals("plain bytes", new String(read(run("a.xyz", "plain bytes".getBytes(), param(TXT).build()))));
+        for (String name : new String[] {"a.xyz", "a.", "a.x"}) {
+            assertEquals("plain bytes", new String(read(run(name, "plain bytes".getBytes(), param(TXT).build()))), name);
+        }
     }
 
     // ---- helpers, also used by WatermarkLegacyTest
