@@ -14,6 +14,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
 import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.stream.ImageInputStream;
 import javax.imageio.stream.ImageOutputStream;
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
@@ -81,40 +82,47 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
         }
 
         ImageReader reader = ImageIO.getImageReadersBySuffix("gif").next();
-        reader.setInput(ImageIO.createImageInputStream(inputStream));
+        ImageInputStream imageInputStream = ImageIO.createImageInputStream(inputStream);
+        reader.setInput(imageInputStream);
         ImageWriter writer = ImageIO.getImageWriter(reader);
         ImageOutputStream imageOutputStream = ImageIO.createImageOutputStream(outputStream);
-        writer.setOutput(imageOutputStream);
-        writer.prepareWriteSequence(null);
-        int frameCount = reader.getNumImages(true);
-        int firstFrameHeight = 0, firstFrameWidth = 0;
-        for (int i = 0; i < frameCount; i++) {
-            BufferedImage frame = reader.read(i);
-            if (i == 0) {
-                firstFrameHeight = frame.getHeight();
-                firstFrameWidth = frame.getWidth();
-            }
-            IIOMetadata metadata = reader.getImageMetadata(i);
-            Node tree = metadata.getAsTree("javax_imageio_gif_image_1.0");
-            NodeList children = tree.getChildNodes();
-            int imageLeftPosition = 0, imageTopPosition = 0;
-            for (int j = 0; j < children.getLength(); j++) {
-                Node node = children.item(j);
-                if (node.getNodeName().equals("ImageDescriptor")) {
-                    NamedNodeMap map = node.getAttributes();
-                    imageLeftPosition = Integer.parseInt(map.getNamedItem("imageLeftPosition").getNodeValue());
-                    imageTopPosition = Integer.parseInt(map.getNamedItem("imageTopPosition").getNodeValue());
-                    break;
+        try {
+            writer.setOutput(imageOutputStream);
+            writer.prepareWriteSequence(null);
+            int frameCount = reader.getNumImages(true);
+            int firstFrameHeight = 0, firstFrameWidth = 0;
+            for (int i = 0; i < frameCount; i++) {
+                BufferedImage frame = reader.read(i);
+                if (i == 0) {
+                    firstFrameHeight = frame.getHeight();
+                    firstFrameWidth = frame.getWidth();
                 }
+                IIOMetadata metadata = reader.getImageMetadata(i);
+                Node tree = metadata.getAsTree("javax_imageio_gif_image_1.0");
+                NodeList children = tree.getChildNodes();
+                int imageLeftPosition = 0, imageTopPosition = 0;
+                for (int j = 0; j < children.getLength(); j++) {
+                    Node node = children.item(j);
+                    if (node.getNodeName().equals("ImageDescriptor")) {
+                        NamedNodeMap map = node.getAttributes();
+                        imageLeftPosition = Integer.parseInt(map.getNamedItem("imageLeftPosition").getNodeValue());
+                        imageTopPosition = Integer.parseInt(map.getNamedItem("imageTopPosition").getNodeValue());
+                        break;
+                    }
+                }
+                Graphics2D g = frame.createGraphics();
+                drawWatermark(watermarkImg, watermarkParameter, g, firstFrameWidth, firstFrameHeight, imageLeftPosition, imageTopPosition);
+                writer.writeToSequence(new IIOImage(frame, null, metadata), null);
             }
-            Graphics2D g = frame.createGraphics();
-            drawWatermark(watermarkImg, watermarkParameter, g, firstFrameWidth, firstFrameHeight, imageLeftPosition, imageTopPosition);
-            writer.writeToSequence(new IIOImage(frame, null, metadata), null);
+            writer.endWriteSequence();
+            imageOutputStream.flush();
+        } finally {
+            // 出错时也释放读写器，关闭图片流（及其缓存文件）
+            reader.dispose();
+            writer.dispose();
+            imageInputStream.close();
+            imageOutputStream.close();
         }
-        writer.endWriteSequence();
-        reader.dispose();
-        writer.dispose();
-        imageOutputStream.flush();
         return true;
     }
 

@@ -56,6 +56,8 @@ public class ImageWatermarkHandler implements IWatermarkHandler {
         int Y1 = watermarkParameter.getStyle().getY1();
 
         int screenWidth = watermarkParameter.getStyle().getResolution().getWidth();
+        // 流式输入的available()不是全部大小，先读入内存
+        inputStream = new ByteArrayInputStream(IOUtils.toByteArray(inputStream));
         int srcSize = inputStream.available();
 
         BufferedImage srcImg = ImageIO.read(inputStream);
@@ -182,6 +184,8 @@ public class ImageWatermarkHandler implements IWatermarkHandler {
         int Y1 = watermarkParameter.getStyle().getY1();
 
         int screenWidth = watermarkParameter.getStyle().getResolution().getWidth();
+        // 流式输入的available()不是全部大小，先读入内存
+        inputStream = new ByteArrayInputStream(IOUtils.toByteArray(inputStream));
         int srcSize = inputStream.available();
 
         byte[] imgBytes = IOUtils.toByteArray(watermarkParameter.getImage());
@@ -259,6 +263,8 @@ public class ImageWatermarkHandler implements IWatermarkHandler {
         int Y1 = watermarkParameter.getStyle().getY1();
 
         int screenWidth = watermarkParameter.getStyle().getResolution().getWidth();
+        // 流式输入的available()不是全部大小，先读入内存
+        inputStream = new ByteArrayInputStream(IOUtils.toByteArray(inputStream));
         int srcSize = inputStream.available();
 
         byte[] imgBytes = IOUtils.toByteArray(watermarkParameter.getImage());
@@ -334,6 +340,8 @@ public class ImageWatermarkHandler implements IWatermarkHandler {
         int Y1 = watermarkParameter.getStyle().getY1();
 
         int screenWidth = watermarkParameter.getStyle().getResolution().getWidth();
+        // 流式输入的available()不是全部大小，先读入内存
+        inputStream = new ByteArrayInputStream(IOUtils.toByteArray(inputStream));
         int srcSize = inputStream.available();
 
         byte[] imgBytes = IOUtils.toByteArray(watermarkParameter.getImage());
@@ -583,13 +591,14 @@ public class ImageWatermarkHandler implements IWatermarkHandler {
     }
 
     /**
-     * 单个水印文字：设置水印字体、大小和颜色（不旋转、不改透明度，直接画在原图上）
+     * 单个水印文字：设置水印字体、大小、颜色和透明度（不旋转，直接画在原图上）
      */
     protected void setTextStyle(WatermarkParameter watermarkParameter, Graphics2D g) {
         if (font != null) {
             g.setFont(font.deriveFont(Font.PLAIN, watermarkParameter.getSize().intValue()));
         }
         g.setColor(watermarkParameter.getColor());
+        g.setComposite(AlphaComposite.getInstance(AlphaComposite.SRC_OVER, watermarkParameter.getAlpha().floatValue()));
     }
 
     protected Graphics2D initGraphics(WatermarkParameter watermarkParameter, Graphics2D g) {

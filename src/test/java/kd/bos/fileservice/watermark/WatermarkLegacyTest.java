@@ -18,6 +18,7 @@ import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
 import java.io.InputStream;
 import java.io.PushbackInputStream;
 import java.util.List;
@@ -86,12 +87,24 @@ class WatermarkLegacyTest {
     }
 
     @Test
-    void failedMarkKeepsTheWholeStreamAlsoWithoutMark() throws Exception {
+    void streamsWithoutMarkOrAvailableCount() throws Exception {
+        // a failed mark keeps the whole stream
         byte[] broken = "%PDF-1.4 not really".getBytes();
         Map<String, Object> result = result(broken);
         result.put("result", new PushbackInputStream(new ByteArrayInputStream(broken)));
         new WatermarkService().addWaterPreview(result, null, TEXT, 1, "a.pdf", "", Color.BLACK);
         assertEquals(new String(broken), new String(read(result.get("result"))));
+
+        // a streamed picture that reports no available bytes is marked
+        byte[] src = png(400, 300);
+        result.put("result", new FilterInputStream(new ByteArrayInputStream(src)) {
+            public int available() {
+                return 0;
+            }
+        });
+        new WatermarkService().addWaterPreview(result, null, TEXT, 1, "a.png", "", Color.BLACK);
+        BufferedImage out = ImageIO.read((InputStream) result.get("result"));
+        assertTrue(diff(ImageIO.read(new ByteArrayInputStream(src)), out, new Rectangle(0, 0, 400, 300)) > 200);
     }
 
     @Test

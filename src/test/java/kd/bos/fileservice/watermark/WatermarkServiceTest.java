@@ -69,18 +69,27 @@ class WatermarkServiceTest {
     }
 
     @Test
-    void singleTextMarkHasTheParameterFontSizeAndColourAndLatinGlyphs() throws Exception {
+    void singleTextMarkHasTheParameterFontSizeColourAlphaAndLatinGlyphs() throws Exception {
         for (String name : new String[] {"a.png", "a.gif"}) {
-            BufferedImage out = ImageIO.read(run(name, name.endsWith("gif") ? gif(2) : png(300, 200), textAt("Confidential 2026 机密")));
+            byte[] src = name.endsWith("gif") ? gif(2) : png(300, 200);
+            BufferedImage out = ImageIO.read(run(name, src, textAt("Confidential 2026 机密")));
+            WatermarkParameter half = textAt("Confidential 2026 机密");
+            half.setAlpha(0.5f);
+            BufferedImage blended = ImageIO.read(run(name, src, half));
             Rectangle red = new Rectangle(0, 0, -1, -1);
+            int pure = 0, full = 0;
             for (int x = 0; x < out.getWidth(); x++) {
                 for (int y = 4; y < out.getHeight(); y++) {
                     Color c = new Color(out.getRGB(x, y));
                     red = c.getRed() > 200 && c.getGreen() < 80 && c.getBlue() < 80 ? red.union(new Rectangle(x, y, 1, 1)) : red;
+                    pure += (blended.getRGB(x, y) & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
+                    full += (out.getRGB(x, y) & 0xFFFFFF) == 0xFF0000 ? 1 : 0;
                 }
             }
             // at a top position the whole line lies inside the picture, its top near row 0
             assertTrue(red.x >= 100 && red.y < 12 && red.height >= 20, name + " " + red);
+            // at alpha 0.5 the text shows blended: few pixels keep the pure colour
+            assertTrue(pure < full / 2 && diff(out, blended, red) > 100, name + " " + pure + " of " + full);
         }
         // Latin letters are glyphs of their own, not one box for all
         byte[] src = png(300, 200);
@@ -113,6 +122,16 @@ class WatermarkServiceTest {
         // below its own top lines the patch frame shows the same marks as the full frame beneath it
         BufferedImage under = out.get(0).getSubimage(PATCH.x, PATCH.y, PATCH.width, PATCH.height);
         assertTrue(diff(under, out.get(2), new Rectangle(0, 4, PATCH.width, PATCH.height - 4)) < 50);
+
+        // the picture streams are closed: no ImageIO cache file is left
+        File cache = java.nio.file.Files.createTempDirectory("imageio").toFile();
+        ImageIO.setCacheDirectory(cache);
+        try {
+            run("a.gif", src, param(TXT).build());
+            assertEquals(0, cache.list().length);
+        } finally {
+            ImageIO.setCacheDirectory(null);
+        }
     }
 
     @Test
