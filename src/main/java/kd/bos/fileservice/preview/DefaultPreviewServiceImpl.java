@@ -164,6 +164,8 @@ public class DefaultPreviewServiceImpl implements PreviewService {
 			} catch (Exception e) {
 				logger.error("无法从文件服务器获取预览数据，执行getYunPanCovertRs方法，进行文件预览云盘转换", e.getMessage());
 			}
+			// 缓存不可用，关闭已下载的流后再转换
+			IOUtils.closeQuietly(in);
 		}
 		return getYunPanCovertRs(path, fileName, ext, UserAgent, false);
 	}

@@ -108,13 +108,14 @@ public class FileUtil {
             } catch (Exception e) {
                 throw new KDException(BosErrorCode.uploadFailed, new Object[] {
                         "save cacheIdFile failed in FileUtil:"+e});
-            }
-            outIn.close();
-            outputStream.close();
-            File deleteFile = new File(path);
-            if (deleteFile.exists()) {
-                if (!deleteFile.delete()) {
-                    logger.warn(FILE_DELETE_FAIL);
+            } finally {
+                outIn.close();
+                outputStream.close();
+                File deleteFile = new File(path);
+                if (deleteFile.exists()) {
+                    if (!deleteFile.delete()) {
+                        logger.warn(FILE_DELETE_FAIL);
+                    }
                 }
             }
         } else {
@@ -132,13 +133,14 @@ public class FileUtil {
             } catch (Exception e) {
                 throw new KDException(BosErrorCode.uploadFailed, new Object[] {
                     "save cacheDateFile failed in FileUtil:"+e});
-            }
-            outIn.close();
-            outputStream.close();
-            File deleteFile = new File(path);
-            if (deleteFile.exists()) {
-                if (!deleteFile.delete()) {
-                    logger.warn(FILE_DELETE_FAIL);
+            } finally {
+                outIn.close();
+                outputStream.close();
+                File deleteFile = new File(path);
+                if (deleteFile.exists()) {
+                    if (!deleteFile.delete()) {
+                        logger.warn(FILE_DELETE_FAIL);
+                    }
                 }
             }
         }
@@ -233,11 +235,12 @@ public class FileUtil {
             try{
                 FileUtil.savePreviewFile(cachePath, cacheFileName,new Date().getTime(), id, cacheIn);
             } catch (Exception e) {
-                //如果缓存到服务器中失败，记录错误结果，流程继续
+                //如果缓存到服务器中失败，返回错误结果（服务器上没有这次的缓存可取）
                 result = ExceptionUtil.setErrorInfo(Resources.getString("pdf流缓存到文件服务器中失败:",
                         "FileUtil_1", "bos-fileservice-sdk", new Object[0]) + e);
                 previewResult.put(PreviewParams.STATUS.getEnumName(), PreviewParams.ERROR.getEnumName());
                 previewResult.put(PreviewParams.RESULT.getEnumName(), result);
+                return previewResult;
             }
             browserIn = fileService.getInputStream(cachePath);//根据文件服务器的路径下载缓存文件
             if (id != null) { //id为空时是pdf预览

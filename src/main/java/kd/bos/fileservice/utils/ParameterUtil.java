@@ -7,6 +7,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
+import org.apache.commons.lang3.StringUtils;
+
 public class ParameterUtil {
 
     public static Map<String,Object> concatUrl(StringBuilder uri,  String filename,  String ext,  String fileDownLoadUrl) throws UnsupportedEncodingException {
@@ -15,7 +17,7 @@ public class ParameterUtil {
         String id = uuid.toString().replace("-", "");
         uri.append("id=").append(id).append('&');
         if (!"xls".equalsIgnoreCase(ext) && !"xlsx".equalsIgnoreCase(ext)) {
-            uri.append("filename=").append(URLEncoder.encode(filename.substring(0, filename.lastIndexOf('.')) + ".pdf", StandardCharsets.UTF_8.name())).append('&');
+            uri.append("filename=").append(URLEncoder.encode(StringUtils.substringBeforeLast(filename, ".") + ".pdf", StandardCharsets.UTF_8.name())).append('&');
         }
 
         uri.append("ext=").append(ext).append('&');
