@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.UUID;
 
@@ -171,8 +172,9 @@ public class WatermarkService {
             }
             InputStream in = (InputStream) previewRs;
             if (!in.markSupported()) {
-                //mark上限设为最大，失败时可reset回原始内容
+                //mark上限设为最大，失败时可reset回原始内容；结果中放包装后的流
                 in = new BufferedInputStream(in);
+                result.put(PreviewParams.RESULT.getEnumName(), in);
             }
             in.mark(Integer.MAX_VALUE);
             try {
@@ -182,7 +184,7 @@ public class WatermarkService {
                     watered = addWatermarkTxt(in,charset, imgWatermark, textWatermark, watermarkType);
                 } else if ("docx".equalsIgnoreCase(ext) || "doc".equalsIgnoreCase(ext) || "pptx".equalsIgnoreCase(ext) || "ppt".equalsIgnoreCase(ext) || "pdf".equalsIgnoreCase(ext)) {
                     watered = addWatermarkPdf(in, imgWatermark, textWatermark, watermarkType);
-                } else if (IMGEXT.contains(ext.toLowerCase())) {
+                } else if (Arrays.asList(IMGEXT.split(",")).contains(ext.toLowerCase())) {
                     watered = addWatermarkImg(in, imgWatermark, textWatermark, watermarkType, position, textColor);
                 }
                 if (watered != null) {

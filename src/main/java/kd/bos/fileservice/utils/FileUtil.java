@@ -108,13 +108,14 @@ public class FileUtil {
             } catch (Exception e) {
                 throw new KDException(BosErrorCode.uploadFailed, new Object[] {
                         "save cacheIdFile failed in FileUtil:"+e});
-            }
-            outIn.close();
-            outputStream.close();
-            File deleteFile = new File(path);
-            if (deleteFile.exists()) {
-                if (!deleteFile.delete()) {
-                    logger.warn(FILE_DELETE_FAIL);
+            } finally {
+                outIn.close();
+                outputStream.close();
+                File deleteFile = new File(path);
+                if (deleteFile.exists()) {
+                    if (!deleteFile.delete()) {
+                        logger.warn(FILE_DELETE_FAIL);
+                    }
                 }
             }
         } else {
@@ -132,13 +133,14 @@ public class FileUtil {
             } catch (Exception e) {
                 throw new KDException(BosErrorCode.uploadFailed, new Object[] {
                     "save cacheDateFile failed in FileUtil:"+e});
-            }
-            outIn.close();
-            outputStream.close();
-            File deleteFile = new File(path);
-            if (deleteFile.exists()) {
-                if (!deleteFile.delete()) {
-                    logger.warn(FILE_DELETE_FAIL);
+            } finally {
+                outIn.close();
+                outputStream.close();
+                File deleteFile = new File(path);
+                if (deleteFile.exists()) {
+                    if (!deleteFile.delete()) {
+                        logger.warn(FILE_DELETE_FAIL);
+                    }
                 }
             }
         }
@@ -233,11 +235,12 @@ public class FileUtil {
             try{
                 FileUtil.savePreviewFile(cachePath, cacheFileName,new Date().getTime(), id, cacheIn);
             } catch (Exception e) {
-                //如果缓存到服务器中失败，记录错误结果，流程继续
+                //如果缓存到服务器中失败，返回错误结果（服务器上没有这次的缓存可取）
                 result = ExceptionUtil.setErrorInfo(Resources.getString("pdf流缓存到文件服务器中失败:",
                         "FileUtil_1", "bos-fileservice-sdk", new Object[0]) + e);
                 previewResult.put(PreviewParams.STATUS.getEnumName(), PreviewParams.ERROR.getEnumName());
                 previewResult.put(PreviewParams.RESULT.getEnumName(), result);
+                return previewResult;
             }
             browserIn = fileService.getInputStream(cachePath);//根据文件服务器的路径下载缓存文件
             if (id != null) { //id为空时是pdf预览
@@ -428,10 +431,12 @@ public class FileUtil {
             logger.error(fileName + " is not pic suffix, fileName: " + fileName );
             return srcImgInputStream;
         }
+        // 没有同名写出器的后缀（如jfif、jpe）按jpg写出
+        String format = ImageIO.getImageWritersByFormatName(suffix).hasNext() ? suffix : "jpg";
 
         try {
             //图片压缩
-            byte[] byt = calRotateImage2Bytes(srcImgInputStream, suffix);
+            byte[] byt = calRotateImage2Bytes(srcImgInputStream, format);
             long imgSize = byt.length;
             while (imgSize > capacity * DEFAULT_TRANS_UNIT) {
                 ByteArrayInputStream bais = new ByteArrayInputStream(byt);
@@ -447,7 +452,7 @@ public class FileUtil {
                 }
                 BufferedImage compressImg = new BufferedImage(newWidth, newHeight, imageType);
                 compressImg.getGraphics().drawImage(bufferedImage, 0, 0, newWidth, newHeight, null);
-                ImageIO.write(compressImg, suffix, baos);
+                ImageIO.write(compressImg, format, baos);
                 byt = baos.toByteArray();
                 //关闭连接
                 baos.close();

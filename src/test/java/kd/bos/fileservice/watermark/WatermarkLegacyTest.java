@@ -1,5 +1,6 @@
 package kd.bos.fileservice.watermark;
 
+import static kd.bos.fileservice.StubServers.read;
 import static kd.bos.fileservice.watermark.WatermarkServiceTest.diff;
 import static kd.bos.fileservice.watermark.WatermarkServiceTest.excelResult;
 import static kd.bos.fileservice.watermark.WatermarkServiceTest.excelWatermark;
@@ -17,7 +18,9 @@ import java.awt.Color;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
 import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -81,6 +84,27 @@ class WatermarkLegacyTest {
         assertTrue(new PdfTextExtractor(txt).getTextFromPage(1).contains("中文 text"));
         PdfDictionary xobjects = txt.getPageN(1).getAsDict(PdfName.RESOURCES).getAsDict(PdfName.XOBJECT);
         assertEquals(1, xobjects.size());
+    }
+
+    @Test
+    void streamsWithoutMarkOrAvailableCount() throws Exception {
+        // a failed mark keeps the whole stream
+        byte[] broken = "%PDF-1.4 not really".getBytes();
+        Map<String, Object> result = result(broken);
+        result.put("result", new PushbackInputStream(new ByteArrayInputStream(broken)));
+        new WatermarkService().addWaterPreview(result, null, TEXT, 1, "a.pdf", "", Color.BLACK);
+        assertEquals(new String(broken), new String(read(result.get("result"))));
+
+        // a streamed picture that reports no available bytes is marked
+        byte[] src = png(400, 300);
+        result.put("result", new FilterInputStream(new ByteArrayInputStream(src)) {
+            public int available() {
+                return 0;
+            }
+        });
+        new WatermarkService().addWaterPreview(result, null, TEXT, 1, "a.png", "", Color.BLACK);
+        BufferedImage out = ImageIO.read((InputStream) result.get("result"));
+        assertTrue(diff(ImageIO.read(new ByteArrayInputStream(src)), out, new Rectangle(0, 0, 400, 300)) > 200);
     }
 
     @Test
