@@ -111,7 +111,7 @@ public abstract class AbstractFileService implements FileService {
 	 */
 	private boolean isPreviewcacheEnable;
 
-	private TimeCachedMap<String> map = new TimeCachedMap<String>(3000);
+	private TimeCachedMap<String> ticketCache = new TimeCachedMap<String>(3000);
 
 	/**
 	 * 使用参数实例化FileService
@@ -135,7 +135,7 @@ public abstract class AbstractFileService implements FileService {
 		this.serverHttpUrlConfigKey = serverHttpUrlConfigKey;
 		this.serverPreviewUrlConfigKey = serverPreviewUrlConfigKey;
 		this.fileServerDispatcher = DispatcherFactory.build(serverHttpUrlConfigKey, BosErrorCode.fileServerNotConfigured);
-		map = new TimeCachedMap<String>(
+		ticketCache = new TimeCachedMap<String>(
 				Integer.parseInt(System.getProperty("fileserver.ticket.cache.timeout", "3000")));
 	}
 
@@ -152,7 +152,7 @@ public abstract class AbstractFileService implements FileService {
 		this.uploadTimeout = uploadTimeout;
 		this.serverHttpUrlConfigKey = serverHttpUrlConfigKey;
 		this.fileServerDispatcher = DispatcherFactory.build(serverHttpUrlConfigKey,BosErrorCode.fileServerNotConfigured);
-		map = new TimeCachedMap<String>(Integer.parseInt(System.getProperty("fileserver.ticket.cache.timeout", "3000")));
+		ticketCache = new TimeCachedMap<String>(Integer.parseInt(System.getProperty("fileserver.ticket.cache.timeout", "3000")));
 	}
 	
 	@Override
@@ -220,7 +220,7 @@ public abstract class AbstractFileService implements FileService {
 	public String getTicket() {
 		String httpUrlPrefix = getHttpUrlPrefix();
 		String ticketStr = "ticket";
-		String ticket = map.get(ticketStr);
+		String ticket = ticketCache.get(ticketStr);
 		if (ticket != null) {
 			return ticket;
 		}
@@ -250,7 +250,7 @@ public abstract class AbstractFileService implements FileService {
 				throw new KDException(BosErrorCode.getTicketFailed, rpMap.get(DESCRIPTION));
 			}
 			ticket = rpMap.get("data");
-			map.put(ticketStr, ticket);
+			ticketCache.put(ticketStr, ticket);
 		} catch (KDException e) {
 			throw e;
 		} catch (Exception e) {
