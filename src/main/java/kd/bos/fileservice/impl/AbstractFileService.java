@@ -1342,45 +1342,45 @@ public abstract class AbstractFileService implements FileService {
 		arg.put("magic", "kdcomicinternal");
 
 		CloseableHttpClient httpClient  = null;
-		CloseableHttpResponse result = null;
+		CloseableHttpResponse response = null;
 		String responseBody = "";
 		List<TempTransResult> resultList = new ArrayList<>();
 		try {
-			String headerStr = ResolveUtils.resolveJson(arg);
+			String requestBody = ResolveUtils.resolveJson(arg);
 			httpClient = getHttpClient(getConfigKeyRegion(httpTransTempUrlPrefix));
 
 			RequestConfig requestConfig = RequestConfig.custom().setConnectTimeout(uploadTimeout * 1000).setSocketTimeout(uploadTimeout * 1000).build();
 			HttpPost httpPost = new HttpPost(httpTransTempUrlPrefix);
 			httpPost.setConfig(requestConfig);
-			httpPost.setEntity(new StringEntity(headerStr, "UTF-8"));
+			httpPost.setEntity(new StringEntity(requestBody, "UTF-8"));
 			// 当设置了用户名密码后cookie中需要添加ticket
 			if(needAuth()) {
 				httpPost.addHeader(COOKIE, "ticket=" + getTicket());
 			}
 
-			result = httpClient.execute(httpPost);
-			if (null == result) {
+			response = httpClient.execute(httpPost);
+			if (null == response) {
 				String msg = String.format("trans temp failed,upload timeout within %s seconds, persistFileItems:%s, response:",
 						uploadTimeout, persistFileMapListStr, responseBody);
 				throw new KDException(BosErrorCode.uploadFailed, BosErrorCode.uploadFailed, msg);
 			}
 
-			if (result.getStatusLine().getStatusCode() != 200) {
-				HttpEntity resEntity = result.getEntity();
+			if (response.getStatusLine().getStatusCode() != 200) {
+				HttpEntity resEntity = response.getEntity();
 				String respStr = EntityUtils.toString(resEntity, UTF_8);
 				logger.error("trans error: " + respStr);
 				throw new KDException(BosErrorCode.uploadFailed, respStr);
 			}
 
-			HttpEntity entity = result.getEntity();
+			HttpEntity entity = response.getEntity();
 			if (null == entity) {
 				throw new KDException(BosErrorCode.uploadFailed, "trans failed. response is empty");
 			}
 
 			responseBody = EntityUtils.toString(entity, "UTF-8");
-			List<Map<String, String>> response = (List<Map<String, String>>)JSON.parseObject(responseBody, List.class);
+			List<Map<String, String>> transResults = (List<Map<String, String>>)JSON.parseObject(responseBody, List.class);
 
-			for(Map<String, String> mapItem : response) {
+			for(Map<String, String> mapItem : transResults) {
 				String path = mapItem.get("path");
 				String msg = mapItem.get("msg");
 				String resultStr = mapItem.get("result");
@@ -1400,8 +1400,8 @@ public abstract class AbstractFileService implements FileService {
 				if(null != httpClient) {
 					httpClient.close();
 				}
-				if (null != result) {
-					result.close();
+				if (null != response) {
+					response.close();
 				}
 			} catch (IOException e) {
 				logger.error(e);
