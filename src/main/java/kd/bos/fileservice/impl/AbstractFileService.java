@@ -1412,14 +1412,14 @@ public abstract class AbstractFileService implements FileService {
 	}
 
 	protected Map<String, String> parseUrl(String url) {
-		String[] pairstr = url.split("\\?");
-		String[] pairs =pairstr[1].split("&");
-		Map<String, String> m = new HashMap<String, String>(pairs.length);
+		String[] urlParts = url.split("\\?");
+		String[] pairs =urlParts[1].split("&");
+		Map<String, String> params = new HashMap<String, String>(pairs.length);
 		for (String pair : pairs) {
 		    String[] p = pair.split("=");
-		    m.put(p[0], p[1]);
+		    params.put(p[0], p[1]);
 		}
-		return m;
+		return params;
 	}
 
 	/*
