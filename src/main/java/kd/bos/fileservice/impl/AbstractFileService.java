@@ -723,8 +723,7 @@ public abstract class AbstractFileService implements FileService {
 			client = this.getHttpClient(getConfigKeyRegion(httpUrlPrefix));
 			response = excuteDownLoadRequest(client, httpUrlPrefix, path, headerMap);
 			InputStream in = HttpFileClient.closeClientOnClose(response.getEntity().getContent(), client);
-			InputStream decode = this.getFileServiceExt().decode(path, in);
-			return decode;
+			return this.getFileServiceExt().decode(path, in);
 		} catch (KDException e) {
 			closeClientAndResponse(client, response);
 			throw e;
@@ -1105,7 +1104,7 @@ public abstract class AbstractFileService implements FileService {
 		int connectTimeout = Integer.parseInt(System.getProperty("fileserver.client.connectTimeout", "5000"));
 		int readTimeout = Integer.parseInt(System.getProperty("fileserver.client.readTimeout", "10000"));
 	    SSLConnectionSocketFactory scsf = getSslConnectionSocketFactory(region);
-	    CloseableHttpClient client = HttpClientBuilder.create().useSystemProperties()
+	    return HttpClientBuilder.create().useSystemProperties()
 	    		// DefaultRequestConfig 用于设置一些client配置参数
 	    		.setDefaultRequestConfig(RequestConfig.custom()
 	    												// 从connection pool获取connection的最大超时时间
@@ -1120,7 +1119,6 @@ public abstract class AbstractFileService implements FileService {
 	    												.build())
 	    		.setSSLSocketFactory(scsf)
 	    		.build();
-		return client;
 	}
 
 	public String authUserName() {
