@@ -204,13 +204,12 @@ public class HttpFileClient {
         int readTimeout = HttpFileClient.getReadTimeout();
         SSLConnectionSocketFactory ssf =getSslConnectionSocketFactory(getConfigKeyRegion(url));
 
-        CloseableHttpClient client  = HttpClientBuilder.create().useSystemProperties()
+        return HttpClientBuilder.create().useSystemProperties()
                 .setDefaultRequestConfig(RequestConfig.custom()
                         .setConnectionRequestTimeout(connectTimeout)
                         .setConnectTimeout(connectTimeout)
                         .setSocketTimeout(readTimeout)
                         .build()).setSSLSocketFactory(ssf).build();
-        return client;
     }
     private static SSLConnectionSocketFactory getSslConnectionSocketFactory(String keyRegion) {
         String keystorePath = getProperty(FILESERVER_SSL_KEYSTORE_KEY, keyRegion);
@@ -260,13 +259,12 @@ public class HttpFileClient {
             readTimeOut = HttpFileClient.getReadTimeout();
         }
         SSLConnectionSocketFactory ssf =getSslConnectionSocketFactory(getConfigKeyRegion(url));
-        CloseableHttpClient client  = HttpClientBuilder.create().useSystemProperties()
+        return HttpClientBuilder.create().useSystemProperties()
                 .setDefaultRequestConfig(RequestConfig.custom()
                         .setConnectionRequestTimeout(connectTimeout)
                         .setConnectTimeout(connectTimeout)
                         .setSocketTimeout(readTimeOut)
                         .build()).setSSLSocketFactory(ssf).build();
-        return client;
     }
 
     public static void closeClientAndResponse(CloseableHttpClient client, CloseableHttpResponse response) {
