@@ -60,8 +60,8 @@ public class NettyFileClient {
         int readTimeout = Integer.parseInt(System.getProperty("fileserver.client.readTimeout", "60000"));
         this.group = new NioEventLoopGroup();
         try {
-            Bootstrap b = new Bootstrap();
-            b.group(group).channel(NioSocketChannel.class)
+            Bootstrap bootstrap = new Bootstrap();
+            bootstrap.group(group).channel(NioSocketChannel.class)
             .option(ChannelOption.TCP_NODELAY, true)
             .option(ChannelOption.SO_SNDBUF, 256 * 1024)
             .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, connectTimeout)
@@ -77,7 +77,7 @@ public class NettyFileClient {
                     }, fileHander);
                 }
             });
-            this.future = b.connect(host, port).sync();
+            this.future = bootstrap.connect(host, port).sync();
 
             this.future.channel().closeFuture().sync();
         } finally {
