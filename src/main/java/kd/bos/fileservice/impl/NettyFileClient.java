@@ -176,8 +176,7 @@ public class NettyFileClient {
                 buf.readBytes(buffer);
 
                 String body = new String(buffer, "UTF-8");
-                Map<String, String> result = ResolveUtils.resolveJson(body);
-                value = result;
+                value = ResolveUtils.resolveJson(body);
                 ctx.close();
             } finally {
                 latch.countDown();
