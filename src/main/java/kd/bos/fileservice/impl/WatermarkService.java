@@ -38,8 +38,7 @@ public class WatermarkService {
         if (PreviewParams.SUCCESS.getEnumName().equals(mapResult.get(PreviewParams.STATUS.getEnumName()))) {
             String url = (String) mapResult.get("url");
             if (StringUtils.isNotEmpty(url) && url.contains(EXCELPREVIEWROOTPATH)) {
-                String ph = EXCELPREVIEWROOTPATH;
-                String[] tempStrArr = url.split(ph);
+                String[] tempStrArr = url.split(EXCELPREVIEWROOTPATH);
                 String id = tempStrArr[1].substring(0, tempStrArr[1].indexOf('/'));
 
                 InputStream icon = drawImage(imgWatermark, textWatermark, watermarkType);
@@ -265,8 +264,7 @@ public class WatermarkService {
         if (PreviewParams.SUCCESS.getEnumName().equals(mapResult.get(PreviewParams.STATUS.getEnumName()))) {
             String url = (String) mapResult.get("url");
             if (StringUtils.isNotEmpty(url) && url.contains(EXCELPREVIEWROOTPATH)) {
-                String ph = EXCELPREVIEWROOTPATH;
-                String[] tempStrArr = url.split(ph);
+                String[] tempStrArr = url.split(EXCELPREVIEWROOTPATH);
                 String id = tempStrArr[1].substring(0, tempStrArr[1].indexOf('/'));
                 InputStream icon = WatermarkHandlerFactory.getExcelHandler().watermark(result, null, watermarkParameter);
                 if (icon == null) {
