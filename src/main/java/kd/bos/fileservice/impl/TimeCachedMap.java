@@ -18,21 +18,21 @@ public class TimeCachedMap<T> {
 
     private class VItem {
 		private long stime;
-    	private T o;
-    	VItem(T o) {
-    		this.o = o;
+    	private T value;
+    	VItem(T value) {
+    		this.value = value;
     		stime = System.currentTimeMillis();
     	}
     }
 
     public T get(Object key) {
-    	VItem v = table.get(key);
-    	if (v != null) {
-    		if (System.currentTimeMillis() - v.stime > expirationMillis ) {
-    			table.remove(key, v);
+    	VItem item = table.get(key);
+    	if (item != null) {
+    		if (System.currentTimeMillis() - item.stime > expirationMillis ) {
+    			table.remove(key, item);
     			return null;
     		}
-    		return v.o;
+    		return item.value;
     	}
     	return null;
     }
