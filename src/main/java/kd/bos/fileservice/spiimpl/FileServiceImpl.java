@@ -162,8 +162,8 @@ public class FileServiceImpl implements FileService {
         List<String> list = new ArrayList<String>(fileItems.length);
         try {
             for (FileItem item : fileItems) {
-                String fileName = upload(item);
-                list.add(fileName);
+                String url = upload(item);
+                list.add(url);
             }
         } catch (KDException e) {
             for (String url : list) {
