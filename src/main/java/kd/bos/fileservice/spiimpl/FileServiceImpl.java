@@ -229,14 +229,14 @@ public class FileServiceImpl implements FileService {
             OutputStream outputStream = servletResponse.getOutputStream();
             inputStream = this.fileStorageService.getInputStream(path, userAgent);
             Map<String, Object> ret = getFileServiceExt().beforeWrite(path, inputStream, userAgent, new HashMap<>());
-            decodeStream = (InputStream) ret.get("returnInputStream");
+            decodeStream = (InputStream) ret.get(FileServiceExt.RETURN_IN);
             // 增加response的content length，取存储中的文件大小（available()只是估计值），未知时不设置
             long fileSize = FileServiceTenantConfig.DOWNLOAD_FILE_SIZE_DEF_ENABLE.getBooleanTenant() ? this.fileStorageService.getFileSize(path) : -1;
             if (fileSize >= 0) {
                 servletResponse.setHeader("Content-Length", String.valueOf(fileSize));
             }
-            if (ret.get("fileSize") != null) {
-                servletResponse.setHeader("Content-Length", (String) ret.get("fileSize"));
+            if (ret.get(FileServiceExt.FILE_SIZE) != null) {
+                servletResponse.setHeader("Content-Length", (String) ret.get(FileServiceExt.FILE_SIZE));
             }
             IOUtils.copy(decodeStream, outputStream);
             servletResponse.setStatus(HttpServletResponse.SC_OK);
