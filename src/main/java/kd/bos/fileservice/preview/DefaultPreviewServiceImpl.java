@@ -481,10 +481,10 @@ public class DefaultPreviewServiceImpl implements PreviewService {
 				throw new KDException(BosErrorCode.uploadFailed,
 						new Object[] { "upload timeout within " + uploadTimeout + " seconds" + item.getPath() });
 			}
-			String url = (String) result.get("url");
+			String url = result.get("url");
 
 			if (StringUtils.isEmpty(url)) {
-				String description = (String) result.get("description");
+				String description = result.get("description");
 				if (StringUtils.isNotEmpty(description))
 					throw new KDException(BosErrorCode.uploadFailed,
 							new Object[] { "upload " + item.getPath() + " failed. description:" + description });
@@ -569,7 +569,7 @@ public class DefaultPreviewServiceImpl implements PreviewService {
 				logger.error("logger error info fail");
 			}
 			throw new KDException(BosErrorCode.previewFailed,
-					new Object[] { getErrorMsg(Integer.valueOf(statusCode)) });
+					new Object[] { getErrorMsg(statusCode) });
 		}
 		return in;
 	}
