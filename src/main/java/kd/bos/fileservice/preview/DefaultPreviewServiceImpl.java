@@ -511,7 +511,7 @@ public class DefaultPreviewServiceImpl implements PreviewService {
 			previewUrlPrefix = this.previewServerDispatcher.select();
 		} catch (KDException e) {		
 			throw new KDException(BosErrorCode.previewFailed,
-					BosRes.get("bos-fileservice-sdk", "DefaultPreviewServiceImpl_0",
+					BosRes.get(BOS_FILESERVICE_SDK, "DefaultPreviewServiceImpl_0",
 							"访问云盘接口服务的ip没有配置,或是配置的地址不可用"),
 					e);
 		}
@@ -533,7 +533,7 @@ public class DefaultPreviewServiceImpl implements PreviewService {
 		} catch (Exception e) {
 			throw new KDException(BosErrorCode.previewFailed,
 					new Object[] {
-							BosRes.get("bos-fileservice-sdk", "DefaultPreviewServiceImpl_1", "filename或download_url encode出错:") + e });
+							BosRes.get(BOS_FILESERVICE_SDK, "DefaultPreviewServiceImpl_1", "filename或download_url encode出错:") + e });
 		}
 
 		uri = (StringBuilder) paramResult.get("uri");
@@ -553,12 +553,12 @@ public class DefaultPreviewServiceImpl implements PreviewService {
 			in = response.getEntity().getContent();
 		} catch (Exception e) {
 			throw new KDException(BosErrorCode.previewFailed,
-					new Object[] { BosRes.get("bos-fileservice-sdk", "DefaultPreviewServiceImpl_2", "云盘服务响应失败:") + e.getMessage() });
+					new Object[] { BosRes.get(BOS_FILESERVICE_SDK, "DefaultPreviewServiceImpl_2", "云盘服务响应失败:") + e.getMessage() });
 		}
 
 		if (in == null)
 			throw new KDException(BosErrorCode.previewFailed,
-					new Object[] { BosRes.get("bos-fileservice-sdk", "DefaultPreviewServiceImpl_3", "从云盘中未获取到pdf流数据,pdf转换失败:") });
+					new Object[] { BosRes.get(BOS_FILESERVICE_SDK, "DefaultPreviewServiceImpl_3", "从云盘中未获取到pdf流数据,pdf转换失败:") });
 		int statusCode = response.getStatusLine().getStatusCode();
 		if (statusCode != 200) {
 			try {
