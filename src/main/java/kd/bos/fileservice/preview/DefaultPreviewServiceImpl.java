@@ -502,7 +502,7 @@ public class DefaultPreviewServiceImpl implements PreviewService {
 		}
 	}
 
-	private InputStream yunPanConvert(String path, String fileName, String UserAgent, Map<String, String> rs,
+	private InputStream yunPanConvert(String path, String fileName, String UserAgent, Map<String, String> detail,
 			boolean isTemp) {
 		String previewUrlPrefix = null;
 		InputStream in = null;
@@ -538,7 +538,7 @@ public class DefaultPreviewServiceImpl implements PreviewService {
 
 		uri = (StringBuilder) paramResult.get("uri");
 		String id = (String) paramResult.get("id");
-		rs.put("id", id);
+		detail.put("id", id);
 
 		CloseableHttpClient client = HttpFileClient.getHttpClient(previewUrlPrefix);
 		HttpGet get = new HttpGet(uri.toString());
