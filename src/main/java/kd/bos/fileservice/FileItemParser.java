@@ -105,8 +105,7 @@ public class FileItemParser {
 
 			}
 
-			FileItem item;
-			item = new FileItem(fileName, url, in);
+			FileItem item = new FileItem(fileName, url, in);
 
 			// 设置临时文件，当close的时候，删除临时文件
 			if (!tempFiles.isEmpty()) {

@@ -167,8 +167,7 @@ public class FileServiceFactory {
 				Class cs = Class.forName(className);
 				fileServiceCreateMethod = cs.getMethod("createFileService", FileService.class,String.class);
 			}
-			FileService result = (FileService) fileServiceCreateMethod.invoke(null, fileService,type);
-			return result;
+			return (FileService) fileServiceCreateMethod.invoke(null, fileService,type);
 		} catch (Exception e) {
 			// 拦截器不可用时返回原服务
 			log.error("init class " + className + " error:", e);

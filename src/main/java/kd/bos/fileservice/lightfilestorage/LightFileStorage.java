@@ -83,8 +83,7 @@ public class LightFileStorage implements FileStorageService {
 	public InputStream getInputStream(String path, String userAgent) throws Exception {
 		path = formatPath(path);
 		checkInRoot(path);
-		FileInputStream fis = new FileInputStream(path);
-		return fis;
+		return new FileInputStream(path);
 	}
 
 	public void download(String path, OutputStream out, String userAgent) throws Exception {
