@@ -15,9 +15,9 @@ public class ExcelPreviewFactory
   
   private static ExcelPreview createExcelPreviewInstance() {
     try {
-      return (ExcelPreview)Class.forName("kd.bos.excelpreview.ExcelPreviewServiceImpl").newInstance();
+      return (ExcelPreview)Class.forName(className).newInstance();
     } catch (Exception t) {
-      throw new KDException(BosErrorCode.bOSNotImplemented, "kd.bos.excelpreview.ExcelPreviewServiceImpl", t);
+      throw new KDException(BosErrorCode.bOSNotImplemented, className, t);
     }
   }
 }
