@@ -189,8 +189,8 @@ public class ImageWatermarkHandler implements IWatermarkHandler {
         int srcSize = inputStream.available();
 
         byte[] imgBytes = IOUtils.toByteArray(watermarkParameter.getImage());
-        if (imgBytes.length > 10485760) {
-            logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, 10485760);
+        if (imgBytes.length > LIMIT_WATER_IMG_SIZE) {
+            logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, LIMIT_WATER_IMG_SIZE);
             return;
         }
 
@@ -268,8 +268,8 @@ public class ImageWatermarkHandler implements IWatermarkHandler {
         int srcSize = inputStream.available();
 
         byte[] imgBytes = IOUtils.toByteArray(watermarkParameter.getImage());
-        if (imgBytes.length > 10485760) {
-            logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, 10485760);
+        if (imgBytes.length > LIMIT_WATER_IMG_SIZE) {
+            logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, LIMIT_WATER_IMG_SIZE);
             return;
         }
 
@@ -345,8 +345,8 @@ public class ImageWatermarkHandler implements IWatermarkHandler {
         int srcSize = inputStream.available();
 
         byte[] imgBytes = IOUtils.toByteArray(watermarkParameter.getImage());
-        if (imgBytes.length > 10485760) {
-            logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, 10485760);
+        if (imgBytes.length > LIMIT_WATER_IMG_SIZE) {
+            logger.warn("img size={}, greater than limit size[{}], do nothing", imgBytes.length, LIMIT_WATER_IMG_SIZE);
             return;
         }
 
