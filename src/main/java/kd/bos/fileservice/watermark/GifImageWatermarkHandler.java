@@ -178,7 +178,7 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
                 }
             }
         } else {
-            int imageWidth = 50;
+            int imageWidth = IMAGE_WIDTH;
             int imageHeight = (int) calImageHeight(watermarkImg.getWidth(null), watermarkImg.getHeight(null), imageWidth);
             g.drawImage(watermarkImg, beginPoint.getX(), beginPoint.getY(), imageWidth, imageHeight, null);
         }
@@ -203,7 +203,7 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
                 }
             }
         } else {
-            int imageWidth = 50;
+            int imageWidth = IMAGE_WIDTH;
             int imageHeight = (int) calImageHeight(watermarkImg.getWidth(null), watermarkImg.getHeight(null), imageWidth);
             JLabel label = new JLabel();
             label.setText(text);
@@ -233,7 +233,7 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
                 }
             }
         } else {
-            int imageWidth = 50;
+            int imageWidth = IMAGE_WIDTH;
             int imageHeight = (int) calImageHeight(watermarkImg.getWidth(null), watermarkImg.getHeight(null), imageWidth);
             g.drawImage(watermarkImg, beginPoint.getX(), beginPoint.getY(), imageWidth, imageHeight, null);
             setTextStyle(watermarkParameter, g);
