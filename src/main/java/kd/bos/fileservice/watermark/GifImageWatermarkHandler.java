@@ -166,7 +166,6 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
         int frameHeight = watermarkParameter.getStyle().getFrameHeight();
         int X1 = watermarkParameter.getStyle().getX1();
         int Y1 = watermarkParameter.getStyle().getY1();
-        String text = watermarkParameter.getText();
         String position = watermarkParameter.getPosition();
 
         BeginPoint beginPoint = new BeginPoint(position, firstFrameWidth, firstFrameHeight, frameWidth, frameHeight).invoke();
@@ -221,7 +220,6 @@ public class GifImageWatermarkHandler extends ImageWatermarkHandler {
         int frameHeight = watermarkParameter.getStyle().getFrameHeight();
         int X1 = watermarkParameter.getStyle().getX1();
         int Y1 = watermarkParameter.getStyle().getY1();
-        String text = watermarkParameter.getText();
         String position = watermarkParameter.getPosition();
 
         BeginPoint beginPoint = new BeginPoint(position, firstFrameWidth, firstFrameHeight, frameWidth, frameHeight).invoke();
