@@ -82,12 +82,12 @@ public class WatermarkParameter {
      */
     public static class Style {
 
-        private int frameWidth = 440;
-        private int frameHeight = 120;
-        private int x1 = 0;
-        private int y1 = 30;
-        private int x2 = 220;
-        private int y2 = 90;
+        private int frameWidth = IWatermarkHandler.FRAME_WIDTH;
+        private int frameHeight = IWatermarkHandler.FRAME_HEIGHT;
+        private int x1 = IWatermarkHandler.X1;
+        private int y1 = IWatermarkHandler.Y1;
+        private int x2 = IWatermarkHandler.X2;
+        private int y2 = IWatermarkHandler.Y2;
         private ScreenResolution resolution = ScreenResolution.FULL_HD;
         private boolean scale = true;
 
