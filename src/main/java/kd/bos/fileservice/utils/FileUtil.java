@@ -94,11 +94,11 @@ public class FileUtil {
         
         if (StringUtils.isNotBlank(id)) {// 如果id不为空
             FileOutputStream outputStream = new FileOutputStream(f);
-            Properties pts1 = new Properties();
-            pts1.setProperty("id", id);
-            pts1.setProperty("timestamp", Long.toString(create));
-            pts1.setProperty("time", new SimpleDateFormat(PreviewParams.Date_Formatter.getEnumName()).format(new Date(create)));
-            pts1.store(outputStream, "");
+            Properties pts = new Properties();
+            pts.setProperty("id", id);
+            pts.setProperty("timestamp", Long.toString(create));
+            pts.setProperty("time", new SimpleDateFormat(PreviewParams.Date_Formatter.getEnumName()).format(new Date(create)));
+            pts.store(outputStream, "");
             FileInputStream outIn = new FileInputStream(f.getCanonicalPath());
             String cacheFileCreateTimeId = cachePath.substring(0, cachePath.lastIndexOf('/') + 1) + cacheFileCreateTime;
             FileItem fileCreateTimeIdItem = new FileItem(cacheFileCreateTime, cacheFileCreateTimeId, outIn);
