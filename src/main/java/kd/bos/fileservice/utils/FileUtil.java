@@ -154,12 +154,12 @@ public class FileUtil {
      */
     public static String getId(String path) {
         InputStream in = null;
-        String line = "";
+        String id = "";
         try {
             in = fileService.getInputStream(path);
             Properties properties = new Properties();
             properties.load(in);
-            line = properties.getProperty("id");
+            id = properties.getProperty("id");
         } catch (Exception e) {
             throw new KDException(BosErrorCode.downloadFailed, new Object[] {
                 "get File content failed in FileUtil:"+e});
@@ -172,7 +172,7 @@ public class FileUtil {
                 }
             }
         }
-        return line;
+        return id;
     }
     /**
      * 将上传的文件流写到磁盘中（临时文件）
