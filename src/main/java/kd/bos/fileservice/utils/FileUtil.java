@@ -190,10 +190,10 @@ public class FileUtil {
         File tempFile = File.createTempFile("previewcache_"+uuid, fileExt);//创建了一个默认属性的新空文件
         String path = tempFile.getCanonicalPath();
         out = new FileOutputStream(tempFile);
-        int len = 0;
+        int byteRead = 0;
         try{
-            while ((len = in.read()) != -1) {
-                out.write(len);
+            while ((byteRead = in.read()) != -1) {
+                out.write(byteRead);
             }
         } finally {
             if (out != null) {
