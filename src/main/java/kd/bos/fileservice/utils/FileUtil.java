@@ -459,8 +459,7 @@ public class FileUtil {
                 bais.close();
                 imgSize = byt.length;
             }
-            ByteArrayInputStream resultBais = new ByteArrayInputStream(byt);
-            return resultBais;
+            return new ByteArrayInputStream(byt);
         } catch (Exception e) {
             throw new KDException(e, BosErrorCode.uploadFailed,
                     new Object[] { "compress pic failed: " + fileName });
