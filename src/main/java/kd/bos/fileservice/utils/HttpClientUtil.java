@@ -51,11 +51,10 @@ public class HttpClientUtil {
 		SSLConnectionSocketFactory scsf;
 		try {
 			scsf = SSLConnectionSocketFactory.getSocketFactory();
-			CloseableHttpClient client = HttpClients.custom()
+			return HttpClients.custom()
 					.setDefaultRequestConfig(RequestConfig.custom().setConnectTimeout(timeout)
 							.setSocketTimeout(timeout).setConnectionRequestTimeout(timeout).build())
 					.setSSLSocketFactory(scsf).build();
-			return client;
 		} catch (Exception e) {
 			logger.error(e);
 			throw new KDException(BosErrorCode.fileserviceException, new Object[]{e});
@@ -193,8 +192,7 @@ public class HttpClientUtil {
 										ContentType.TEXT_PLAIN);
 							}
 						}
-						HttpEntity multipart = builder.build();
-						post.setEntity(multipart);
+						post.setEntity(builder.build());
 					}
 				}
 			} else {
