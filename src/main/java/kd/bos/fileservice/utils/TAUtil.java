@@ -29,8 +29,8 @@ public class TAUtil {
             getOrCreateRequestContext = cls.getMethod("getOrCreate");
             getTenantId = cls.getMethod("getTenantId");
 
-            Class<?> cls1 = Class.forName("kd.bos.dc.utils.AccountUtils");
-            getAllAccountsOfCurrentEnv = cls1.getMethod("getAllAccountsOfCurrentEnv");
+            Class<?> accountUtilsClass = Class.forName("kd.bos.dc.utils.AccountUtils");
+            getAllAccountsOfCurrentEnv = accountUtilsClass.getMethod("getAllAccountsOfCurrentEnv");
         }catch (Exception e){
             logger.warn("FilePathCheckUtil static error.", e);
         }
