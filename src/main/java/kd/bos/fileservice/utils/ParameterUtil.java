@@ -12,7 +12,7 @@ import org.apache.commons.lang3.StringUtils;
 public class ParameterUtil {
 
     public static Map<String,Object> concatUrl(StringBuilder uri,  String filename,  String ext,  String fileDownLoadUrl) throws UnsupportedEncodingException {
-        HashMap<String, Object> rel = new HashMap<>();
+        HashMap<String, Object> result = new HashMap<>();
         UUID uuid = UUID.randomUUID();
         String id = uuid.toString().replace("-", "");
         uri.append("id=").append(id).append('&');
@@ -23,9 +23,9 @@ public class ParameterUtil {
         uri.append("ext=").append(ext).append('&');
         uri.append("download_url=").append(fileDownLoadUrl);
 
-        rel.put("uri",uri);
-        rel.put("id",id);
-        return rel;
+        result.put("uri",uri);
+        result.put("id",id);
+        return result;
 
     }
 
