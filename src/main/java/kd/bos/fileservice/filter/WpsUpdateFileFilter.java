@@ -46,7 +46,7 @@ public class WpsUpdateFileFilter implements Filter
 			Class<?> clazz = Class.forName(ACTION_CLASS);
 			// One instance is kept and shared by every request this filter handles.
 			actionObject = clazz.newInstance();
-			actionMethod = clazz.getMethod("saveFileForWps", HttpServletRequest.class, HttpServletResponse.class);
+			actionMethod = clazz.getMethod(ACTION_METHOD, HttpServletRequest.class, HttpServletResponse.class);
 		}
 		catch (Exception e)
 		{
@@ -69,7 +69,7 @@ public class WpsUpdateFileFilter implements Filter
 		catch (IllegalAccessException e)
 		{
 			WpsUtil.writeErrorMessage(httpResponse,
-					"reflect invoke kd.bos.svc.attachment.wps.action.WpsAttachAction#saveFileForWps error:" + e.getMessage());
+					"reflect invoke " + ACTION_CLASS + "#" + ACTION_METHOD + " error:" + e.getMessage());
 		}
 		catch (InvocationTargetException e)
 		{
