@@ -92,20 +92,20 @@ public class RoundRobinDispatcher implements Dispatcher {
       return;
     }
     error = null;
-    List<String> tmpServers = new ArrayList<>(6);
+    List<String> newServers = new ArrayList<>(6);
     if (value.contains("||")) {
       String[] split = value.split("\\|\\|");
       for (String s : split) {
-        tmpServers.add(s.trim());
+        newServers.add(s.trim());
       }
     } else {
-      tmpServers.add(value.trim());
+      newServers.add(value.trim());
     }
     //把地址路由赋值给全局变量,保证地址在使用过程中不会被修改
-    this.servers = tmpServers;
+    this.servers = newServers;
     //实例化地址对应的连接池，关闭被替换的和不再配置的旧连接池
-    tmpServers.forEach(uri -> HttpClientUtils.closeQuietly(this.serversMap.put(uri, HttpFileClient.getHttpClient(uri))));
-    new ArrayList<>(this.serversMap.keySet()).stream().filter(uri -> !tmpServers.contains(uri))
+    newServers.forEach(uri -> HttpClientUtils.closeQuietly(this.serversMap.put(uri, HttpFileClient.getHttpClient(uri))));
+    new ArrayList<>(this.serversMap.keySet()).stream().filter(uri -> !newServers.contains(uri))
         .forEach(uri -> HttpClientUtils.closeQuietly(this.serversMap.remove(uri)));
   }
 
@@ -172,8 +172,7 @@ public class RoundRobinDispatcher implements Dispatcher {
     CloseableHttpClient httpClient = serversMap.get(uri);
     try {
       HttpGet httpget = new HttpGet();
-      URI u = new URI(uri);
-      httpget.setURI(u);
+      httpget.setURI(new URI(uri));
       CloseableHttpResponse httpresponse = httpClient.execute(httpget);
       EntityUtils.consume(httpresponse.getEntity());
       return true;
@@ -194,8 +193,7 @@ public class RoundRobinDispatcher implements Dispatcher {
     CloseableHttpClient httpClient = serversMap.get(uri);
     try {
       HttpGet httpget = new HttpGet();
-      URI u = new URI(uri);
-      httpget.setURI(u);
+      httpget.setURI(new URI(uri));
       CloseableHttpResponse httpresponse = httpClient.execute(httpget);
       EntityUtils.consume(httpresponse.getEntity());
       return true;
