@@ -20,7 +20,7 @@ public class FileServerEncrypter {
     private static final String HELLO_BASE64 = new String(myEncoder.encode("Hello".getBytes()));
     public static final String ENCRYPTET_KEY = PropertiesUtil.getConstant("ENCRYPTET_KEY");
         
-    private static Cipher cacheDecCipher = null;
+    private static Cipher cachedCipher = null;
     
     public static String encode(String str) {
         if (str != null && str.length() != 0)
@@ -68,27 +68,27 @@ public class FileServerEncrypter {
         }
     }
     
-    private static String encrypt(String xmlStr){  
-        if(xmlStr == null)
+    private static String encrypt(String plainText){  
+        if(plainText == null)
             return null;  
         byte[] plainBytes = null;
-        byte[] md5Hasn = null;
+        byte[] md5Hash = null;
         try {
-            plainBytes = xmlStr.getBytes("utf-8");
+            plainBytes = plainText.getBytes("utf-8");
         } catch (UnsupportedEncodingException e1) {
             throw new RuntimeException(e1);
         }      
         try {
             if(plainBytes != null){
-                md5Hasn = md5Hash(plainBytes, 0 , plainBytes.length);
+                md5Hash = md5Hash(plainBytes, 0 , plainBytes.length);
             }
             
         } catch (Exception ex) {
             throw new RuntimeException(ex);
         }
         
-        if(plainBytes != null && md5Hasn != null){
-            byte[] totalByte = addMD5(md5Hasn,plainBytes);
+        if(plainBytes != null && md5Hash != null){
+            byte[] totalByte = addMD5(md5Hash,plainBytes);
             byte[] key = new byte[8];
             byte[] iv = new byte[8];
             new SecureRandom().nextBytes(iv);
@@ -98,13 +98,13 @@ public class FileServerEncrypter {
             SecretKeySpec deskey = new SecretKeySpec(key, "DES");
             // 进行初始化
             IvParameterSpec ivParam = new IvParameterSpec(iv);
-            byte[] temp = null;
+            byte[] encryptedBytes = null;
             try {
-                temp = desCbcEncrypt(totalByte, deskey, ivParam);
+                encryptedBytes = desCbcEncrypt(totalByte, deskey, ivParam);
             }catch (Exception e) {
                 throw new RuntimeException(e);
             }
-            return org.apache.commons.codec.binary.Base64.encodeBase64String(temp);
+            return org.apache.commons.codec.binary.Base64.encodeBase64String(encryptedBytes);
         }else{
             return null;
         }
@@ -112,22 +112,22 @@ public class FileServerEncrypter {
     
     private static byte[] desCbcEncrypt(byte[] sourceBuf,SecretKeySpec deskey,IvParameterSpec ivParam) throws Exception{
         // 进行加密
-        Cipher cipher = getCacheDecCiphere();
+        Cipher cipher = getCachedCipher();
         cipher.init(Cipher.ENCRYPT_MODE, deskey, ivParam);
         byte[] cipherByte = cipher.doFinal(sourceBuf,0,sourceBuf.length);
         return cipherByte;
     }
 
-    private static Cipher getCacheDecCiphere() throws NoSuchPaddingException, NoSuchAlgorithmException {
-        if(cacheDecCipher == null){
-            cacheDecCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
+    private static Cipher getCachedCipher() throws NoSuchPaddingException, NoSuchAlgorithmException {
+        if(cachedCipher == null){
+            cachedCipher = Cipher.getInstance("DES/CBC/PKCS5Padding");
         }
         
-        return cacheDecCipher;
+        return cachedCipher;
     }
     
-    private static String decrypt(String xmlStr) throws UnsupportedEncodingException{
-        byte[] encBuf =  org.apache.commons.codec.binary.Base64.decodeBase64(xmlStr);
+    private static String decrypt(String cipherText) throws UnsupportedEncodingException{
+        byte[] encBuf =  org.apache.commons.codec.binary.Base64.decodeBase64(cipherText);
         byte[] key = new byte[8];
         byte[] iv = new byte[8];
         new SecureRandom().nextBytes(iv);
@@ -136,17 +136,17 @@ public class FileServerEncrypter {
         SecretKeySpec deskey = new SecretKeySpec(key, "DES");
         // 进行初始化
         IvParameterSpec ivParam = new IvParameterSpec(iv);
-        byte[] temp = null;
+        byte[] decryptedBytes = null;
         
         byte[] md5Hash;
         try {
-            temp = desCbcDecrypt(encBuf, deskey, ivParam);
+            decryptedBytes = desCbcDecrypt(encBuf, deskey, ivParam);
         }catch (Exception e) {
             throw new RuntimeException(e);
         }
         try {
-            if(temp != null){
-                md5Hash = md5Hash(temp,16,temp.length-16);
+            if(decryptedBytes != null){
+                md5Hash = md5Hash(decryptedBytes,16,decryptedBytes.length-16);
             }else{
                 md5Hash = null;
             }
@@ -155,12 +155,12 @@ public class FileServerEncrypter {
         }
         if(md5Hash != null){
             for(int i = 0 ; i < md5Hash.length ; i++){
-                if(md5Hash[i] != temp[i]){
+                if(md5Hash[i] != decryptedBytes[i]){
                     throw new RuntimeException("MD5 Check Fail");
                 }
             }
         }
-        return temp != null ? new String(temp,16,temp.length-16,"utf-8"): null;
+        return decryptedBytes != null ? new String(decryptedBytes,16,decryptedBytes.length-16,"utf-8"): null;
     }
 
     private static byte[] md5Hash(byte[] buf,int offset, int length) throws NoSuchAlgorithmException {
@@ -171,23 +171,23 @@ public class FileServerEncrypter {
     
     private static byte[] desCbcDecrypt(byte[] sourceBuf,SecretKeySpec deskey,IvParameterSpec ivParam) throws Exception{
         // 进行解密
-        Cipher cipher = getCacheDecCiphere();
+        Cipher cipher = getCachedCipher();
         cipher.init(Cipher.DECRYPT_MODE, deskey, ivParam);
-        byte[] cipherByte = cipher.doFinal(sourceBuf,0,sourceBuf.length);
-        return cipherByte;
+        byte[] plainByte = cipher.doFinal(sourceBuf,0,sourceBuf.length);
+        return plainByte;
     }
     
     private static byte[] addMD5(byte[] md5Byte,byte[] bodyByte){
         int length = bodyByte.length + md5Byte.length;
-        byte[] resutlByte = new byte[length];
+        byte[] resultByte = new byte[length];
         for(int i = 0 ; i < length ; i++){
             if(i < md5Byte.length){
-                resutlByte[i] = md5Byte[i];
+                resultByte[i] = md5Byte[i];
             }else{
-                resutlByte[i] = bodyByte[i - md5Byte.length];
+                resultByte[i] = bodyByte[i - md5Byte.length];
             }
         }
-        return resutlByte;
+        return resultByte;
     }
     
     private static void getKeyIV(String encryptKey, byte[] key, byte[] iv) {
