@@ -37,6 +37,7 @@ import kd.bos.fileservice.ResolveUtils;
 import kd.bos.fileservice.config.FileServiceConfig;
 import kd.bos.fileservice.config.FileServiceTenantConfig;
 import kd.bos.fileservice.enums.PreviewParams;
+import kd.bos.fileservice.extension.FileServiceExt;
 import kd.bos.fileservice.multiserver.Dispatcher;
 import kd.bos.fileservice.multiserver.DispatcherFactory;
 import kd.bos.fileservice.permission.FilePermissionManager;
@@ -527,16 +528,16 @@ public abstract class AbstractFileService implements FileService {
 
 			Map<String, Object> params = new HashMap<>();
 			Map<String, Object> ret = this.getFileServiceExt().beforeWrite(path, in, userAgent, params);
-			decode = (InputStream) ret.get("returnInputStream");
+			decode = (InputStream) ret.get(FileServiceExt.RETURN_IN);
 			
 			// 租户开关开启时，用文件服务器返回的文件长度设置文件总长度（available()只是估计值）
             if (FileServiceTenantConfig.DOWNLOAD_FILE_SIZE_DEF_ENABLE.getBooleanTenant() && response.getEntity().getContentLength() >= 0) {
                 servletResponse.setHeader("Content-Length", String.valueOf(response.getEntity().getContentLength()));
             }
 			// 扩展返回了文件大小时以其为准
-			if(ret.get("fileSize") != null){
+			if(ret.get(FileServiceExt.FILE_SIZE) != null){
 				
-				servletResponse.setHeader("Content-Length", (String) ret.get("fileSize"));
+				servletResponse.setHeader("Content-Length", (String) ret.get(FileServiceExt.FILE_SIZE));
 			}
             
 			byte[] buffer = new byte[8192];
