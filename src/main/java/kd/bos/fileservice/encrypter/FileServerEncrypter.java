@@ -61,8 +61,7 @@ public class FileServerEncrypter {
                 builder.deleteCharAt((encodeStr.length() - 1) / 2);
             }
             encodeStr = builder.toString();
-            String original = decrypt(encodeStr);
-            return original;
+            return decrypt(encodeStr);
         } catch (Exception ex) {
             throw new RuntimeException("decrypt error,", ex);
         }
@@ -114,8 +113,7 @@ public class FileServerEncrypter {
         // 进行加密
         Cipher cipher = getCachedCipher();
         cipher.init(Cipher.ENCRYPT_MODE, deskey, ivParam);
-        byte[] cipherByte = cipher.doFinal(sourceBuf,0,sourceBuf.length);
-        return cipherByte;
+        return cipher.doFinal(sourceBuf,0,sourceBuf.length);
     }
 
     private static Cipher getCachedCipher() throws NoSuchPaddingException, NoSuchAlgorithmException {
@@ -173,8 +171,7 @@ public class FileServerEncrypter {
         // 进行解密
         Cipher cipher = getCachedCipher();
         cipher.init(Cipher.DECRYPT_MODE, deskey, ivParam);
-        byte[] plainByte = cipher.doFinal(sourceBuf,0,sourceBuf.length);
-        return plainByte;
+        return cipher.doFinal(sourceBuf,0,sourceBuf.length);
     }
     
     private static byte[] addMD5(byte[] md5Byte,byte[] bodyByte){
@@ -191,8 +188,7 @@ public class FileServerEncrypter {
     }
     
     private static void getKeyIV(String encryptKey, byte[] key, byte[] iv) {
-        byte[] buf = null;
-        buf= org.apache.commons.codec.binary.Base64.decodeBase64(encryptKey);
+        byte[] buf = org.apache.commons.codec.binary.Base64.decodeBase64(encryptKey);
         System.arraycopy(buf, 0, key, 0, key.length);
         System.arraycopy(buf, 8, iv, 0, iv.length);
     }
