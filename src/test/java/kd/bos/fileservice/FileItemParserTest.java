@@ -42,13 +42,13 @@ class FileItemParserTest {
 
         FileItem item = FileItemParser.parseHttpRequest(request(entity.getContentType().getValue(), body.toByteArray()),
                 tempDir.getPath());
-
+        // counted right away: a GC during the read below lets DiskFileItem.finalize delete the temp file too
+        assertEquals(1, tempDir.listFiles().length);
         assertEquals("报告.txt", item.getFileName());
         assertEquals("/attach/报告.txt", item.getPath());
         assertTrue(item.isCreateNewFileWhenExists());
         assertEquals("app1|f1|t1|p1", item.getAppId() + "|" + item.getFId() + "|" + item.getType() + "|" + item.getPageId());
         assertArrayEquals(content, IOUtils.toByteArray(item.getInputStream()));
-        assertEquals(1, tempDir.listFiles().length);
         item.close();
         assertEquals(0, tempDir.listFiles().length);
     }
